@@ -1,0 +1,9 @@
+package jp.ne.talsalin.mail.html;
+
+class MarqueeTag {
+    public String behavior;
+
+    public MarqueeTag(String behavior) {
+        this.behavior = behavior;
+    }
+}

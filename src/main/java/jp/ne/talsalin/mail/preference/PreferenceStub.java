@@ -1,0 +1,5 @@
+package jp.ne.talsalin.mail.preference;
+
+class PreferenceStub {
+
+}

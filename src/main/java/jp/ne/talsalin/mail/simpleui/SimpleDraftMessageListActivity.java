@@ -1,0 +1,51 @@
+package jp.ne.talsalin.mail.simpleui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import jp.ne.talsalin.mail.ui.DraftMessageListActivity;
+import jp.ne.talsalin.mail.ui.MessageMainActivity;
+
+/**
+ * シンプルモードでの下書きメールを一覧で表示するActivity
+ */
+public class SimpleDraftMessageListActivity extends DraftMessageListActivity {
+
+	@Override
+	protected Boolean readSimpleModePref() {
+		return Boolean.TRUE;
+	}
+	
+	@Override
+	protected int getFolderIdExtra() {
+		return -3;
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		switch (requestCode) {
+		case 4096:
+			if (resultCode == RESULT_CANCELED) {
+				// メール画面でRESULT_CANCELEDが返る場合は終了する
+				finish();
+			}
+			break;
+		default:
+			super.onActivityResult(requestCode, resultCode, data);
+			break;
+		}
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// メール画面を結果待ちで起動する
+		Intent messageMainIntent = new Intent(this,
+				MessageMainActivity.class).putExtra(
+				"not_launch_from_main_entry", true);
+		startActivityForResult(messageMainIntent,
+				4096);
+	}
+}

@@ -1,0 +1,102 @@
+package jp.ne.talsalin.mail.template;
+
+import a.a.a.a.a.a_2;
+import a.a.a.a.a.f;
+import a.a.a.a.a.i;
+import a.a.a.a.o;
+import a.a.a.a.q;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import b.a.b.a.h;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+
+import jp.ne.talsalin.mail.shiftjis.ShiftJisCharsetProvider;
+
+public class TemplateFile {
+    private Context context;
+    String version;
+    String title;
+    private String subject;
+    private ArrayList<q> entries;
+    f document;
+
+    public TemplateFile(Context context, File file) throws o, IOException {
+        parse(context, new BufferedInputStream(new FileInputStream(file), 8192));
+    }
+
+    final String decodeTitle(String title) {
+        String result = null;
+        if (TextUtils.isEmpty(title)) {
+            result = "untitled";
+        } else {
+            try {
+                // Each char carries one raw byte of the Shift_JIS encoded title
+                byte[] bytes = new byte[title.length()];
+                for (int i = 0; i < title.length(); ++i) {
+                    bytes[i] = (byte) (title.charAt(i) & 0xff);
+                }
+                ShiftJisCharsetProvider provider = new ShiftJisCharsetProvider();
+                Charset charset = provider.charsetForName("shift_JIS");
+                if (charset != null) {
+                    result = charset.decode(ByteBuffer.wrap(bytes)).toString();
+                } else {
+                    result = new String(bytes, "shift_JIS");
+                }
+            } catch (UnsupportedEncodingException e) {
+                Log.e("TemplateMessage", "Failed to decode template title", e);
+                result = title;
+            }
+        }
+        if (TextUtils.isEmpty(result)) {
+            result = "untitled";
+        }
+        return result;
+    }
+
+    private void parse(Context context, BufferedInputStream in) throws o, IOException {
+        this.context = context;
+        a_2.a(this.context.getCacheDir());
+        h mimeStreamParser = new h();
+        TemplateParseListener parseListener = new TemplateParseListener(this);
+        mimeStreamParser.a(parseListener);
+        try {
+            mimeStreamParser.a(in);
+        } catch (RuntimeException e) {
+            if (e.getCause() instanceof o) {
+                throw (o) e.getCause();
+            }
+            throw e;
+        }
+        extractFields();
+    }
+
+    private void extractFields() {
+        ArrayList<q> names = new ArrayList<q>();
+        entries = new ArrayList<q>();
+        i.a(document, names, entries);
+        subject = i.a(names.get(0));
+    }
+
+    public String getTitle() {
+        return TextUtils.isEmpty(title) ? "untitled" : title;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public ArrayList<q> getEntries() {
+        return entries;
+    }
+}

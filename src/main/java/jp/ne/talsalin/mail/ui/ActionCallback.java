@@ -1,0 +1,7 @@
+package jp.ne.talsalin.mail.ui;
+
+public interface ActionCallback {
+
+	public void performAction();
+
+}

@@ -1,0 +1,19 @@
+package jp.ne.talsalin.mail.ui;
+
+import android.content.DialogInterface;
+
+class ClickDismiss11StartListener implements DialogInterface.OnClickListener {
+
+	final MessageMainActivity activity;
+
+	ClickDismiss11StartListener(MessageMainActivity a) {
+		activity = a;
+	 }
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		activity.dismissDialog(11);
+		activity.beginMigration();
+	}
+
+}

@@ -1,0 +1,28 @@
+package jp.ne.talsalin.mail.ui;
+
+import jp.ne.talsalin.mail.model.Attachment;
+
+/**
+ * 編集中のメッセージの状態を保持するクラス
+ *
+ */
+class ComposeDraftState {
+    Attachment attachment;
+    Object data;
+    CharSequence text;
+    boolean sendable;
+    boolean saveable;
+    boolean changed;
+
+    /** コンストラクタ
+     * @param activity ComposeActivity
+     */
+    ComposeDraftState(ComposeActivity activity) {
+        sendable = false;
+        saveable = true;
+        changed = true;
+        this.activity = activity;
+    }
+
+    final ComposeActivity activity;
+}

@@ -1,0 +1,83 @@
+package jp.ne.talsalin.mail.ui;
+
+import android.text.Layout;
+
+class ComposeEditorController implements DecorationListener {
+
+    /** コンストラクタ
+     * @param activity ComposeActivity
+     */
+    ComposeEditorController(ComposeActivity activity) {
+        this.activity = activity;
+    }
+
+    final ComposeActivity activity;
+
+    @Override
+    public void clearDecoration() {
+        activity.toolbarSwitcher.showPrevious();
+    }
+
+    @Override
+    public void setBackgroundColor(int color) {
+        activity.bodyEditor.applyBackgroundColor(color);
+
+    }
+
+    @Override
+    public void setAlignment(Layout.Alignment alignment) {
+        activity.bodyEditor.setAlign(alignment);
+    }
+
+    @Override
+    public void setStyleListener(StyleChangeListener styleStatusListener) {
+        activity.bodyEditor.setOnActionEnabledListener(styleStatusListener);
+    }
+
+    @Override
+    public void setBlink(boolean isEnable) {
+        activity.bodyEditor.setBlinkEffect(isEnable);
+    }
+
+    @Override
+    public void setMarquee(boolean isEnable, int direct) {
+        activity.bodyEditor.setMarqueeEffect(isEnable, direct);
+    }
+
+    @Override
+    public void onDeleteDecoration() {
+        activity.showDialog(2);
+
+    }
+
+    @Override
+    public void setTextColor(int colorId) {
+        activity.bodyEditor.setFontColor(colorId);
+    }
+
+    @Override
+    public void onReset() {
+        activity.bodyEditor.resetStyle();
+
+    }
+
+    @Override
+    public void setHighlightColor(int colorId) {
+        activity.bodyEditor.setFontSize(colorId);
+    }
+
+    @Override
+    public void onApply() {
+        activity.bodyEditor.applyStyle();
+    }
+
+    @Override
+    public void setBorderColor(int colorId) {
+        activity.bodyEditor.setBackgroundColor(colorId);
+    }
+
+    @Override
+    public void onDismiss() {
+        activity.showDialog(3);
+    }
+}

@@ -1,0 +1,5 @@
+package jp.ne.talsalin.mail.ui;
+
+interface CountListener2 {
+    void onCountChanged(int newCount);
+}

@@ -1,0 +1,50 @@
+package jp.ne.talsalin.mail.ui;
+
+import android.view.View;
+import android.view.Window;
+
+/**
+ * タイトルバーを持たないダイアログ形式のリストアクティビティです。
+ */
+public abstract class CustomDialogListActivity extends CustomTitleListActivity {
+
+    /**
+     * {@inheritDoc}
+     * <p>
+     * 何もしません。
+     * </p>
+     */
+    @Override
+    protected void applyTheme() {
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void requestTitleWindow() {
+        requestWindowFeature(Window.FEATURE_LEFT_ICON);
+    }
+
+    /**
+     * {@inheritDoc}
+     * <p>
+     * 常に null を返却します。
+     * </p>
+     */
+    @Override
+    protected View createTitleBar() {
+        return null;
+    }
+
+    /**
+     * {@inheritDoc}
+     * <p>
+     * 何もしません。
+     * </p>
+     */
+    @Override
+    protected void applyTitleStyle() {
+    }
+
+}

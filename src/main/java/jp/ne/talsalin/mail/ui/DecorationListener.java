@@ -1,0 +1,33 @@
+package jp.ne.talsalin.mail.ui;
+
+import android.text.Layout;
+
+public interface DecorationListener {
+
+    void setTextColor(int textColor);
+
+    void setBackgroundColor(int backgroundColor);
+
+    void setHighlightColor(int highlightColor);
+
+    void setBorderColor(int borderColor);
+
+    void setAlignment(Layout.Alignment alignment);
+
+    void setBlink(boolean blink);
+
+    void setMarquee(boolean marquee, int mode);
+
+    void clearDecoration();
+
+    void onReset();
+
+    void onDeleteDecoration();
+
+    void setStyleListener(StyleChangeListener listener);
+
+    void onApply();
+
+    void onDismiss();
+
+}

@@ -1,0 +1,39 @@
+package jp.ne.talsalin.mail.ui;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+class MessageItemClickListener implements AdapterView.OnItemClickListener {
+    final ThreadMessageListActivity activity;
+
+    MessageItemClickListener(ThreadMessageListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View v, int position, long id) {
+        Uri uri = activity.threadAdapter.getUriAt(position);
+
+        if (activity.threadAdapter.isMessageAt(position)) {
+            if (activity.threadAdapter.isDraftAt(position)) {
+                boolean isSent = activity.threadAdapter.isSentAt(position);
+                if (activity.initRecipientsEditor() || !TextUtils.isEmpty(activity.threadAdapter.getRecipientAt(position))) {
+                    activity.openMessageComposer(uri, isSent);
+                } else {
+                    activity.openMessage(uri, isSent, activity.threadAdapter.getTypeAt(position));
+                }
+            } else {
+                if (activity.threadAdapter.getTypeAt(position) == 4) {
+                    activity.pendingUri = activity.threadAdapter.getUriAt(position);
+                    activity.showDialog(4104);
+                }
+            }
+        } else {
+            activity.loadFromUri(uri);
+        }
+        activity.historyList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
+    }
+}

@@ -1,0 +1,5 @@
+package jp.ne.talsalin.mail.ui;
+
+public interface OnDataChangedListener {
+    public void onDataChanged();
+}

@@ -1,0 +1,5 @@
+package jp.ne.talsalin.mail.ui;
+
+public interface OnUpdateListener {
+    public void onUpdate();
+}

@@ -1,0 +1,25 @@
+package jp.ne.talsalin.mail.ui;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+class OpenAttachmentClickListener2 implements android.view.View.OnClickListener {
+	final UnsupportedAttachmentView view;
+
+	OpenAttachmentClickListener2(UnsupportedAttachmentView unsupportedattachmentview) {
+		view = unsupportedattachmentview;
+	}
+
+	public void onClick(View view1) {
+		PackageManager packagemanager = view.context.getPackageManager();
+		Intent intent = new Intent("android.intent.action.VIEW");
+		intent.addFlags(1);
+		intent.setDataAndType(view.attachment.uri, view.attachment.contentType);
+		java.util.List list = packagemanager.queryIntentActivities(intent, 65536);
+		if (list.size() > 0)
+		{
+			view.context.startActivity(intent);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package jp.ne.talsalin.mail.ui;
+
+interface RecipientEditCallback {
+    void addRecipient(CharSequence newRecipient);
+
+    void removeRecipient(CharSequence recipient);
+}

@@ -1,0 +1,17 @@
+package jp.ne.talsalin.mail.ui;
+
+import java.util.Comparator;
+
+/**
+ * Comparator for recipients using SelectRecipientTabsActivity.compareFavorite.
+ * 
+ */
+class RecipientFavoriteComparator implements Comparator {
+    public int compareByFavorite(RecipientRow r1, RecipientRow r2) {
+        return SelectRecipientTabsActivity.compareFavorite(r1, r2);
+    }
+
+    public int compare(Object o1, Object o2) {
+        return compareByFavorite((RecipientRow) o1, (RecipientRow) o2);
+    }
+}

@@ -1,0 +1,6 @@
+package jp.ne.talsalin.mail.ui;
+
+public interface Refreshable2 {
+
+    void refresh();
+}

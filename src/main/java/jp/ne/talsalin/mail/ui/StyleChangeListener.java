@@ -1,0 +1,7 @@
+package jp.ne.talsalin.mail.ui;
+
+public interface StyleChangeListener {
+
+    void onStyleChanged(int style, boolean isOn);
+
+}

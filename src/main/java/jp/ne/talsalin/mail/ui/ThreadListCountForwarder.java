@@ -1,0 +1,14 @@
+package jp.ne.talsalin.mail.ui;
+
+class ThreadListCountForwarder implements CountListener2 {
+    final ThreadListActivity activity;
+
+    ThreadListCountForwarder(ThreadListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCountChanged(int count) {
+        activity.updateEmptyView(count);
+    }
+}

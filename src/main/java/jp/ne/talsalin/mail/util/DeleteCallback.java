@@ -1,0 +1,7 @@
+package jp.ne.talsalin.mail.util;
+
+public interface DeleteCallback {
+
+	void onMessagesDeleted();
+
+}
