@@ -42,7 +42,7 @@ import jp.ne.talsalin.mail.html.spans.AnimatedImageSpan;
 import jp.ne.talsalin.mail.html.spans.RefreshableImageSpan;
 import jp.ne.talsalin.mail.model.Attachment;
 import jp.ne.talsalin.mail.model.ContactInfo;
-import jp.ne.talsalin.mail.model.ContentQueryHelper;
+import jp.ne.talsalin.mail.data.ContentQueryHelper;
 import jp.ne.talsalin.mail.model.MailMessage;
 import jp.ne.talsalin.mail.model.MessageBody;
 import jp.ne.talsalin.mail.provider.AddressUtils;
@@ -56,7 +56,7 @@ import jp.ne.talsalin.mail.ui.EmoticonReplacer;
 import jp.ne.talsalin.mail.util.MessageUtil;
 import jp.ne.talsalin.mail.util.MimeMessageWriter;
 import jp.ne.talsalin.mail.util.PhoneUtils;
-import lib.io.stream.util.StreamCopier;
+import org.apache.commons.io.IOUtils;
 import lib.mail.mime.internal.util.MessageSizeCalculator;
 
 public class WorkingMessage {
@@ -574,7 +574,7 @@ public class WorkingMessage {
                 attachmentFile.createNewFile();
                 in = new FileInputStream(sourceFile);
                 out = new FileOutputStream(attachmentFile);
-                attachment.size = StreamCopier.copy(in, out);
+                attachment.size = IOUtils.copy(in, out);
 
                 attachment.dataId = -1L;
                 attachment.partId = -1L;
@@ -583,8 +583,8 @@ public class WorkingMessage {
             } catch (IOException e) {
                 Log.e(TAG, "IOException caught while create new file", e);
             } finally {
-                StreamCopier.closeQuietly(in);
-                StreamCopier.closeQuietly(out);
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
             }
         }
     }

@@ -24,7 +24,7 @@ import jp.ne.talsalin.mail.html.spans.MarqueeSpan;
 import jp.ne.talsalin.mail.html.spans.RefreshableImageSpan;
 import jp.ne.talsalin.mail.html.spans.RuleSpan;
 import jp.ne.talsalin.mail.icon.SkinResourceManager;
-import jp.ne.talsalin.mail.image.ImageSpanRegistry;
+import jp.ne.talsalin.mail.model.Attachment;
 import jp.ne.talsalin.mail.ui.SizeLimitChecker;
 import jp.ne.talsalin.mail.ui.StyleChangeListener;
 import jp.ne.talsalin.mail.ui.EmoticonReplacer;
@@ -143,23 +143,23 @@ public class RichTextEditor extends EditText {
                         rplSpan = (RefreshableImageSpan)rec.span;
                         drawable = rplSpan.getDrawable();
                         String source = rplSpan.getSource();
-                        ImageSpanRegistry callback = rplSpan.getListener();
+                        Attachment callback = rplSpan.getListener();
                         RefreshableImageSpan newSpan = new RefreshableImageSpan(this, drawable, source, callback, simpleMode);
                         styler.addSpanRecorded(newSpan, _start, _end, rec.flags, true);
                         if(callback != null) {
                             // register this style
-                            callback.register(newSpan);
+                            callback.addSpan(newSpan);
                         }
                     } else if(rec.span instanceof AnimatedImageSpan) {
                         animatedSpan = (AnimatedImageSpan)rec.span;
                         GifDecoder frameSet = animatedSpan.getFrameSet();
                         String source = animatedSpan.getSource();
-                        ImageSpanRegistry callback = animatedSpan.getCallback();
+                        Attachment callback = animatedSpan.getCallback();
                         AnimatedImageSpan newSpan = new AnimatedImageSpan(frameSet, this, source, callback, simpleMode);
                         styler.addSpanRecorded(newSpan, _start, _end, rec.flags, true);
                         if(callback != null) {
                             // register this style
-                            callback.register(newSpan);
+                            callback.addSpan(newSpan);
                         }
                     }
                 }
@@ -215,14 +215,14 @@ public class RichTextEditor extends EditText {
         styler.insertImage(position, image, source, simpleMode);
     }
 
-    public void insertDrawable(Drawable drawable, ImageSpanRegistry callback) {
+    public void insertDrawable(Drawable drawable, Attachment callback) {
         if(!hasSelection() && hasFocus()) {
             int position = getSelectionStart();
             styler.insertContentImage(position, drawable, callback, simpleMode);
         }
     }
 
-    public void insertPictogram(GifDecoder frameSet, ImageSpanRegistry callback) {
+    public void insertPictogram(GifDecoder frameSet, Attachment callback) {
         if(!hasSelection() && hasFocus()) {
             int position = getSelectionStart();
             styler.insertMailImage(position, frameSet, this, callback, simpleMode);

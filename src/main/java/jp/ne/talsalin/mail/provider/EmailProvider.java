@@ -52,7 +52,7 @@ public class EmailProvider extends ContentProvider {
 
     private static final String[] TABLE_NAMES = {"Message", "Attachment", "Body",
             "ServerStorag", "Address", "RecentRecipient", "Folder", "Threads", "recent_pictograms", "CanonicalAddress", "DeliveryReport",
-            "Rules", "Template" };
+            "Rules", "Template", null /* SMS */, "Task" };
 
     private static final int MESSAGE_BASE = 0x0000;
     private static final int ATTACHMENT_BASE = 0x1000;
@@ -68,6 +68,7 @@ public class EmailProvider extends ContentProvider {
     private static final int RULES_BASE = 0xB000;
     private static final int TEMPLATE_BASE = 0xC000;
     private static final int SMS_BASE = 0xD000;
+    private static final int TASK_BASE = 0xE000;
 
     private static final int MESSAGE = MESSAGE_BASE + 0;
     private static final int MESSAGE_ID = MESSAGE_BASE + 1;
@@ -144,6 +145,10 @@ public class EmailProvider extends ContentProvider {
     private static final int ICC = SMS_BASE + 3;
     private static final int ICC_ID = SMS_BASE + 4;
     private static final int ICC_ADDRESS = SMS_BASE + 5;
+
+    // Transaction status records
+    private static final int TASK = TASK_BASE + 0;
+    private static final int TASK_ID = TASK_BASE + 1;
 
     // Marks a thread or folder id that is not known
     private static final long NO_ID = -268435456L;
@@ -265,6 +270,10 @@ public class EmailProvider extends ContentProvider {
         URI_MATCHER.addURI(AUTHORITY, "icc", ICC);
         URI_MATCHER.addURI(AUTHORITY, "icc/#", ICC_ID);
         URI_MATCHER.addURI(AUTHORITY, "icc/address/#", ICC_ADDRESS);
+
+        // Task
+        URI_MATCHER.addURI(AUTHORITY, "task", TASK);
+        URI_MATCHER.addURI(AUTHORITY, "task/#", TASK_ID);
 
         // Message Query Projection
         MESSAGE_PROJECTION_MAP = new HashMap();
@@ -558,7 +567,7 @@ public class EmailProvider extends ContentProvider {
         return threadId;
     }
 
-    private long insertAddress(SQLiteDatabase sqldb, ContentValues address) {
+    long insertAddress(SQLiteDatabase sqldb, ContentValues address) {
         Long messageId = address.getAsLong("msg_id");
 
         if (messageId == null) {
@@ -665,7 +674,7 @@ public class EmailProvider extends ContentProvider {
         return cursor;
     }
 
-    private synchronized Cursor queryThreadId(SQLiteDatabase qdb, List<String> recipients, boolean isSpam) {
+    synchronized Cursor queryThreadId(SQLiteDatabase qdb, List<String> recipients, boolean isSpam) {
         String recipientIds = joinThreadIds(qdb, recipients);
 
         Cursor threadCursor;
@@ -699,7 +708,7 @@ public class EmailProvider extends ContentProvider {
         return threadCursor;
     }
 
-    private Cursor queryAddresses(SQLiteDatabase db, String[] projection, String selection,
+    Cursor queryAddresses(SQLiteDatabase db, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("Address join CanonicalAddress on Address.address_id=CanonicalAddress._id");
@@ -1069,6 +1078,14 @@ public class EmailProvider extends ContentProvider {
         return new File(path);
     }
 
+    public static File fileFromPath(Context context, String path) {
+        return getAttachmentFileFromPath(context, path);
+    }
+
+    public static File getCacheFile(Context context, String fileName) {
+        return getAttachmentFile(context, fileName);
+    }
+
     private void logQuery(String tag, int match, Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         Log.v(TAG, "query " + tag + " : uri=" + uri + ", match is " + match);
@@ -1314,6 +1331,11 @@ public class EmailProvider extends ContentProvider {
         }
     }
 
+    static void createTaskTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS Task (_id INTEGER PRIMARY KEY,type INTEGER,status INTEGER,"
+                + "content_id INTEGER,progress INTEGER DEFAULT 0,max_progress INTEGER DEFAULT 0);");
+    }
+
     // Keeps the thread date at the newest message's time stamp
     static void createThreadTriggers(SQLiteDatabase db) {
         db.execSQL("CREATE TRIGGER update_thread_on_delete AFTER DELETE ON Message BEGIN "
@@ -1401,6 +1423,7 @@ public class EmailProvider extends ContentProvider {
                 case CANONICALADDRESS:
                 case DELIVERY_REPORT:
                 case RULES:
+                case TASK:
                     count = qdb.delete(TABLE_NAMES[table], selection, selectionArgs);
                     break;
                 case ATTACHMENT_ID:
@@ -1413,6 +1436,7 @@ public class EmailProvider extends ContentProvider {
                 case CANONICALADDRESS_ID:
                 case DELIVERY_REPORT_ID:
                 case RULES_ID:
+                case TASK_ID:
                     id = uri.getPathSegments().get(1);
                     if (uriType == MESSAGE_ID) {
                         oldThreadId = updateThreadMessageCount(qdb, Long.parseLong(id), UPDATE_TYPE_DELETE);
@@ -1588,6 +1612,7 @@ public class EmailProvider extends ContentProvider {
             case DELIVERY_REPORT:
             case RULES:
             case TEMPLATE:
+            case TASK:
                 id = db.insert(TABLE_NAMES[table], "foo", values);
                 target = ContentUris.withAppendedId(uri, id);
                 break;
@@ -1795,6 +1820,7 @@ public class EmailProvider extends ContentProvider {
             case CANONICALADDRESS:
             case RULES:
             case TEMPLATE:
+            case TASK:
                 c = qdb.query(TABLE_NAMES[table], projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
@@ -1956,7 +1982,8 @@ public class EmailProvider extends ContentProvider {
             case THREAD_ID:
             case CANONICALADDRESS_ID:
             case DELIVERY_REPORT_ID:
-            case RULES_ID: {
+            case RULES_ID:
+            case TASK_ID: {
                 String id = uri.getPathSegments().get(1);
                 if (uriType == MESSAGE_ID && !skipRefresh) {
                     Cursor c = qdb.query("Message",
@@ -2128,11 +2155,11 @@ public class EmailProvider extends ContentProvider {
         return count;
     }
 
-    private void refreshAll(SQLiteDatabase qdb, RefreshFlags info) {
+    void refreshAll(SQLiteDatabase qdb, RefreshFlags info) {
         refreshMessageStats(qdb, info);
     }
 
-    private void notifyWidgetUpdate(int uriKind) {
+    void notifyWidgetUpdate(int uriKind) {
         switch (uriKind) {
             case MESSAGE:
             case MESSAGE_ID:
@@ -2183,7 +2210,7 @@ public class EmailProvider extends ContentProvider {
     private int deleteIccMessage(String indexOnIcc) {
         SmsIccReader iccReader = new SmsIccReader();
         try {
-            return iccReader.deleteMessageOnIcc(Integer.parseInt(indexOnIcc)) ? 1 : 0;
+            return iccReader.deleteIccMessage(Integer.parseInt(indexOnIcc)) ? 1 : 0;
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Bad SMS ICC ID: " + indexOnIcc);
         } finally {

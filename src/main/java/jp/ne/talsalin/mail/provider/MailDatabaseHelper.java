@@ -32,10 +32,10 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import a.c.a.a.a.b_2;
-import a.c.a.a.a.i;
-import a.c.a.a.a.l;
-import a.c.a.a.a.m;
+import com.google.android.mms.pdu.CharacterSets;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.PduPart;
 import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.restore.RestoreHelper;
 import jp.ne.talsalin.mail.model.Attachment;
@@ -60,7 +60,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
     Context context;
     
     MailDatabaseHelper(EmailProvider emailProvider, Context context, String name) {
-        super(context, name, null, 42);
+        super(context, name, null, 43);
         folderIds = new HashMap();
         regroupStopped = false;
         copyAborted = false;
@@ -126,7 +126,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
             else
             try
             {
-                String canonicalName = b_2.a(charsetId);
+                String canonicalName = CharacterSets.getMimeName(charsetId);
                 if(17 == charsetId)
                 {
                     Charset charset = (new ShiftJisCharsetProvider()).charsetForName(canonicalName);
@@ -447,7 +447,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         {
             contact.messageId = messageId;
             ContentValues insertValues = contact.toContentValues();
-            contact.contactId = EmailProvider.access$000(provider, targetDb, insertValues);
+            contact.contactId = provider.insertAddress(targetDb, insertValues);
         }
     }
 
@@ -599,24 +599,24 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                     readBytes = bodyIn.read(orgData);
                 } while(readBytes > 0);
                 in = new ByteArrayInputStream(orgData);
-                i mime = l.b(in);
+                PduBody mime = new PartParser().parseParts(in);
                 
-                for(int i = 0; i < mime.a(); i++) {
-                    m part = mime.a(i);
+                for(int i = 0; i < mime.getPartsNum(); i++) {
+                    PduPart part = mime.getPart(i);
                     if(part == null)
                         continue;
-                    String ctype = new String(part.e());
-                    int charset = part.c();
+                    String ctype = new String(part.getContentType());
+                    int charset = part.getCharset();
                     
                     if("application/vnd.wap.multipart.alternative".equals(contentType))
                     {
                         if("text/plain".equals(ctype))
                         {
-                            mailMessage.textContent = decodeText(part.a(), charset);
+                            mailMessage.textContent = decodeText(part.getData(), charset);
                         } else
                         if("text/html".equals(ctype))
                         {
-                            mailMessage.htmlContent = decodeText(part.a(), charset);
+                            mailMessage.htmlContent = decodeText(part.getData(), charset);
                         }
                         continue;
                     }
@@ -624,35 +624,35 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                         continue;
                     if("text/plain".equals(ctype))
                     {
-                        mailMessage.textContent = decodeText(part.a(), charset);
+                        mailMessage.textContent = decodeText(part.getData(), charset);
                         continue;
                     }
                     if("text/html".equals(ctype))
                     {
-                        mailMessage.htmlContent = decodeText(part.a(), charset);
+                        mailMessage.htmlContent = decodeText(part.getData(), charset);
                         continue;
                     }
                     if("application/vnd.wap.multipart.alternative".equals(ctype))
                     {
-                        loadMultipartBody(mailMessage, part.a());
+                        loadMultipartBody(mailMessage, part.getData());
                         continue;
                     }
                     Attachment attachment = new Attachment();
                     attachment.contentType = ctype;
-                    byte source[] = part.h();
+                    byte source[] = part.getFilename();
                     if(source == null)
-                        source = part.g();
+                        source = part.getName();
                     if(source == null)
-                        source = part.d();
+                        source = part.getContentLocation();
                     if(source == null)
                         attachment.fileName = "default_file_name";
                     else
                         attachment.fileName = new String(source);
-                    if(part.a() == null)
+                    if(part.getData() == null)
                         continue;
-                    if(part.a().length == 0)
+                    if(part.getData().length == 0)
                         continue;
-                    ByteArrayInputStream bis = new ByteArrayInputStream(part.a());
+                    ByteArrayInputStream bis = new ByteArrayInputStream(part.getData());
                     try {
                         MimePartLoader.load(provider.getContext(), bis, attachment);
                         mailMessage.attachments.add(attachment);
@@ -687,19 +687,19 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
             ByteArrayInputStream in = null;
             try {
                 in = new ByteArrayInputStream(body);
-                i mime = l.b(in);
-                for(int i = 0; i < mime.a(); i++)
+                PduBody mime = new PartParser().parseParts(in);
+                for(int i = 0; i < mime.getPartsNum(); i++)
                 {
-                    m part = mime.a(i);
-                    String ctype = new String(part.e());
-                    int charset = part.c();
+                    PduPart part = mime.getPart(i);
+                    String ctype = new String(part.getContentType());
+                    int charset = part.getCharset();
                     if("text/plain".equals(ctype))
                     {
-                        mailMessage.textContent = decodeText(part.a(), charset);
+                        mailMessage.textContent = decodeText(part.getData(), charset);
                     } else
                     if("text/html".equals(ctype))
                     {
-                        mailMessage.htmlContent = decodeText(part.a(), charset);
+                        mailMessage.htmlContent = decodeText(part.getData(), charset);
                     }
                 }
                 
@@ -1055,7 +1055,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
             ContactInfo to = (ContactInfo)iterator.next();
             to.messageId = messageId;
             ContentValues insertValues = to.toContentValues();
-            to.contactId = EmailProvider.access$000(provider, targetDb, insertValues);
+            to.contactId = provider.insertAddress(targetDb, insertValues);
         } while(true);
     }
 
@@ -1067,7 +1067,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         for(Iterator iterator = addresses.iterator(); iterator.hasNext(); addressList.add(address))
             address = (String)iterator.next();
 
-        Cursor cursor = EmailProvider.access$100(provider, db, addressList, mailMessage.folderId == -5L);
+        Cursor cursor = provider.queryThreadId(db, addressList, mailMessage.folderId == -5L);
         if(cursor != null)
             try
             {
@@ -1274,7 +1274,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
             {
                 cursor.close();
             }
-        cursor = EmailProvider.access$200(provider, db, AddressContract.PROJECTION, "msg_id=" + mailmessage.messageId + " AND " + "address_type" + "=" + 0, null, null);
+        cursor = provider.queryAddresses(db, AddressContract.PROJECTION, "msg_id=" + mailmessage.messageId + " AND " + "address_type" + "=" + 0, null, null);
         if(cursor != null)
             try
             {
@@ -1292,8 +1292,8 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
 
     private void createIndexes(SQLiteDatabase db)
     {
-        db.execSQL(EmailProvider.createDropIndexSql("Message", "syncServerId"));
-        db.execSQL(EmailProvider.createDropIndexSql("Threads", "_id"));
+        db.execSQL(EmailProvider.dropIndexSql("Message", "syncServerId"));
+        db.execSQL(EmailProvider.dropIndexSql("Threads", "_id"));
         db.execSQL(EmailProvider.createIndexSql("Address", "msg_id"));
         db.execSQL(EmailProvider.createIndexSql("DeliveryReport", "address_id"));
         db.execSQL(EmailProvider.createIndexSql("RecentRecipient", "last_used_time"));
@@ -1313,8 +1313,8 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
     private void addHasDraftColumn(SQLiteDatabase db) {
         db.execSQL(EmailProvider.addColumnSql("Threads", "has_draft", "INTEGER"));
         RefreshFlags flags = new RefreshFlags(false, null);
-        flags.refreshAll = true;
-        EmailProvider.access$600(provider, db, flags);
+        flags.all = true;
+        provider.refreshAll(db, flags);
     }
 
     private void deleteParts() {
@@ -1339,8 +1339,8 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         int updated = db.update("Message", values, "folderId=0", null);
         if(updated > 0) {
             RefreshFlags flags = new RefreshFlags(false, null);
-            flags.refreshAll = true;
-            EmailProvider.access$600(provider, db, flags);
+            flags.all = true;
+            provider.refreshAll(db, flags);
         }
     }
 
@@ -1392,7 +1392,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         {
             if(cursor != null)
                 cursor.close();
-            EmailProvider.access$900(provider, db, EmailProvider.REFRESH_ALL);
+            provider.refreshThreadState(db);
             if(!regroupStopped)
             {
                 SharedPreferences sharedpreferences1 = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1418,6 +1418,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS DeliveryReport");
         db.execSQL("DROP TABLE IF EXISTS Rules");
         db.execSQL("DROP TABLE IF EXISTS Template");
+        db.execSQL("DROP TABLE IF EXISTS Task");
     }
 
     void registerCopyStopReceiver() {
@@ -1484,7 +1485,8 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         EmailProvider.createDeliveryReportTable(db);
         EmailProvider.createTemplateTable(db);
         EmailProvider.createThreadTriggers(db);
-        EmailProvider.access$400(provider, 0);
+        EmailProvider.createTaskTable(db);
+        provider.notifyWidgetUpdate(0);
     }
 
     @Override
@@ -1503,6 +1505,9 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
             Log.e("EmailProvider", "Destroying all old data.");
             dropAllTables(db);
             onCreate(db);
+            break;
+
+        case 42:
             break;
 
         case 41:
@@ -1546,7 +1551,18 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
             updateSnippets(db);
             break;
         }
-        
+        EmailProvider.createTaskTable(db);
     }
 
+    // Exposes PduParser's protected parseParts.
+    private static final class PartParser extends PduParser {
+        PartParser() {
+            super(new byte[0], false);
+        }
+
+        @Override
+        protected PduBody parseParts(ByteArrayInputStream in) {
+            return super.parseParts(in);
+        }
+    }
 }

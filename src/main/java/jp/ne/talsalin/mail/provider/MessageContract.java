@@ -6,6 +6,8 @@ import android.provider.BaseColumns;
 public final class MessageContract extends MessageUris implements
 		MessageColumns {
 	public static final Uri messageUri = Uri.parse(baseUri + "/message");
+	public static final Uri CONTENT_URI = messageUri;
+	public static final Uri MESSAGE_URI = messageUri;
 	public static final Uri smsUri = Uri.parse(baseUri + "/sms");
 	public static final Uri queuedSmsUri = Uri.parse(baseUri + "/sms/queued");
 	public static final Uri firstQueuedSmsUri = Uri.parse(baseUri + "/sms/queued/first");
@@ -44,6 +46,8 @@ public final class MessageContract extends MessageUris implements
 		MessageColumns.RETRY_COUNT,
 		MessageColumns.RETRY_AT
 	};
+	public static final String[] CONTENT_PROJECTION = messageColumns;
+	public static final String[] PROJECTION = messageColumns;
 	public static final String[] idColumns = {
 		BaseColumns._ID
 	};

@@ -448,7 +448,7 @@ public class RestoreHelper {
                 returned = context.getString(R.string.internal_restore_finish_failed);
             } finally {
                 // Close reader.
-                b.a.a.a.b_2.a(reader);
+                org.apache.commons.io.IOUtils.closeQuietly(reader);
             }
 
             if (sink != null) {
@@ -529,7 +529,7 @@ public class RestoreHelper {
             returned = context.getString(R.string.external_restore_finish_failed);
         } finally {
             // Close reader.
-            b.a.a.a.b_2.a(reader);
+            org.apache.commons.io.IOUtils.closeQuietly(reader);
         }
 
         sink.onRestoreComplete();

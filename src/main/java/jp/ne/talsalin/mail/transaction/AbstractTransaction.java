@@ -10,7 +10,7 @@ import mailstore.core.mime.store.MessageException;
 import mailstore.core.mime.store.RemoteMessage;
 import jp.ne.talsalin.mail.AppException;
 import jp.ne.talsalin.mail.data.ContentQueryHelper;
-import jp.ne.talsalin.mail.data.MailMessage;
+import jp.ne.talsalin.mail.model.MailMessage;
 import jp.ne.talsalin.mail.provider.BodyContract;
 import jp.ne.talsalin.mail.rule.RuleManager;
 

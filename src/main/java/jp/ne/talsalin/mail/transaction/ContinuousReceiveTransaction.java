@@ -19,9 +19,9 @@ import mailstore.core.mime.store.MessageException;
 import mailstore.core.mime.store.Part;
 import mailstore.core.mime.store.RemoteMessage;
 import mailstore.core.mime.store.util.PartCollector;
-import jp.ne.talsalin.mail.data.Attachment;
+import jp.ne.talsalin.mail.model.Attachment;
 import jp.ne.talsalin.mail.data.ContentQueryHelper;
-import jp.ne.talsalin.mail.data.MailMessage;
+import jp.ne.talsalin.mail.model.MailMessage;
 import jp.ne.talsalin.mail.provider.AttachmentContract;
 
 public class ContinuousReceiveTransaction extends AbstractTransaction {

@@ -17,10 +17,10 @@ import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.util.Log;
 
-import jp.ne.talsalin.mail.data.ContactInfo;
+import jp.ne.talsalin.mail.model.ContactInfo;
 import jp.ne.talsalin.mail.data.ContentQueryHelper;
-import jp.ne.talsalin.mail.data.MailMessage;
-import jp.ne.talsalin.mail.data.MessageBody;
+import jp.ne.talsalin.mail.model.MailMessage;
+import jp.ne.talsalin.mail.model.MessageBody;
 import jp.ne.talsalin.mail.provider.AddressContract;
 import jp.ne.talsalin.mail.provider.AddressUris;
 import jp.ne.talsalin.mail.provider.EmailProvider;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import java.util.Iterator;
 
 import jp.ne.talsalin.mail.R;
-import jp.ne.talsalin.mail.data.Attachment;
+import jp.ne.talsalin.mail.model.Attachment;
 import jp.ne.talsalin.mail.util.MessageUtil;
 
 class AttachmentStorageChecker implements ActionCallback {

@@ -17,7 +17,7 @@ import android.util.Log;
 import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.rule.RuleManager;
 import jp.ne.talsalin.mail.model.ContactInfo;
-import jp.ne.talsalin.mail.model.ContentQueryHelper;
+import jp.ne.talsalin.mail.data.ContentQueryHelper;
 import jp.ne.talsalin.mail.model.MailMessage;
 import jp.ne.talsalin.mail.model.MessageBody;
 import jp.ne.talsalin.mail.provider.EmailProvider;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ne.talsalin.mail.R;
-import jp.ne.talsalin.mail.message.MailMessage;
+import jp.ne.talsalin.mail.model.MailMessage;
 import jp.ne.talsalin.mail.transaction.NotificationHelper;
 
 /**

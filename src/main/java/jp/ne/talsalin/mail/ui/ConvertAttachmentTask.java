@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.widget.Toast;
 
 import jp.ne.talsalin.mail.R;
-import jp.ne.talsalin.mail.attachment.Attachment;
+import jp.ne.talsalin.mail.model.Attachment;
 
 class ConvertAttachmentTask extends AttachmentLoadTask {
 

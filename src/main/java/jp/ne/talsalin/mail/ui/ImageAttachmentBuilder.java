@@ -15,9 +15,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import vendor.io.stream.util.StreamCopier;
+import org.apache.commons.io.IOUtils;
 import jp.ne.talsalin.mail.R;
-import jp.ne.talsalin.mail.data.Attachment;
+import jp.ne.talsalin.mail.model.Attachment;
 import jp.ne.talsalin.mail.data.ContentQueryHelper;
 import jp.ne.talsalin.mail.gif.GifDecoder;
 import jp.ne.talsalin.mail.provider.EmailProvider;
@@ -230,7 +230,7 @@ public class ImageAttachmentBuilder {
                 file = EmailProvider.getAttachmentFile(context, System.currentTimeMillis() + info.name);
                 file.createNewFile();
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                info.size = StreamCopier.copy(in, fileOutputStream);
+                info.size = IOUtils.copy(in, fileOutputStream);
                 fileOutputStream.close();
             }
 

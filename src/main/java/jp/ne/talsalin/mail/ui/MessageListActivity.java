@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.MailConfig;
-import jp.ne.talsalin.mail.contact.ContactInfo;
+import jp.ne.talsalin.mail.model.ContactInfo;
 import jp.ne.talsalin.mail.provider.MailUris;
 import jp.ne.talsalin.mail.provider.MessageContract;
 import jp.ne.talsalin.mail.icon.SkinResourceManager;

@@ -57,8 +57,8 @@ import jp.ne.talsalin.mail.util.MessageUtil;
 import jp.ne.talsalin.mail.util.MimeMessageWriter;
 import jp.ne.talsalin.mail.util.SdCardUtils;
 import shared.io.file.cache.util.CacheCleaner;
-import support.io.file.util.DirectorySizes;
-import support.io.file.util.StreamCopier;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class MessageMainActivity extends CustomTitleActivity {
 	private static final String TAG = "MessageMainActivity";
@@ -221,7 +221,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 	 */
 	private long computeRequiredStorage() {
 		return MailConfig.getMaxUploadBytes()
-				+ DirectorySizes.sizeOf(getDir("parts",
+				+ FileUtils.sizeOf(getDir("parts",
 						Context.MODE_PRIVATE))
 				+ getDatabasePath("mmssms.db").length();
 	}
@@ -519,7 +519,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 			} catch (IOException e) {
 				Log.e(TAG, "IOException caught", e);
 			} finally {
-				StreamCopier.closeQuietly(input);
+				IOUtils.closeQuietly(input);
 			}
 
 		}

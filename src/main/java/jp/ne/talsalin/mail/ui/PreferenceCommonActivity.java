@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.ne.talsalin.mail.R;
-import jp.ne.talsalin.mail.content.ContentQueryHelper;
+import jp.ne.talsalin.mail.data.ContentQueryHelper;
 import jp.ne.talsalin.mail.icon.SkinResourceManager;
 import jp.ne.talsalin.mail.preference.FontSizeListPreference;
 import jp.ne.talsalin.mail.preference.VibrateListPreference;
@@ -1440,7 +1440,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
 
     private long getDatabaseSize() {
         File dbFile = getDatabasePath("db_att");
-        long size = dbFile.exists() ? b.a.a.a.a_2.a(dbFile) : 0;
+        long size = dbFile.exists() ? org.apache.commons.io.FileUtils.sizeOf(dbFile) : 0;
         size += getDatabasePath("DecoreMailProvider.db").length();
         return size;
     }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import jp.ne.talsalin.mail.R;
-import jp.ne.talsalin.mail.db.ContentResolverUtils;
+import jp.ne.talsalin.mail.data.ContentQueryHelper;
 import jp.ne.talsalin.mail.provider.TemplateContract;
 import jp.ne.talsalin.mail.icon.SkinResourceManager;
 import jp.ne.talsalin.mail.util.SdCardUtils;
@@ -63,7 +63,7 @@ public class TemplateActivity extends CustomDialogActivity {
         String title = adapter.getTitleAt(position);
         adapter.evictPreviewAt(position);
         Uri uri = adapter.getUriAt(position);
-        ContentResolverUtils.delete(this, getContentResolver(), uri, null, null);
+        ContentQueryHelper.delete(this, getContentResolver(), uri, null, null);
         Toast.makeText(this, getString(R.string.template_delete_toast, title), Toast.LENGTH_SHORT).show();
 
         if (Configuration.ORIENTATION_PORTRAIT == orientation) {
@@ -215,7 +215,7 @@ public class TemplateActivity extends CustomDialogActivity {
         ContentValues values = new ContentValues(1);
         values.put("last_used_time", System.currentTimeMillis());
         Uri uri = adapter.getUriAt(position);
-        ContentResolverUtils.update(this, getContentResolver(), uri, values, null, null);
+        ContentQueryHelper.update(this, getContentResolver(), uri, values, null, null);
         finish();
     }
 

@@ -120,7 +120,7 @@ public class ThreadListActivity extends BaseModeActivity implements DataChangeLi
         }
         setProgressVisible(true);
         deleteHandler.startQuery(256,
-                null, ThreadRegroupUris.regroupUri, PROJECTION, query, null,
+                null, ThreadRegroupUris.CONTENT_URI, PROJECTION, query, null,
                 "date desc");
     }
 

@@ -42,7 +42,7 @@ import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.data.Contact;
 import jp.ne.talsalin.mail.data.ContactUpdateListener;
 import jp.ne.talsalin.mail.draft.WorkingMessage;
-import jp.ne.talsalin.mail.db.DbUtils;
+import jp.ne.talsalin.mail.data.ContentQueryHelper;
 import jp.ne.talsalin.mail.html.RichTextEditor;
 import jp.ne.talsalin.mail.provider.Messages;
 import jp.ne.talsalin.mail.provider.Recipients;
@@ -310,7 +310,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements Contac
         String DRAFT_DATA_COLUMN_STATUS = "status";
         ContentValues values = new ContentValues(1);
         values.put(DRAFT_DATA_COLUMN_STATUS, Integer.valueOf(updateStatus));
-        DbUtils.update(this, this.getContentResolver(), uri, values, (String)null, (String[])null);
+        ContentQueryHelper.update(this, this.getContentResolver(), uri, values, (String)null, (String[])null);
     }
 
     private void openMessageComposer(Uri uri, boolean message_type) {

@@ -15,8 +15,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import vendor.io.stream.util.StreamCopier;
-import jp.ne.talsalin.mail.data.Attachment;
+import org.apache.commons.io.IOUtils;
+import jp.ne.talsalin.mail.model.Attachment;
 import jp.ne.talsalin.mail.data.ContentQueryHelper;
 import jp.ne.talsalin.mail.provider.EmailProvider;
 import jp.ne.talsalin.mail.util.MessageUtil;
@@ -114,7 +114,7 @@ public class UriAttachmentLoader {
 			file = EmailProvider.getAttachmentFile(context, System.currentTimeMillis() + attach.name);
 			file.createNewFile();
 			fileOutputStream = new FileOutputStream(file);
-            attach.size = StreamCopier.copy(in, fileOutputStream);
+            attach.size = IOUtils.copy(in, fileOutputStream);
 			attach.filePath = file.getAbsolutePath();
 			
 		}

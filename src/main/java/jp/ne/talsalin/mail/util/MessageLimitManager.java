@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 
 import jp.ne.talsalin.mail.MailConfig;
-import jp.ne.talsalin.mail.database.ContentQueryHelper;
+import jp.ne.talsalin.mail.data.ContentQueryHelper;
 import jp.ne.talsalin.mail.provider.MessageContract;
 
 public class MessageLimitManager {

@@ -79,10 +79,10 @@ import jp.ne.talsalin.mail.WcmMailApp;
 import jp.ne.talsalin.mail.restore.VMessage;
 import jp.ne.talsalin.mail.draft.RecipientAddress;
 import jp.ne.talsalin.mail.draft.WorkingMessage;
-import jp.ne.talsalin.mail.data.Attachment;
-import jp.ne.talsalin.mail.data.ContactInfo;
+import jp.ne.talsalin.mail.model.Attachment;
+import jp.ne.talsalin.mail.model.ContactInfo;
 import jp.ne.talsalin.mail.data.ContentQueryHelper;
-import jp.ne.talsalin.mail.data.MailMessage;
+import jp.ne.talsalin.mail.model.MailMessage;
 import jp.ne.talsalin.mail.html.HtmlTextUtils;
 import jp.ne.talsalin.mail.html.RichTextEditor;
 import jp.ne.talsalin.mail.icon.SkinResourceManager;
@@ -135,7 +135,7 @@ public class MessageUtil {
         } catch (final IOException e) {
             Log.e(TAG, e.getMessage(), e);
         } finally {
-            b.a.a.a.b_2.a(fos);
+            org.apache.commons.io.IOUtils.closeQuietly(fos);
         }
         return size;
     }
@@ -576,7 +576,7 @@ public class MessageUtil {
             }
             return dest;
         } finally {
-            b.a.a.a.b_2.a(inputStream);
+            org.apache.commons.io.IOUtils.closeQuietly(inputStream);
         }
     }
 
@@ -1059,7 +1059,7 @@ public class MessageUtil {
     }
 
     public static void restartActivityIfModeChanged(final Activity activity, final boolean isSimpleMode) {
-        final Boolean flagSet = WcmMailApp.getFlagSet(Integer.valueOf(activity.getTaskId()));
+        final Boolean flagSet = WcmMailApp.getFlag(Integer.valueOf(activity.getTaskId()));
         if (isSimpleMode != flagSet.booleanValue()) {
             activity.finish();
             if (activity.isTaskRoot()) {
@@ -1879,7 +1879,7 @@ public class MessageUtil {
         while (it.hasNext()) {
             final ActivityManager.RunningTaskInfo task = (ActivityManager.RunningTaskInfo) it.next();
             if (!task.baseActivity.getPackageName().equals(context.getPackageName())) continue;
-            if (WcmMailApp.getTaskMode(task.id) != null) {
+            if (WcmMailApp.getFlag(task.id) != null) {
                 isForeground = true;
                 break;
             }
@@ -2120,7 +2120,7 @@ public class MessageUtil {
             valueForSms.put("last_used_time", Long.valueOf(date));
             valueForSms.put("type", Integer.valueOf(1));
 
-            ContentQueryHelper.update(context, context.getContentResolver(), RecentRecipientContract.CONTENT_URI, valueForSms, "phone_number=?", new String[] { contact });
+            ContentQueryHelper.update(context, context.getContentResolver(), RecentRecipientContract.CONTENT_URI, valueForSms, contact, null);
         }
     }
 

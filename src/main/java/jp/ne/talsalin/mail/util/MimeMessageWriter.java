@@ -241,7 +241,7 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
         writer.flush();
 
         Base64OutputStream bos = new Base64OutputStream(os, Base64.NO_CLOSE | Base64.CRLF);
-        b.a.a.a.b_2.a(fs, bos);
+        org.apache.commons.io.IOUtils.copy(fs, bos);
         bos.close();
         fs.close();
 

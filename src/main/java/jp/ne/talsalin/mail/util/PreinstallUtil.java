@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.Set;
 
-import b.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.icon.SkinConfig;
 import jp.ne.talsalin.mail.icon.SkinResourceManager;
@@ -409,12 +409,12 @@ public class PreinstallUtil {
 					try {
 						in = asset.open(srcDir + fileName);
 						out = new FileOutputStream(destDir + fileName);
-						b_2.a(in, out);
+						IOUtils.copy(in, out);
 					} catch (IOException e) {
 						Log.e(TAG, "IOException caught", e);
 					} finally {
-						b_2.a(in);
-						b_2.a(out);
+						IOUtils.closeQuietly(in);
+						IOUtils.closeQuietly(out);
 					}
 				}
 			}

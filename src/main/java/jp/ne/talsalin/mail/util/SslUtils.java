@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import ext.commons.io.stream.StreamCopier;
+import org.apache.commons.io.IOUtils;
 import mail.common.lib.core.SecureConnectionException;
 
 public class SslUtils {
@@ -69,7 +69,7 @@ public class SslUtils {
         } catch (Exception e) {
             throw new IOException("Create SSL socket failed");
         } finally {
-            StreamCopier.closeStream(in);
+            IOUtils.closeQuietly(in);
         }
     }
 

@@ -118,7 +118,7 @@ public class TemplateUtil {
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(f);
-                b.a.a.a.b_2.a(multi.h().a(), fos);
+                org.apache.commons.io.IOUtils.copy(multi.h().a(), fos);
             } catch(FileNotFoundException e) {
                 Log.d(TAG, "FileNotFoundException when creating temp inline image file.", e);
                 continue;

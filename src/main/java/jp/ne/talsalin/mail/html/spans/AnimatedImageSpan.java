@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import jp.ne.talsalin.mail.content.Attachment;
-import jp.ne.talsalin.mail.content.SourcedSpan;
+import jp.ne.talsalin.mail.model.Attachment;
+import jp.ne.talsalin.mail.model.SourcedSpan;
 import jp.ne.talsalin.mail.gif.GifDecoder;
 import jp.ne.talsalin.mail.util.MessageUtil;
 

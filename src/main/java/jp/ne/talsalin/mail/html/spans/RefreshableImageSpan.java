@@ -4,8 +4,8 @@ import android.graphics.drawable.Drawable;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
 
-import jp.ne.talsalin.mail.content.Attachment;
-import jp.ne.talsalin.mail.content.SourcedSpan;
+import jp.ne.talsalin.mail.model.Attachment;
+import jp.ne.talsalin.mail.model.SourcedSpan;
 import jp.ne.talsalin.mail.util.MessageUtil;
 
 public class RefreshableImageSpan extends ImageSpan implements SourcedSpan, Animatable {

@@ -1,0 +1,8 @@
+package jp.ne.talsalin.mail;
+
+public class AppException extends RuntimeException {
+
+    public AppException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package jp.ne.talsalin.mail.data;
+
+public final class ContentQueryHelper {
+}

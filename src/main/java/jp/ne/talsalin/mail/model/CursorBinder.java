@@ -1,0 +1,4 @@
+package jp.ne.talsalin.mail.model;
+
+public class CursorBinder {
+}

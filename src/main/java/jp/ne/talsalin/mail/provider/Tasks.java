@@ -1,0 +1,7 @@
+package jp.ne.talsalin.mail.provider;
+
+import android.net.Uri;
+
+public final class Tasks {
+	public static final Uri contentUri = MailUris.CONTENT_URI;
+}
