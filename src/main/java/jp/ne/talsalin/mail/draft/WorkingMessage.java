@@ -210,7 +210,7 @@ public class WorkingMessage {
             values.put("last_used_time", Long.valueOf(currentTimeMillis));
             int type = 0;
             values.put("type", Integer.valueOf(type));
-            ContentQueryHelper.upsert(context,
+            ContentQueryHelper.update(context,
                     resolver,
                     RecentRecipientContract.CONTENT_URI,
                     values,
@@ -250,11 +250,12 @@ public class WorkingMessage {
         MailMessage smailMessage = buildMessage(true, true, true);
         smailMessage.saveType = 1;
         smailMessage.sendType = 6;
-        smailMessage.saveToDatabase(context);
+        smailMessage.save(context);
 
-        draftUri = smailMessage.toUri();
+        draftUri = smailMessage.getUri();
 
         Intent intent = new Intent("jp.ne.talsalin.decoremail.SEND_MAIL");
+        intent.setClass(context, MailService.class);
         intent.putExtra("mail_id", smailMessage.id);
         context.startService(intent);
         sendingMessageId = smailMessage.id;
@@ -380,22 +381,22 @@ public class WorkingMessage {
         smailMessage.bccAddresses = ContactInfo.encodeAddresses(
                 bccRecipients, 3);
         smailMessage.subject = (subject != null ? subject.toString() : null);
-        smailMessage.displaySubject = smailMessage.subject;
+        smailMessage.snippet = smailMessage.subject;
         smailMessage.priority = priority;
 
         if (HtmlTextUtils.isPlainText(body, editor
                 .getBackgroundColor())) {
-            smailMessage.text = body.toString();
+            smailMessage.textContent = body.toString();
         } else {
-            smailMessage.html = HtmlTextUtils.toHtml(body,
+            smailMessage.htmlContent = HtmlTextUtils.toHtml(body,
                     editor.getBackgroundColor(), editor
                             .getTextColors().getDefaultColor(), generateHtml,
                     new MailSettings(context).getComposeCharset());
-            smailMessage.text = HtmlTextUtils.toPlainText(body);
+            smailMessage.textContent = HtmlTextUtils.toPlainText(body);
         }
 
         smailMessage.isDraft = true;
-        smailMessage.folder = -3L;
+        smailMessage.folderId = -3L;
         smailMessage.date = System.currentTimeMillis();
 
         if (saveToDB) {
@@ -409,10 +410,10 @@ public class WorkingMessage {
 
             boolean referenced = true;
             if (addUnreferencedAttachments) {
-                referenced = isInlineReferenced(attachment, smailMessage.html);
+                referenced = isInlineReferenced(attachment, smailMessage.htmlContent);
             } else {
                 referenced = i == count - 1 ?
-                        false : isInlineReferenced(attachment, smailMessage.html);
+                        false : isInlineReferenced(attachment, smailMessage.htmlContent);
             }
 
             if (!referenced) {
@@ -460,8 +461,8 @@ public class WorkingMessage {
     }
 
     private boolean cacheAttachment(Attachment attachment, int capacity) {
-        if (AddressUtils.isMediaAttachment(attachment.contentType,
-                attachment.fileName)) {
+        if (AddressUtils.isMediaAttachment(attachment.mimeType,
+                attachment.name)) {
 
             if (attachment.uri == null) {
                 return false;
@@ -569,7 +570,7 @@ public class WorkingMessage {
             File sourceFile = EmailProvider.fileFromPath(context, attachment.filePath);
             File attachmentFile = EmailProvider.getAttachmentFile(context,
                     System.currentTimeMillis()
-                            + attachment.fileName);
+                            + attachment.name);
             try {
                 attachmentFile.createNewFile();
                 in = new FileInputStream(sourceFile);
@@ -595,7 +596,7 @@ public class WorkingMessage {
                     attachment.filePath);
             File attachmentFile = EmailProvider.getAttachmentFile(context,
                     System.currentTimeMillis()
-                            + attachment.fileName);
+                            + attachment.name);
             try {
                 attachmentFile.createNewFile();
             } catch (IOException e) {
@@ -749,12 +750,12 @@ public class WorkingMessage {
             MessageBody textBody = MessageBody.load(context, draftId);
             if (textBody != null) {
                 String fullMessageText = "";
-                if (textBody.text != null) {
-                    fullMessageText = textBody.text;
+                if (textBody.html != null) {
+                    fullMessageText = textBody.html;
                 } else {
 
-                    if (textBody.head != null) {
-                        fullMessageText = textBody.head;
+                    if (textBody.text != null) {
+                        fullMessageText = textBody.text;
                     }
                 }
 
@@ -771,7 +772,7 @@ public class WorkingMessage {
                     }
                 }
 
-                if (!TextUtils.isEmpty(textBody.text)
+                if (!TextUtils.isEmpty(textBody.html)
                         || !TextUtils.isEmpty(textBody.main)) {
                     StyledTextConverter styledTextConverter = new StyledTextConverter(
                             editor,
@@ -784,7 +785,7 @@ public class WorkingMessage {
                         attachments.addAll(styledTextConverter.getAttachments());
                     } catch (RuntimeException localRuntimeException) {
                         if ((TextUtils.isEmpty(body))) {
-                            String tempBody = ((textBody.head == null) ? "" : textBody.head) +
+                            String tempBody = ((textBody.text == null) ? "" : textBody.text) +
                                     ((textBody.middle == null) ? "" : textBody.middle) +
                                     ((textBody.tail == null) ? "" : textBody.tail);
                             if (!TextUtils.isEmpty(tempBody)) {
@@ -797,7 +798,7 @@ public class WorkingMessage {
                         }
                     } finally {
                         if ((TextUtils.isEmpty(body))) {
-                            String tempBody = ((textBody.head == null) ? "" : textBody.head) +
+                            String tempBody = ((textBody.text == null) ? "" : textBody.text) +
                                     ((textBody.middle == null) ? "" : textBody.middle) +
                                     ((textBody.tail == null) ? "" : textBody.tail);
                             if (!TextUtils.isEmpty(tempBody)) {
@@ -889,18 +890,18 @@ public class WorkingMessage {
         smailMessage.saveType = 1;
         smailMessage.sendType = 0;
 
-        Log.v(TAG, "saveAsEml mMessage.mHtml : " + smailMessage.html);
-        if (smailMessage.html != null) {
-            Log.v(TAG, "saveAsEml fromHtml : " + Html.fromHtml(smailMessage.html));
+        Log.v(TAG, "saveAsEml mMessage.mHtml : " + smailMessage.htmlContent);
+        if (smailMessage.htmlContent != null) {
+            Log.v(TAG, "saveAsEml fromHtml : " + Html.fromHtml(smailMessage.htmlContent));
         }
 
         smailMessage.hasAttachments = true;
 
-        if (smailMessage.text == null && hasRichFormatting()) {
-            smailMessage.text = HtmlTextUtils.toPlainText(body);
+        if (smailMessage.textContent == null && hasRichFormatting()) {
+            smailMessage.textContent = HtmlTextUtils.toPlainText(body);
         }
-        Log.v(TAG, "saveAsEml mMessage.mText : " + smailMessage.text + " len "
-                + smailMessage.text.length());
+        Log.v(TAG, "saveAsEml mMessage.mText : " + smailMessage.textContent + " len "
+                + smailMessage.textContent.length());
         try {
             FileOutputStream fileOut = context.openFileOutput(filePath,
                     Context.MODE_PRIVATE);
@@ -962,7 +963,7 @@ public class WorkingMessage {
             smailMessage.saveType =
                     editFlags <= 0 ? 2 : 1;
 
-            draftUri = smailMessage.saveToDatabase(context);
+            draftUri = smailMessage.save(context);
 
             updateRecentContacts();
 

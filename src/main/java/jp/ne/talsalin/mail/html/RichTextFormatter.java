@@ -171,7 +171,7 @@ public class RichTextFormatter {
 			AnimatedImageSpan as = null;
 			if( null != attachment ){
 				as = new AnimatedImageSpan( dec, view, "cid:" + attachment.contentId, attachment, isEdited );
-				attachment.bindAnimatedImageSpan( as );
+				attachment.addSpan( as );
 			} else {
 				as =  new AnimatedImageSpan( dec, view, "cid:" + System.currentTimeMillis(), isEdited );
 			}
@@ -184,7 +184,7 @@ public class RichTextFormatter {
 			RefreshableImageSpan riSpan  = null;
 			if( null != attachment ){
 				riSpan = new RefreshableImageSpan( editor, drawable, "cid:" + attachment.contentId, attachment, isBufferUpdated );
-				attachment.bindImageSpan( riSpan );
+				attachment.addSpan( riSpan );
 			} else {
 				riSpan = new RefreshableImageSpan( editor, drawable, "cid:" + System.currentTimeMillis(), isBufferUpdated );
 			}

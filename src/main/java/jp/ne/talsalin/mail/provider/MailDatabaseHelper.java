@@ -46,8 +46,8 @@ import jp.ne.talsalin.mail.shiftjis.ShiftJisCharsetProvider;
 import jp.ne.talsalin.mail.ui.AssetFileChecker;
 import jp.ne.talsalin.mail.util.MessageUtil;
 import jp.ne.talsalin.mail.util.PhoneUtils;
-import mms.attachment.loader.MimePartLoader;
-import mms.attachment.loader.error.MessageException;
+import mailstore.core.mime.MimePartLoader;
+import mailstore.core.mime.store.MessageException;
 
 class MailDatabaseHelper extends SQLiteOpenHelper {
 
@@ -303,7 +303,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                     break;
                 MailMessage mailMessage = new MailMessage();
                 mailMessage.messageType = 2;
-                mailMessage.timeStamp = cursor.getLong(columns[3]);
+                mailMessage.date = cursor.getLong(columns[3]);
                 mailMessage.read = cursor.getInt(columns[5]) > 0;
                 String address = cursor.getString(columns[1]);
                 mailMessage.toAddresses = new ArrayList();
@@ -332,9 +332,9 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                         mailMessage.folderId = -1L;
                     }
                     ContactInfo contact = new ContactInfo();
-                    contact.addressType = 0;
+                    contact.type = 0;
                     contact.setAddress(address);
-                    mailMessage.fromContact = contact;
+                    mailMessage.from = contact;
                     mailMessage.resolveFolder(context);
                     mailMessage.status = 0;
                 }
@@ -344,7 +344,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                 {
                     mailMessage.folderId = -2L;
                     ContactInfo contact = new ContactInfo();
-                    contact.addressType = 1;
+                    contact.type = 1;
                     contact.setAddress(address);
                     mailMessage.toAddresses.add(contact);
                     mailMessage.resolveFolder(context);
@@ -396,7 +396,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                 }
                 long messageId = insertMessage(targetDb, mailMessage);
                 insertTextBody(targetDb, cursor.getString(columns[10]), messageId);
-                insertAddress(targetDb, mailMessage.fromContact, messageId);
+                insertAddress(targetDb, mailMessage.from, messageId);
                 
                 updateAttachmentAddresses(targetDb, mailMessage.toAddresses, messageId);
                 
@@ -447,7 +447,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         {
             contact.messageId = messageId;
             ContentValues insertValues = contact.toContentValues();
-            contact.contactId = provider.insertAddress(targetDb, insertValues);
+            contact.id = provider.insertAddress(targetDb, insertValues);
         }
     }
 
@@ -492,7 +492,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                 if(!TextUtils.isEmpty(address))
                 {
                     ContactInfo contact = new ContactInfo();
-                    contact.addressType = 1;
+                    contact.type = 1;
                     contact.setAddress(address);
                     mailMessage.toAddresses.add(contact);
                 }
@@ -529,7 +529,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                         loadPartFile(mailMessage, ctype, dataPath);
                         continue;
                     }
-                    attachment.contentType = ctype;
+                    attachment.mimeType = ctype;
                     String fileName = c.getString(c.getColumnIndex("fn"));
                     if(TextUtils.isEmpty(fileName))
                         fileName = c.getString(c.getColumnIndex("name"));
@@ -543,7 +543,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                             fileName = (new StringBuilder(String.valueOf(fileName))).append(MessageUtil.getExtensionForMimeType(ctype)).toString();
                         }
                     }
-                    attachment.fileName = MessageUtil.truncateFileName(fileName);
+                    attachment.name = MessageUtil.truncateFileName(fileName);
                     if("text/plain".equals(ctype))
                     {
                         String text = c.getString(c.getColumnIndex("text"));
@@ -638,16 +638,16 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                         continue;
                     }
                     Attachment attachment = new Attachment();
-                    attachment.contentType = ctype;
+                    attachment.mimeType = ctype;
                     byte source[] = part.getFilename();
                     if(source == null)
                         source = part.getName();
                     if(source == null)
                         source = part.getContentLocation();
                     if(source == null)
-                        attachment.fileName = "default_file_name";
+                        attachment.name = "default_file_name";
                     else
-                        attachment.fileName = new String(source);
+                        attachment.name = new String(source);
                     if(part.getData() == null)
                         continue;
                     if(part.getData().length == 0)
@@ -919,7 +919,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                 } else {
                     mailMessage.contentKind = 1;
                     loadAddresses(mailMessage, sourceDb, pduId);
-                    if(pduCursor.getInt(pduCursor.getColumnIndex("msg_box")) == 1 && mailMessage.fromContact == null) {
+                    if(pduCursor.getInt(pduCursor.getColumnIndex("msg_box")) == 1 && mailMessage.from == null) {
                         sendMigrateProgress(context.getString(R.string.menu_compose_new_email), index, total);
                         index++;
                         continue;
@@ -927,11 +927,11 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                     
                     String ctype = pduCursor.getString(pduCursor.getColumnIndex("ct_t"));
                     loadMmsParts(mailMessage, sourceDb, pduId, ctype);
-                    mailMessage.timeStamp = pduCursor.getLong(pduCursor.getColumnIndex("date")) * 1000L;
+                    mailMessage.date = pduCursor.getLong(pduCursor.getColumnIndex("date")) * 1000L;
                     mailMessage.messageType = 1;
                     mailMessage.read = pduCursor.getInt(pduCursor.getColumnIndex("read")) > 0;
                     mailMessage.subject = pduCursor.getString(pduCursor.getColumnIndex("sub"));
-                    mailMessage.serverMessageId = serverMessageId;
+                    mailMessage.messageIdHeader = serverMessageId;
                     switch(pduCursor.getInt(pduCursor.getColumnIndex("msg_box"))) {
                     case 1:
                     {
@@ -1028,7 +1028,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                     if(mailMessage.hasAttachments)
                         insertAttachments(targetDb, mailMessage.attachments, messageId);
                     if(mailMessage.folderId != -3L)
-                        insertAddress(targetDb, mailMessage.fromContact, messageId);
+                        insertAddress(targetDb, mailMessage.from, messageId);
                     
                     updateAttachmentAddresses(targetDb, mailMessage.toAddresses, messageId);
                     updateAttachmentAddresses(targetDb, mailMessage.ccAddresses, messageId);
@@ -1055,7 +1055,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
             ContactInfo to = (ContactInfo)iterator.next();
             to.messageId = messageId;
             ContentValues insertValues = to.toContentValues();
-            to.contactId = provider.insertAddress(targetDb, insertValues);
+            to.id = provider.insertAddress(targetDb, insertValues);
         } while(true);
     }
 
@@ -1094,12 +1094,12 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                     s = cursor.getString(cursor.getColumnIndex("address"));
                     if(s.equals("insert-address-token")) {
                         address = new ContactInfo();
-                        address.addressType = 0;
+                        address.type = 0;
                         String phoneNumber = PhoneUtils.getPhoneNumber(context);
                         if(TextUtils.isEmpty(phoneNumber))
                             phoneNumber = context.getString(R.string.me);
                         address.setAddress(phoneNumber);
-                        mailMessage.fromContact = address;
+                        mailMessage.from = address;
                         continue;
                     }
                     Rfc822Token addresses[] = Rfc822Tokenizer.tokenize(s);
@@ -1109,7 +1109,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                     case 129:
                     {
                         address = new ContactInfo();
-                        address.addressType = 3;
+                        address.type = 3;
                         address.setAddress(emailAddress);
                         address.displayName = displayName;
                         mailMessage.bccAddresses.add(address);
@@ -1119,7 +1119,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                     case 130:
                     {
                         address = new ContactInfo();
-                        address.addressType = 2;
+                        address.type = 2;
                         address.setAddress(emailAddress);
                         address.displayName = displayName;
                         mailMessage.ccAddresses.add(address);
@@ -1129,17 +1129,17 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                     case 137:
                     {
                         address = new ContactInfo();
-                        address.addressType = 0;
+                        address.type = 0;
                         address.setAddress(emailAddress);
                         address.displayName = displayName;
-                        mailMessage.fromContact = address;
+                        mailMessage.from = address;
                     }
                         continue;
 
                     case 151:
                     {
                         address = new ContactInfo();
-                        address.addressType = 1;
+                        address.type = 1;
                         address.setAddress(emailAddress);
                         address.displayName = displayName;
                         mailMessage.toAddresses.add(address);
@@ -1260,7 +1260,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
 
     private void loadMessageDetails(SQLiteDatabase db, MailMessage mailmessage)
     {
-        Cursor cursor = db.query("Body", BodyContract.PROJECTION, "body_messageKey=" + mailmessage.messageId, null, null, null, null);
+        Cursor cursor = db.query("Body", BodyContract.PROJECTION, "body_messageKey=" + mailmessage.id, null, null, null, null);
         if(cursor != null)
             try
             {
@@ -1274,14 +1274,14 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
             {
                 cursor.close();
             }
-        cursor = provider.queryAddresses(db, AddressContract.PROJECTION, "msg_id=" + mailmessage.messageId + " AND " + "address_type" + "=" + 0, null, null);
+        cursor = provider.queryAddresses(db, AddressContract.PROJECTION, "msg_id=" + mailmessage.id + " AND " + "address_type" + "=" + 0, null, null);
         if(cursor != null)
             try
             {
                 if(cursor.moveToNext())
                 {
-                    mailmessage.fromContact = new ContactInfo();
-                    mailmessage.fromContact.loadFromCursor(cursor);
+                    mailmessage.from = new ContactInfo();
+                    mailmessage.from.loadFromCursor(cursor);
                 }
             }
             finally

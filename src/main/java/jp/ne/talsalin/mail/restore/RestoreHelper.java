@@ -230,7 +230,7 @@ public class RestoreHelper {
                         for (int i = 0; i < status.length; ++i) {
                             if (!TextUtils.isEmpty(status[i])) {
                                 Attachment attachment = (Attachment) message.attachments.get(i);
-                                attachment.status = status[i];
+                                attachment.location = status[i];
                             }
                         }
                         if (status.length == 1 && "TEXT".equals(status[0])) {
@@ -243,9 +243,9 @@ public class RestoreHelper {
             }
 
             // Update message importance and original folder id and protocol.
-            message.importance = importance;
+            message.loadState = importance;
             message.folderId = originalId;
-            message.protocol = protocol;
+            message.messageType = protocol;
 
             value = getFieldValue(node, 7);
             if (value != null) {
@@ -254,26 +254,26 @@ public class RestoreHelper {
 
             value = getFieldValue(node, 25);
             try {
-                message.smsId = Integer.parseInt(value);
+                message.status = Integer.parseInt(value);
             } catch (NumberFormatException e) {
                 // Do nothing.
             }
 
             value = getFieldValue(node, 18);
             try {
-                message.timestamp = Long.parseLong(value);
+                message.id = Long.parseLong(value);
             } catch (NumberFormatException e) {
                 // Do nothing.
             }
 
             value = getFieldValue(node, 20);
             if (!TextUtils.isEmpty(value)) {
-                message.tag = value;
+                message.syncServerId = value;
             }
 
             value = getFieldValue(node, 21);
             try {
-                message.flagged = Integer.parseInt(value) == 1 ? true : false;
+                message.locked = Integer.parseInt(value) == 1 ? true : false;
             } catch (NumberFormatException e) {
                 // Do nothing.
             }
@@ -288,17 +288,17 @@ public class RestoreHelper {
 
             value = getFieldValue(node, 22);
             try {
-                message.priority = Integer.parseInt(value);
+                message.flags = Integer.parseInt(value);
             } catch (NumberFormatException e) {
                 // Do nothing...
             }
             // Update additional information.
-            if (message.protocol == 2) {
+            if (message.messageType == 2) {
                 ContactInfo c = new ContactInfo();
                 c.address = getFieldValue(getChildNode(node, 2), 5);
                 c.type = 0;
                 if (c.address != null) {
-                    message.sender = c;
+                    message.from = c;
                 }
 
                 ArrayList toList = ((FolderEntry) getChildNode(headerNode, 2).getEntries().get(5)).getLines();
@@ -306,17 +306,17 @@ public class RestoreHelper {
                     ContactInfo info = new ContactInfo();
                     info.address = s;
                     info.type = 1;
-                    message.recipients.add(info);
+                    message.toAddresses.add(info);
                 }
-                message.preview = message.body;
+                message.snippet = message.textContent;
             } else {
-                if (message.sender != null) {
-                    if ("preset_message_sender".equals(message.sender.address)) {
-                        message.sender.address = context.getString(R.string.preset_message_sender);
+                if (message.from != null) {
+                    if ("preset_message_sender".equals(message.from.address)) {
+                        message.from.address = context.getString(R.string.preset_message_sender);
                     }
                 }
                 if (message.folderId == -2) {
-                    message.sender = null;
+                    message.from = null;
                 }
             }
 
@@ -326,8 +326,8 @@ public class RestoreHelper {
             if (newRecord == null) {
                 return false;
             } else {
-                if (message.smsId == 0) {
-                    TransactionManager.getInstance(context).enqueue(newRecord, protocol, false);
+                if (message.status == 4) {
+                    TransactionManager.getInstance(context).addTransaction(newRecord, protocol, false);
                 }
 
                 // Inserts the deliver info into sink (if necessary)
@@ -336,7 +336,7 @@ public class RestoreHelper {
                     for (FolderEntry destination : (Collection<FolderEntry>) destinationsNode.getEntries().values()) {
                         String address = (String) destination.getLines().get(0);
                         long addressId = -1;
-                        for (ContactInfo c : (ArrayList<ContactInfo>) message.recipients) {
+                        for (ContactInfo c : (ArrayList<ContactInfo>) message.toAddresses) {
                             if (!TextUtils.isEmpty(c.address)
                                     && c.address.equalsIgnoreCase(address)) {
                                 addressId = c.id;
@@ -403,7 +403,7 @@ public class RestoreHelper {
         if (backup != null && backup.isFile()) {
             try {
                 // Clear temporary cache folder.
-                a.a.a.a.a.a_2.a(context.getCacheDir());
+                mail.library.core.api.internal.TempFiles.setDirectory(context.getCacheDir());
 
                 // Create input reader.
                 reader = new FileInputStream(backup);
@@ -470,7 +470,7 @@ public class RestoreHelper {
 
         try {
             // Clear temporary cache folder.
-            a.a.a.a.a.a_2.a(context.getCacheDir());
+            mail.library.core.api.internal.TempFiles.setDirectory(context.getCacheDir());
 
             // Make sure backup path exists.
             if (backup == null || !backup.isFile()) {

@@ -9,12 +9,12 @@ import jp.ne.talsalin.mail.ui.SettingTabsActivity;
 public class SimpleSettingTabsActivity extends SettingTabsActivity {
 
     @Override
-    protected Boolean isSimpleMode() {
-        return Boolean.TRUE;
+    protected boolean isSimpleMode() {
+        return true;
     }
 
     @Override
-    protected boolean isTabsEnabled() {
+    protected boolean hideSimpleMode() {
         return true;
     }
 

@@ -1,10 +1,6 @@
 package jp.ne.talsalin.mail.template;
 
-import a.a.a.a.a.a_2;
 import a.a.a.a.a.f;
-import a.a.a.a.a.i;
-import a.a.a.a.o;
-import a.a.a.a.q;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -22,16 +18,20 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import jp.ne.talsalin.mail.shiftjis.ShiftJisCharsetProvider;
+import mail.library.core.api.internal.TempFiles;
+import mailstore.core.mime.store.MessageException;
+import mailstore.core.mime.store.Part;
+import mailstore.core.mime.store.util.PartCollector;
 
 public class TemplateFile {
     private Context context;
     String version;
     String title;
     private String subject;
-    private ArrayList<q> entries;
+    private ArrayList<Part> entries;
     f document;
 
-    public TemplateFile(Context context, File file) throws o, IOException {
+    public TemplateFile(Context context, File file) throws MessageException, IOException {
         parse(context, new BufferedInputStream(new FileInputStream(file), 8192));
     }
 
@@ -64,17 +64,17 @@ public class TemplateFile {
         return result;
     }
 
-    private void parse(Context context, BufferedInputStream in) throws o, IOException {
+    private void parse(Context context, BufferedInputStream in) throws MessageException, IOException {
         this.context = context;
-        a_2.a(this.context.getCacheDir());
+        TempFiles.setDirectory(this.context.getCacheDir());
         h mimeStreamParser = new h();
         TemplateParseListener parseListener = new TemplateParseListener(this);
         mimeStreamParser.a(parseListener);
         try {
             mimeStreamParser.a(in);
         } catch (RuntimeException e) {
-            if (e.getCause() instanceof o) {
-                throw (o) e.getCause();
+            if (e.getCause() instanceof MessageException) {
+                throw (MessageException) e.getCause();
             }
             throw e;
         }
@@ -82,10 +82,10 @@ public class TemplateFile {
     }
 
     private void extractFields() {
-        ArrayList<q> names = new ArrayList<q>();
-        entries = new ArrayList<q>();
-        i.a(document, names, entries);
-        subject = i.a(names.get(0));
+        ArrayList<Part> names = new ArrayList<Part>();
+        entries = new ArrayList<Part>();
+        PartCollector.collectParts(document, names, entries);
+        subject = PartCollector.getTextFromPart(names.get(0));
     }
 
     public String getTitle() {
@@ -96,7 +96,7 @@ public class TemplateFile {
         return subject;
     }
 
-    public ArrayList<q> getEntries() {
+    public ArrayList<Part> getEntries() {
         return entries;
     }
 }

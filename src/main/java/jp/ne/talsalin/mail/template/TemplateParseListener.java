@@ -1,7 +1,7 @@
 package jp.ne.talsalin.mail.template;
 
 import a.a.a.a.a.f;
-import a.a.a.a.o;
+import mailstore.core.mime.store.MessageException;
 
 import b.a.b.a.a_2;
 import b.a.b.a.c_2;
@@ -65,7 +65,7 @@ class TemplateParseListener implements c_2 {
     public void a(a_2 bd, InputStream is) throws IOException {
         try {
             owner.document = new f(is);
-        } catch (o e) {
+        } catch (MessageException e) {
             throw new RuntimeException(e);
         }
     }

@@ -43,7 +43,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
       throw new IllegalArgumentException("Message id = " + this.messageId + " is NULL!");
     }
 
-    isSelfSent = message.mailboxKey == -5;
+    isSelfSent = message.folderId == -5;
     pendingNames = new ArrayList(locations.length);
     for (String location : locations) {
       pendingNames.add(location);
@@ -70,7 +70,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
   private void saveAttachmentRecord(long msgId, Attachment attachment) {
     if (attachment != null) {
       ContentResolver cr = context.getContentResolver();
-      attachment.messageKey = msgId;
+      attachment.messageId = msgId;
       ContentQueryHelper.update(context, cr, AttachmentContract.CONTENT_URI, attachment.toContentValues(),
               "attchment_messageKey=" + msgId + " AND location=?", new String[] { attachment.location });
     }
@@ -99,7 +99,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
               "attchment_messageKey=" + message.id, null, null);
       if (cursor != null) {
         try {
-          message.hasAttachment = (cursor.getCount() + message.attachments.size() > 0);
+          message.hasAttachments = (cursor.getCount() + message.attachments.size() > 0);
         } finally {
           cursor.close();
         }
@@ -149,9 +149,9 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
   private  boolean releaseWifiLock() throws MessageException {
     boolean success = false;
     folder = openInbox(name);
-    RemoteMessage msg = folder.getMessage(message.uid);
+    RemoteMessage msg = folder.getMessage(message.syncServerId);
     if (msg == null) {
-      Log.e(TAG, "Not find message to receive on server, uid = " + message.uid);
+      Log.e(TAG, "Not find message to receive on server, uid = " + message.syncServerId);
       closeQuietly(folder);
     } else {
       fetchStructure(folder, msg);
@@ -165,7 +165,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
         Iterator iterator = bodyParts.iterator();
         while (iterator.hasNext()) {
           Part part = (Part) iterator.next();
-          checkCancelled();
+          checkState();
           String location = saveStoredAttachment(folder, profile, part, msg);
           if (location != null) {
             try {
@@ -186,7 +186,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
       Iterator iterator = attachmentParts.iterator();
       while (iterator.hasNext()) {
         Part part = (Part) iterator.next();
-        checkCancelled();
+        checkState();
         String location = saveStoredAttachment(folder, profile, part, msg);
         if (location != null) {
           Attachment attachment = new Attachment();

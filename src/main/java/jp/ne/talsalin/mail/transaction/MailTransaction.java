@@ -20,8 +20,8 @@ import java.net.UnknownHostException;
 import java.util.Timer;
 
 import mail.library.core.api.ConnectionException;
-import mail.library.core.api.Folder;
-import mail.library.core.api.MessageException;
+import mailstore.core.mime.store.Folder;
+import mailstore.core.mime.store.MessageException;
 import mail.library.core.api.OpenMode;
 import mail.library.core.api.ServerException;
 import mail.library.core.api.internal.TempFiles;
@@ -44,7 +44,6 @@ public abstract class MailTransaction
 {
   protected String name;
   protected boolean finished;
-  protected int state2;
   protected Timer timeoutTimer;
   ConnectivityManager connectivityManager;
   ConnectivityHandler connectivityHandler;
@@ -103,7 +102,7 @@ public abstract class MailTransaction
       throwable);
   }
 
-  private void saveServerStorage(StorageStatus status)
+  protected void saveServerStorage(StorageStatus status)
   {
     while (true)
     {
@@ -246,7 +245,7 @@ public abstract class MailTransaction
 	    if (!MailPrefs.isSubscribed(this.context)) {
 	    	throw new MessageException(13, "Wifi account info not acquired!");
 	    }
-	    if (!MailPrefs.isCurrentUser(this.context, MessageUtil.getSubscriberId2(this.context))) {
+	    if (!MailPrefs.isCurrentUser(this.context, MessageUtil.getSubscriberId(this.context))) {
 	    	throw new MessageException(14, "IMSI changed!");
 	    }
 	  }
@@ -479,7 +478,7 @@ public abstract class MailTransaction
   {
     boolean started = false;
     String msg = null;
-    this.state2 = 3;
+    this.resultCode = 3;
     this.finished = false;
     try {
       doTransaction();
@@ -499,14 +498,14 @@ public abstract class MailTransaction
       if (10 == code){
         msg = getErrorMessage(exp);
       }else if (12 == code){
-        this.state2 = 5;
+        this.resultCode = 5;
       }else if (14 == code){
-        this.state2 = 6;
+        this.resultCode = 6;
       }else if (13 == code)
         if (1 == this.type)
           started = true;
         else
-          this.state2 = 6;
+          this.resultCode = 6;
     }
     catch (AppException exp) {
       started = true;
@@ -527,7 +526,7 @@ public abstract class MailTransaction
       return;
     }
 
-    endTransaction(this.state2, msg);
+    endTransaction(this.resultCode, msg);
   }
 
   protected void onFinished()
@@ -608,7 +607,7 @@ public abstract class MailTransaction
     }
     long elapsed = SystemClock.currentThreadTimeMillis() - this.startTime;
 
-    if ((elapsed < 10000L) && (MessageUtil.isIdle()) && (MessageUtil.isMobileNetworkAvailable(this.context))) {
+    if ((elapsed < 10000L) && (MessageUtil.isServiceIdle()) && (MessageUtil.isMobileNetworkAvailable(this.context))) {
       int result = this.connectivityManager.startUsingNetworkFeature(0, "enableMMS");
 
       switch (result) {

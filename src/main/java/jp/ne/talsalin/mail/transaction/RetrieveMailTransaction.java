@@ -119,11 +119,13 @@ public class RetrieveMailTransaction extends AbstractTransaction {
     PartCollector.prepareAttachments(attachmentParts);
     if (bodyParts.size() > 0) {
       MimePartLoader.loadBodyText(pendingMessage, bodyParts);
+      saveBodyText(pendingMessage);
     }
-    if (attachmentParts.size() > 0) {
+    if (attachmentParts.size() > 0 || !pendingMessage.attachments.isEmpty()) {
       MimePartLoader.loadAttachments(context, pendingMessage, attachmentParts);
     }
     mailManager.applyRules(pendingMessage);
+    pendingMessage.update(context);
     MessageUtil.updateRecentPhoneNumber(context, pendingMessage);
     MessageUtil.moveToSpamIfNeeded(context, pendingMessage);
   }
@@ -145,7 +147,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
       receivedUris.add(pendingMessage.getUri());
     }
     if (!anyReceived) {
-      anyReceived = !MessageUtil.isSpamFolderId(pendingMessage.mailboxKey);
+      anyReceived = !MessageUtil.isSpamFolderId(pendingMessage.folderId);
     }
     if (1 != type) {
       if (discardSelf) {
@@ -213,7 +215,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
         messages = new MailMessage[c.getCount()];
         int count = 0;
         while (c.moveToNext()) {
-          messages[count] = ((MailMessage)CursorBinder.fromCursor(c, MailMessage.class));
+          messages[count] = ((MailMessage)CursorBinder.bind(c, MailMessage.class));
           count++;
         }
       } finally {
@@ -351,7 +353,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
         NotificationHelper.showReceiveProgress(this.context, state.getTotalCount(), state.getReceivedCount(), this.anyReceived);
       }
       if (this.anyReceived) {
-        NotificationHelper.showNewMail(this.context, true);
+        NotificationHelper.notifyNewMessage(this.context, true);
       }
       if (this.type == 1) {
         MessageUtil.saveHasNewMail(this.context, false);
@@ -380,7 +382,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
                 NotificationHelper.showReceivedCount(this.context, haveReceived, needReceive);
                 break;
               default:
-                NotificationHelper.showNewMail(this.context, true);
+                NotificationHelper.notifyNewMessage(this.context, true);
                 break;
             }
           } else if ((this.type == 2) && (state.getTotalCount() > 0)) {

@@ -81,7 +81,7 @@ public class SmsReceiverService extends Service {
         boolean pending = txnMan.isPending(uri);
         if (lastResult == Activity.RESULT_OK) {
             resultHandler.sendEmptyMessage(0);
-            MailMessage.setStatus(this, uri, 1);
+            MailMessage.updateStatus(this, uri, 1);
         } else {
             if (pending) {
                 txnMan.markFailed(uri);
@@ -164,8 +164,8 @@ public class SmsReceiverService extends Service {
             mailMessage = new MailMessage();
         }
 
-        mailMessage.timestamp = System.currentTimeMillis();
-        mailMessage.protocolIdentifier = msg.getProtocolIdentifier();
+        mailMessage.date = System.currentTimeMillis();
+        mailMessage.protocol = msg.getProtocolIdentifier();
         mailMessage.read = false;
 
         String subject = msg.getPseudoSubject();
@@ -211,27 +211,27 @@ public class SmsReceiverService extends Service {
             msg = msgs[i];
             body.append(msg.getDisplayMessageBody());
         }
-        message.body = MessageUtil.normalizeText(body.toString());
-        message.body = AssetFileChecker.sanitize(message.body);
-        message.snippet = message.body;
-        message.boxType = 2;
+        message.textContent = MessageUtil.normalizeText(body.toString());
+        message.textContent = AssetFileChecker.sanitize(message.textContent);
+        message.snippet = message.textContent;
+        message.messageType = 2;
 
         String originatingAddress = msg.getOriginatingAddress();
         if (originatingAddress != null) {
             ContactInfo to = new ContactInfo();
             to.type = 0;
             to.setAddress(originatingAddress);
-            message.contact = to;
+            message.from = to;
         }
 
-        long threadId = EmailProvider.getThreadId(this, message.contact.address);
+        long threadId = EmailProvider.getThreadId(this, message.from.address);
         message.threadId = threadId;
 
         this.mailManager.applyRules(message);
 
         MessageUtil.moveToSpamIfNeeded(this, message);
 
-        Uri uri = message.insert(this);
+        Uri uri = message.save(this);
 
         MessageUtil.updateRecentPhoneNumber(this, message);
 
@@ -250,11 +250,11 @@ public class SmsReceiverService extends Service {
             if ((cursor != null) && (cursor.moveToFirst())) {
                 long msgId = cursor.getLong(0);
                 MessageBody body = MessageBody.load(this, msgId);
-                body.body = msg.getMessageBody();
-                body.save(this, body.toValues());
+                body.text = msg.getMessageBody();
+                body.update(this, body.toContentValues());
 
                 MailMessage message = buildMessageRecord(msg, msgId);
-                message.save(this, message.toValues());
+                message.update(this, message.toContentValues());
                 return message.getUri();
             }
         } finally {
@@ -318,7 +318,7 @@ public class SmsReceiverService extends Service {
                         .append("Resend happens when backup or restore is ongoing. Reschedule it. messageUri=")
                         .append(uri).toString());
 
-                TransactionManager.getInstance(this).reschedule(uri);
+                TransactionManager.getInstance(this).scheduleRetry(uri);
             } else {
                 Log.w("SmsReceiverService", new StringBuilder()
                         .append("Try to send SMS when backup or restore is ongoing. Abort it. messageUri=")

@@ -16,8 +16,8 @@ class AddRuleConfirmListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     String sender;
     if (activity.senderSelected) {
-      sender = activity.extractAddress(activity.senderEditor.getText()
-          .toString());
+      sender = RuleListActivity.access$000(activity, activity.senderEditor
+          .getText().toString());
     } else {
       sender = activity.senderEditor.getText().toString();
     }

@@ -104,7 +104,7 @@ public class AttachmentsViewerLayout extends LinearLayout {
     }
 
     final void reload() {
-        Attachment[] values = Attachment.loadAttachments(context, messageId);
+        Attachment[] values = Attachment.loadForMessage(context, messageId);
         attachments.clear();
         for (Attachment attach : values) {
             attachments.add(attach);

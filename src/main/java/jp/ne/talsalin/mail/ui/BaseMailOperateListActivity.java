@@ -79,6 +79,18 @@ public abstract class BaseMailOperateListActivity extends
         transactionId = null;
     }
 
+    void sendRetrieveNewMails() {
+        updateDeleteState();
+    }
+
+    void showNewMailIcon(boolean hasNewMail) {
+        updateNewMailButton(hasNewMail);
+    }
+
+    void updateNewMailNotice() {
+        loadTaskSettings();
+    }
+
     private Dialog createRetrieveProgressDialog() {
         CancelRetrieveRunnable cancelRunnable = new CancelRetrieveRunnable(this);
         Dialog dialog = MessageUtil.createSendingProgressDialog(this, false, isSimpleMode(),

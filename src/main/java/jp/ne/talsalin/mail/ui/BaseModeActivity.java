@@ -185,7 +185,7 @@ abstract public class BaseModeActivity extends BaseMailOperateListActivity {
         updateStorageWarning();
 
         // clear old notification
-        NotificationHelper.clearNotification(this, 123);
+        NotificationHelper.cancelNotification(this, 123);
     }
 
     public void updateStorageWarning() {

@@ -24,7 +24,7 @@ import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.provider.MailUris;
 import jp.ne.talsalin.mail.provider.MessageContract;
 import jp.ne.talsalin.mail.icon.SkinResourceManager;
-import jp.ne.talsalin.mail.transaction.MailNotification;
+import jp.ne.talsalin.mail.transaction.NotificationHelper;
 import jp.ne.talsalin.mail.transaction.MailService;
 import jp.ne.talsalin.mail.transaction.NotificationInfo;
 import jp.ne.talsalin.mail.util.MessageUtil;
@@ -38,10 +38,10 @@ public abstract class BaseServerMailOperateListActivity extends
 			"max_progress", "content_id" };
 	WeakReference downloadDialogRef;
 	WeakReference deleteDialogRef;
-	private final ContentObserver retrieveObserver = new RetrieveStatusObserver(this, new Handler());
-	private final ContentObserver deleteObserver = new DeleteStatusObserver(this, new Handler());
+	private final ContentObserver retrieveObserver = new ServerMailObserver(this, new Handler());
+	private final ContentObserver deleteObserver = new ServerMailCountObserver(this, new Handler());
 
-	private void startRetrieveServerMails(int actionType) {
+	void retrieveServerMails(int actionType) {
 		Intent intent = new Intent(getApplicationContext(), MailService.class);
 		intent.setAction("jp.ne.talsalin.decoremail.RETRIEVE_SERVER_MAILS");
 		intent.putExtra("retrieve_action_type",
@@ -55,11 +55,19 @@ public abstract class BaseServerMailOperateListActivity extends
 	}
 
 	private void setupLayout() {
-		runOnUiThread(new RetrieveStateUpdater(this));
+		runOnUiThread(new ReceiveServerMailRunnable(this));
 	}
 
 	private void updateDeleteState() {
-		runOnUiThread(new DeleteStateUpdater(this));
+		runOnUiThread(new ServerMailProgressRunnable(this));
+	}
+
+	void updateServerRetrieveStatus() {
+		setupLayout();
+	}
+
+	void updateServerDeleteStatus() {
+		updateDeleteState();
 	}
 
 	private Dialog createServerOptionsDialog() {
@@ -85,7 +93,7 @@ public abstract class BaseServerMailOperateListActivity extends
 								isSimpleMode())).setTitle(R.string.alert_dialog_delete)
 				.setMessage(getString(R.string.delete_all_sever_mails_warn))
 				.setPositiveButton(R.string.alert_dialog_delete,
-				new DeleteConfirmListener(this))
+				new ServerMailDeleteConfirmListener(this))
 				.setNegativeButton(R.string.alert_dialog_Cancel, null).create();
 	}
 
@@ -135,24 +143,24 @@ public abstract class BaseServerMailOperateListActivity extends
 				.setPositiveButton(R.string.alert_dialog_ok, null).create();
 	}
 
-	private void notifyNewMail() {
+	void clearNewMailNotice() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		if (!prefs.getBoolean("has_new_mail", false)) {
 			return;
 		}
 		MessageUtil.saveHasNewMail(this, false);
-		MailNotification.cancelNotification(this,
+		NotificationHelper.cancelNotification(this,
 				123);
 	}
 
-	private void startDeleteServerMails() {
+	void deleteAllServerMails() {
 		Intent intent = new Intent(getApplicationContext(), MailService.class);
 		intent.setAction("jp.ne.talsalin.decoremail.DELETE_SERVER_MAILS");
 		startService(intent);
 	}
 
-	private void onCancelDeleteSucceeded() {
+	void cancelDeleteServerMails() {
 		Toast.makeText(this, getString(R.string.cancel_delete_server_mails_success), 0).show();
 		Intent intent = new Intent(getApplicationContext(), MailService.class);
 		intent.setAction("jp.ne.talsalin.decoremail.CANCEL_DELETE_SERVER_MAILS");
@@ -211,7 +219,7 @@ public abstract class BaseServerMailOperateListActivity extends
 
 	protected boolean hasPendingMails(Cursor cursor) {
 		int status = getFirstColumnInt(cursor);
-		if ((status != -1) && (!MessageUtil.isStatusFinished(status))) {
+		if ((status != -1) && (!MessageUtil.isSentStatus(status))) {
 			return true;
 		}
 		return false;
@@ -247,7 +255,7 @@ public abstract class BaseServerMailOperateListActivity extends
 				if (!enabled) {
 					if (cursor.isNull(3)) {
 						loadTaskSettings();
-						NotificationInfo notification = MailNotification
+						NotificationInfo notification = NotificationHelper
 								.updateNewMailNotification(this,
 										new HashSet(4));
 						if (notification != null) {

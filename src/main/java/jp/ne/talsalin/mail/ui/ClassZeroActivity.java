@@ -103,9 +103,9 @@ public class ClassZeroActivity extends Activity {
 	private Uri insertNewMessage(SmsMessage message) {
 		MailMessage mailMessage = buildMessageRecord(message, 0L);
 		mailMessage.folderId = -1L;
-		mailMessage.bodyText = BodyTextConverter.convert((CharSequence) MessageUtil.normalizeText(message.getDisplayMessageBody()));
-		mailMessage.snippet = mailMessage.bodyText;
-		mailMessage.type = 2;
+		mailMessage.textContent = AssetFileChecker.sanitize((CharSequence) MessageUtil.normalizeText(message.getDisplayMessageBody()));
+		mailMessage.snippet = mailMessage.textContent;
+		mailMessage.messageType = 2;
 
 		String address = message.getOriginatingAddress();
 		if (address != null) {
@@ -116,7 +116,7 @@ public class ClassZeroActivity extends Activity {
 		}
 		mailMessage.threadId = EmailProvider.getThreadId(this,
 				mailMessage.from.address);
-		RuleManager.getInstance(this).apply(mailMessage);
+		RuleManager.getInstance(this).applyRules(mailMessage);
 		MessageUtil.applyMessageSettings(this, mailMessage);
 		return mailMessage.insert(this);
 	}

@@ -39,7 +39,7 @@ public class ConfirmResendDialogActivity extends Activity {
         }
         for (Object obj : list) {
             Uri uri = (Uri) obj;
-            MailMessage.updateMessageType(this, uri, 3);
+            MailMessage.updateStatus(this, uri, 3);
         }
         NotificationHelper.updateNotification(this, true, null);
         NotificationHelper.cancelNotification(this, 126);

@@ -27,10 +27,10 @@ class ContinueReceiveClickListener implements View.OnClickListener {
                 continue;
             AttachmentFileItem attachmentfileitem = (AttachmentFileItem) view2;
             if (attachmentfileitem.isChecked()) {
-                attachmentfileitem.getAttachment().state = 4;
+                attachmentfileitem.getAttachment().status = 4;
                 view.selectedAttachments.add(attachmentfileitem.getAttachment());
             } else {
-                attachmentfileitem.getAttachment().state = 0;
+                attachmentfileitem.getAttachment().status = 0;
             }
         }
         view.callback.performAction();

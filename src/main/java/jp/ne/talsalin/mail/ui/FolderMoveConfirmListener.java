@@ -13,7 +13,7 @@ class FolderMoveConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        MessageUtil.startAddressAction(activity, this.activity.address, 1);
+        MessageUtil.addContact(activity, this.activity.address, 1);
     }
 
 }

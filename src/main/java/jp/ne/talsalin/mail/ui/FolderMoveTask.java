@@ -27,7 +27,7 @@ class FolderMoveTask extends AsyncTask {
         if (this.activity.moveSpamMessage) {
             ArrayList folders = this.activity.collectTargetFolders();
             mailCount = folders.size();
-            MessageUtil.moveMessagesToThread(activity.getApplicationContext(),
+            MessageUtil.moveMessagesToFolderAndThread(activity.getApplicationContext(),
                 this.activity.selectedId, folders);
         }
         else {

@@ -237,7 +237,7 @@ public class ImageAttachmentBuilder {
             if (file != null) {
                 info.filePath = file.getAbsolutePath();
                 if (forAction) {
-                    info.tag = System.currentTimeMillis() + "@decomail";
+                    info.contentId = System.currentTimeMillis() + "@decomail";
                 }
                 result = info;
             }

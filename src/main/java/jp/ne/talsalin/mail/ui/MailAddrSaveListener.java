@@ -11,8 +11,8 @@ class MailAddrSaveListener implements DialogInterface.OnClickListener {
   }
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    String csPhoneNumber = activity.addressEdit.getText().toString().trim();
+    String csPhoneNumber = activity.mAddressEdit.getText().toString().trim();
     MessageUtil.saveLocalPhoneNumber(activity, csPhoneNumber);
-    activity.phoneNumberPref.setSummary(csPhoneNumber);
+    activity.mPhoneNumberPref.setSummary(csPhoneNumber);
   }
 }

@@ -15,19 +15,19 @@ class MessageItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView parent, View v, int position, long id) {
-        Uri uri = activity.threadAdapter.getUriAt(position);
+        Uri uri = activity.threadAdapter.getItemUri(position);
 
-        if (activity.threadAdapter.isMessageAt(position)) {
-            if (activity.threadAdapter.isDraftAt(position)) {
-                boolean isSent = activity.threadAdapter.isSentAt(position);
+        if (activity.threadAdapter.isTrashItem(position)) {
+            if (activity.threadAdapter.isSelectable(position)) {
+                boolean isSent = activity.threadAdapter.isThreadItem(position);
                 if (activity.initRecipientsEditor() || !TextUtils.isEmpty(activity.threadAdapter.getRecipientAt(position))) {
                     activity.openMessageComposer(uri, isSent);
                 } else {
-                    activity.openMessage(uri, isSent, activity.threadAdapter.getTypeAt(position));
+                    activity.openMessage(uri, isSent, activity.threadAdapter.getStatusType(position));
                 }
             } else {
-                if (activity.threadAdapter.getTypeAt(position) == 4) {
-                    activity.pendingUri = activity.threadAdapter.getUriAt(position);
+                if (activity.threadAdapter.getStatusType(position) == 4) {
+                    activity.pendingUri = activity.threadAdapter.getItemUri(position);
                     activity.showDialog(4104);
                 }
             }

@@ -127,12 +127,12 @@ public abstract class MessageListActivity extends
         return!selectedServerIds.isEmpty();
     }
 
-    private int firstRowType() {
+    int firstRowType() {
         return ((listCursor != null) && listCursor.moveToFirst()) ? listCursor
                 .getInt(0) : -1;
     }
 
-    private void deleteSelectedMessages(ArrayList arrayList) {
+    void deleteSelectedMessages(ArrayList arrayList) {
         if (!arrayList.isEmpty()) {
             deleting = true;
             showDialog(DRAFT_DELETE);
@@ -148,7 +148,7 @@ public abstract class MessageListActivity extends
         }
     }
 
-    private void setSortModeInternal(int id) {
+    void setSortModeInternal(int id) {
         if (sortMode != id) {
             sortMode = id;
             loadTaskSettings();
@@ -162,7 +162,7 @@ public abstract class MessageListActivity extends
         long messageId = adapter.getItemId(position);
         selectedMessageIds.add(Long.valueOf(messageId));
         if ((MailConfig.isLockedMessageDeletable() || !adapter.isLocked(position))
-                && adapter.isDeletable(position) && isServerItem(position)) {
+                && adapter.isSelectable(position) && isServerItem(position)) {
             Cursor cursor = (Cursor) adapter.getItem(position);
             long serverId = cursor
                     .getLong(cursor.getColumnIndexOrThrow("syncServerId"));
@@ -170,12 +170,12 @@ public abstract class MessageListActivity extends
         }
     }
 
-    private boolean isServerItem(int position) {
+    boolean isServerItem(int position) {
         Cursor cursor = (Cursor) adapter.getItem(position);
         return MessageUtil.isUnreadInbox(cursor);
     }
 
-    private void setupLayout() {
+    void refreshDeleteStatus() {
         runOnUiThread(new MessageListStatusUpdater(this));
     }
 
@@ -193,7 +193,7 @@ public abstract class MessageListActivity extends
     private AlertDialog createWifiAccountDialog() {
         return new AlertDialog.Builder(this)
                 .setIcon(SkinResourceManager.getDrawable(
-                        "alert_dialog_icon", isDarkTheme()))
+                        "alert_dialog_icon", isSimpleMode()))
                 .setTitle(R.string.alert_dialog_delete_title)
                 .setMessage(R.string.alert_dialog_delete_msg)
                 .setPositiveButton(R.string.alert_dialog_delete,
@@ -217,7 +217,7 @@ public abstract class MessageListActivity extends
             for (int i = 0; i < count; i++) {
                 if (preselectedItems.contains(adapter.getItemUri(i))) {
                     if ((MailConfig.isLockedMessageDeletable() || !adapter.isLocked(i))
-                            && adapter.isDeletable(i)) {
+                            && adapter.isSelectable(i)) {
                         selectedMessageIds.add(Long.valueOf(adapter.getItemId(i)));
 
                         if (isServerItem(i)) {
@@ -302,7 +302,7 @@ public abstract class MessageListActivity extends
     @Override
     protected View createContentView() {
         return LayoutInflater.from(this).inflate(
-                isDarkTheme() ? R.layout.message_list_layout_simple
+                isSimpleMode() ? R.layout.message_list_layout_simple
                         : R.layout.message_list_layout, null);
     }
 
@@ -332,17 +332,17 @@ public abstract class MessageListActivity extends
             deleteInInboxButton.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     SkinResourceManager.getDrawable(
-                            "ic_toolbar_delete_disable", isDarkTheme()),
+                            "ic_toolbar_delete_disable", isSimpleMode()),
                     null, null);
             deleteInSentboxButton.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     SkinResourceManager.getDrawable(
-                            "ic_toolbar_delete_disable", isDarkTheme()),
+                            "ic_toolbar_delete_disable", isSimpleMode()),
                     null, null);
             deleteInDraftboxButton.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     SkinResourceManager.getDrawable(
-                            "ic_toolbar_delete_disable", isDarkTheme()),
+                            "ic_toolbar_delete_disable", isSimpleMode()),
                     null, null);
             sortButton.setCompoundDrawablesWithIntrinsicBounds(
                     null,
@@ -352,19 +352,19 @@ public abstract class MessageListActivity extends
             
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            if (folderId == -3 && (!adapter.hasDeletableItems())) {
+            if (folderId == -3 && (!adapter.hasUnlockableItem())) {
                 deleteInDraftboxButton.setEnabled(false);
                         deleteInDraftboxButton.setCompoundDrawablesWithIntrinsicBounds(
                                 null,
                                 SkinResourceManager.getDrawable(
-                                        "ic_toolbar_delete_disable", isDarkTheme()),
+                                        "ic_toolbar_delete_disable", isSimpleMode()),
                                         null, null);
             } else {
                 deleteInDraftboxButton.setEnabled(true);
                 deleteInDraftboxButton.setCompoundDrawablesWithIntrinsicBounds(
                         null,
                         SkinResourceManager.getDrawable(
-                                "ic_toolbar_delete", isDarkTheme()),
+                                "ic_toolbar_delete", isSimpleMode()),
                                 null, null);
             }
             deleteInInboxButton.setEnabled(true);
@@ -373,12 +373,12 @@ public abstract class MessageListActivity extends
             deleteInInboxButton.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     SkinResourceManager.getDrawable(
-                            "ic_toolbar_delete", isDarkTheme()),
+                            "ic_toolbar_delete", isSimpleMode()),
                     null, null);
             deleteInSentboxButton.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     SkinResourceManager.getDrawable(
-                            "ic_toolbar_delete", isDarkTheme()),
+                            "ic_toolbar_delete", isSimpleMode()),
                     null, null);
             sortButton.setCompoundDrawablesWithIntrinsicBounds(
                     null,
@@ -395,11 +395,11 @@ public abstract class MessageListActivity extends
         ArrayList ccAddresses = getContacts(position, 1);
         ArrayList bccAddresses = getContacts(position, 2);
         ContactListAdapter contactListAdapter = new ContactListAdapter(this,
-                toAddresses, ccAddresses, bccAddresses, isDarkTheme());
+                toAddresses, ccAddresses, bccAddresses, isSimpleMode());
         new AlertDialog.Builder(this)
                 .setIcon(
                         SkinResourceManager.getDrawable(
-                                "ic_dialog_menu_generic", isDarkTheme()))
+                                "ic_dialog_menu_generic", isSimpleMode()))
                 .setTitle(R.string.show_contacts)
                 .setAdapter(contactListAdapter, null).show();
     }
@@ -444,7 +444,7 @@ public abstract class MessageListActivity extends
     protected void initDrawables() {
         super.initDrawables();
 
-        boolean isDarkTheme = isDarkTheme();
+        boolean isDarkTheme = isSimpleMode();
 
         MessageUtil.styleToolbar((LinearLayout) findViewById(R.id.edit_options), isDarkTheme);
 
@@ -493,7 +493,7 @@ public abstract class MessageListActivity extends
                 .setCompoundDrawablesWithIntrinsicBounds(
                         null,
                         SkinResourceManager.getDrawable(
-                                "ic_toolbar_delete", isDarkTheme()),
+                                "ic_toolbar_delete", isSimpleMode()),
                         null, null);
     }
 
@@ -512,12 +512,12 @@ public abstract class MessageListActivity extends
     @Override
     protected void initColors() {
         ((View) findViewById(R.id.divide_view)).setBackgroundColor(SkinResourceManager.getColor(
-                "sort_order_text_divide_color", isDarkTheme()));
+                "sort_order_text_divide_color", isSimpleMode()));
     }
 
     protected void forwardMessage(int position) {
         Intent intent = new Intent(this, ComposeActivity.class);
-        int type = adapter.isRichText(position) ? 2 : 1;
+        int type = adapter.isThreadItem(position) ? 2 : 1;
         intent.putExtra("message_type", type);
         intent.putExtra("action_type", 2);
 
@@ -532,8 +532,8 @@ public abstract class MessageListActivity extends
     }
 
     protected void loadTaskSettings() {
-        String whereClause = "folderId = " + folderId;
-        setLoading(true);
+        String whereClause = folderId == -4 ? "folderId not in (-2, -3, -5)" : "folderId = " + folderId;
+        setProgressVisible(true);
         if (sortMode != 3) {
             queryHandler.startQuery(0, null,
                     MessageContract.messageListUri, MessageContract.PROJECTION,
@@ -584,6 +584,9 @@ public abstract class MessageListActivity extends
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
+                case 2:
+                    confirmDeleteSelected(data.getBooleanExtra("delete_server_mail", false));
+                    break;
                 case 268435456:
                     focusMessageUri = (Uri) data.getParcelableExtra(
                             "need_focuse_message_uri");
@@ -595,7 +598,7 @@ public abstract class MessageListActivity extends
 
     @Override
     public void onBackPressed() {
-        if (adapter.isEditMode()) {
+        if (adapter.isSelectionMode()) {
             updateDeleteStateView();
         } else {
             finish();
@@ -617,7 +620,7 @@ public abstract class MessageListActivity extends
         emptyView = findViewById(R.id.empty_view);
         
         adapter = new MessageListAdapter(this);
-        adapter.setDarkTheme(isDarkTheme());
+        adapter.setDarkTheme(isSimpleMode());
         setListAdapter(adapter);
 
         queryHandler = new MessageListQueryHandler(this,
@@ -628,12 +631,12 @@ public abstract class MessageListActivity extends
         // Register the context menu for this list
         registerForContextMenu(getListView());
 
-        adapter.setFolderCallback(new ActivityFolderCallback(this));
+        adapter.setCountListener(new ActivityFolderCallback(this));
 
-        adapter.setSelectAllListener(new ToolbarSelectAllListener(this));
+        adapter.setSelectionListener(new ToolbarSelectAllListener(this));
 
         sortOrderTextView = (TextView) findViewById(R.id.sort_order_text_view);
-        MessageUtil.styleSortOrderText(sortOrderTextView, isDarkTheme());
+        MessageUtil.styleSortOrderText(sortOrderTextView, isSimpleMode());
 
         deleteSelectButton = (Button) findViewById(R.id.delete_select);
         lockUnlockSelectButton = (Button) findViewById(R.id.lock_unlock_select);
@@ -665,7 +668,7 @@ public abstract class MessageListActivity extends
                 ProgressDialog dialog = new ProgressDialog(this);
                 progressDialogRef = new WeakReference(dialog);
                 dialog.setIcon(SkinResourceManager.getDrawable(
-                        "alert_dialog_icon", isDarkTheme()));
+                        "alert_dialog_icon", isSimpleMode()));
                 dialog.setTitle(R.string.delete);
                 dialog.setMessage(getString(R.string.delete_progressbar_info));
                 dialog.setCancelable(false);
@@ -675,7 +678,7 @@ public abstract class MessageListActivity extends
                         .setIcon(
                                 SkinResourceManager.getDrawable(
                                         "alert_dialog_icon",
-                                        isDarkTheme()))
+                                        isSimpleMode()))
                         .setTitle(R.string.delete)
                         .setMessage(getString(R.string.delete_server_mails_failed))
                         .setNeutralButton(R.string.alert_dialog_ok,
@@ -690,11 +693,11 @@ public abstract class MessageListActivity extends
     @Override
     protected void onListItemClick(final ListView listView, final View view,
             final int position, final long id) {
-        if (getAdapter().isEditMode()) {
+        if (getAdapter().isSelectionMode()) {
             CheckBox check = (CheckBox) view.findViewById(R.id.edit_check_box);
             if (getAdapter().isDeleteMode()
                     && (getAdapter().isLocked(position) || !adapter
-                            .isDeletable(position))) {
+                            .isSelectable(position))) {
                 return;
             }
             check.performClick();
@@ -706,14 +709,14 @@ public abstract class MessageListActivity extends
     @Override
     protected void onPause() {
         super.onPause();
-        adapter.setActive(false);
+        adapter.setNotifyContentChanges(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         loadTaskSettings();
-        adapter.setActive(true);
+        adapter.setNotifyContentChanges(true);
     }
 
     @Override
@@ -732,7 +735,7 @@ public abstract class MessageListActivity extends
             selectAllButton.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     SkinResourceManager.getDrawable(
-                            "ic_toolbar_unselect_all", isDarkTheme()),
+                            "ic_toolbar_unselect_all", isSimpleMode()),
                     null, null);
         } else {
             adapter.clearSelectionIfAny();
@@ -740,7 +743,7 @@ public abstract class MessageListActivity extends
             selectAllButton.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     SkinResourceManager.getDrawable(
-                            "ic_toolbar_select_all", isDarkTheme()),
+                            "ic_toolbar_select_all", isSimpleMode()),
                     null, null);
         }
 
@@ -784,13 +787,13 @@ public abstract class MessageListActivity extends
                 deleteSelectButton.setCompoundDrawablesWithIntrinsicBounds(
                         null,
                         SkinResourceManager.getDrawable(
-                                "ic_toolbar_delete", isDarkTheme()),
+                                "ic_toolbar_delete", isSimpleMode()),
                         null, null);
             } else {
                 deleteSelectButton.setCompoundDrawablesWithIntrinsicBounds(
                         null,
                         SkinResourceManager.getDrawable(
-                                "ic_toolbar_delete_disable", isDarkTheme()),
+                                "ic_toolbar_delete_disable", isSimpleMode()),
                         null, null);
             }
         } else if (adapter.isMoveMode()) {
@@ -799,13 +802,13 @@ public abstract class MessageListActivity extends
                 moveSelectButton.setCompoundDrawablesWithIntrinsicBounds(
                         null,
                         SkinResourceManager.getDrawable(
-                                "ic_toolbar_move_to_folder", isDarkTheme()),
+                                "ic_toolbar_move_to_folder", isSimpleMode()),
                         null, null);
             } else {
                 moveSelectButton.setCompoundDrawablesWithIntrinsicBounds(
                         null,
                         SkinResourceManager.getDrawable(
-                                "ic_toolbar_move_to_folder_disable", isDarkTheme()),
+                                "ic_toolbar_move_to_folder_disable", isSimpleMode()),
                         null, null);
             }
         } else if (adapter.isLockUnlockMode()) {
@@ -813,7 +816,7 @@ public abstract class MessageListActivity extends
             lockUnlockSelectButton.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     SkinResourceManager.getDrawable(
-                            "ic_toolbar_lock", isDarkTheme()),
+                            "ic_toolbar_lock", isSimpleMode()),
                     null, null);
         }
     }
@@ -841,13 +844,13 @@ public abstract class MessageListActivity extends
         selectAllButton.setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 SkinResourceManager.getDrawable(
-                        "ic_toolbar_select_all", isDarkTheme()),
+                        "ic_toolbar_select_all", isSimpleMode()),
                 null, null);
         deleteSelectButton.setEnabled(false);
         deleteSelectButton.setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 SkinResourceManager.getDrawable(
-                        "ic_toolbar_delete_disable", isDarkTheme()),
+                        "ic_toolbar_delete_disable", isSimpleMode()),
                 null, null);
         deleteSelectButton.setVisibility(View.VISIBLE);
         lockUnlockSelectButton.setVisibility(View.GONE);

@@ -452,6 +452,11 @@ public class MessageListAdapter extends CursorAdapter {
         return cursor.getInt(cursor.getColumnIndexOrThrow("msg_type"));
     }
     
+    public String getRecipientAt(int position) {
+        Cursor cursor = (Cursor)getItem(position);
+        return cursor.getString(cursor.getColumnIndexOrThrow("address"));
+    }
+    
     public int getFolderIdAt(int position) {
         int folder;
         Cursor cursor = (Cursor)getItem(position);

@@ -26,7 +26,7 @@ class MessageLongClickListener implements AdapterView.OnItemLongClickListener {
     @Override
     public boolean onItemLongClick(AdapterView parent, View v, int position,
             long id) {
-        if (activity.threadAdapter.isDraftAt(position)) {
+        if (activity.threadAdapter.isSelectable(position)) {
             ArrayList list = new ArrayList();
             if (!activity.isSpamThread) {
                 list.add("1:"
@@ -56,7 +56,7 @@ class MessageLongClickListener implements AdapterView.OnItemLongClickListener {
             activity.dialog.show();
 
             Cursor cursor = (Cursor) activity.threadAdapter.getItem(position);
-            String body = activity.threadAdapter.getBodyText(cursor);
+            String body = activity.threadAdapter.getBodyText(position);
 
             if (!TextUtils.isEmpty(body)) {
                 SpannableString ss = new SpannableString(body);

@@ -56,7 +56,7 @@ import jp.ne.talsalin.mail.util.MailPrefs;
 import jp.ne.talsalin.mail.util.MessageUtil;
 import jp.ne.talsalin.mail.util.MimeMessageWriter;
 import jp.ne.talsalin.mail.util.SdCardUtils;
-import shared.io.file.cache.util.CacheCleaner;
+import mail.library.core.api.internal.TempFiles;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
@@ -93,11 +93,11 @@ public class MessageMainActivity extends CustomTitleActivity {
 	
 	ProgressDialog progressDialogMigrate;
 	ProgressDialog progressDialogRegroup;
-	private MainQueryHandler queryHandler;
+	private ActivityQueryHandler queryHandler;
 	private boolean firstLaunch;
 	private long requiredSize;
 	private Dialog wifiSetupDialog;
-	final ContentObserver smsObserver = new WifiSetupStateObserver(this, new Handler());
+	final ContentObserver smsObserver = new ActivityRefreshObserver(this, new Handler());
 
 	@Override
 	protected void initDrawables() {
@@ -130,7 +130,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 		shouldRedirect = false;
 		firstLaunch = MessageUtil.isAirplaneModeOn(getApplicationContext());
 
-		queryHandler = new MainQueryHandler(this, getContentResolver());
+		queryHandler = new ActivityQueryHandler(this, getContentResolver());
 		requiredSize = computeRequiredStorage();
 
 		if (upgraded) {
@@ -160,7 +160,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 	 * 
 	 */
 	private void showRegroupProgress() {
-		progressDialogRegroup = new ThemedProgressDialog(this);
+		progressDialogRegroup = new KeyIgnoringProgressDialog(this);
 		progressDialogRegroup.setIcon(android.R.drawable.ic_dialog_info);
 		progressDialogRegroup.setTitle(R.string.regroup_thread_progesss_title);
 		progressDialogRegroup.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -177,7 +177,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 	final void beginMigration() {
 		if (needsRegroupThread() || !hasMmsDatabase()) {
 			runUpgradeTask();
-			continueAfterMigrationCheck();
+			continueAfterMigration();
 		} else {
 			if (hasEnoughSpace()) {
 				showDialog(DIALOG_MIGRATE_DATABASE_CONFIRM);
@@ -191,7 +191,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 
 	private void runUpgradeTask() {
 		if (upgraded) {
-			new UpgradeTask(this).execute();
+			new LoadTask(this).execute();
 		}
 	}
 
@@ -210,7 +210,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 		queryHandler.startInsert(1, null, ThreadRegroupUris.regroupUri, values);
 	}
 
-	private BroadcastReceiver airplaneModeReceiver = new AirplaneModeReceiver(
+	private BroadcastReceiver airplaneModeReceiver = new StopOnPermissionReceiver(
 			this);
 	
 	/**
@@ -226,7 +226,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 				+ getDatabasePath("mmssms.db").length();
 	}
 
-	BroadcastReceiver preinstallReceiver = new PreinstallCopyReceiver(this);
+	BroadcastReceiver preinstallReceiver = new CopyProgressReceiver(this);
 
 	/**
 	 * 
@@ -258,20 +258,20 @@ public class MessageMainActivity extends CustomTitleActivity {
 		MailMessage message = new MailMessage();
 		message.date = System.currentTimeMillis();
 		message.subject = getString(R.string.preset_message_title);
-		message.displaySubject = message.subject; 
-		message.isRead = false;
-		message.flagged = false;
+		message.snippet = message.subject; 
+		message.read = false;
+		message.locked = false;
 		message.priority = 1;
 		message.status = 3;
-		message.hasAttachment = false;
+		message.hasAttachments = false;
 		message.charset = "12";
 		//12h
 		message.sortTime = message.date - 43200000L;
-		message.messageId = -1L;
-		message.folder = 1;
-		message.contact = contact;
-		message.text = messageBody.text;
-		message.threadId = EmailProvider.getThreadId(this, message.contact.address);
+		message.id = -1L;
+		message.messageType = 1;
+		message.from = contact;
+		message.textContent = messageBody.text;
+		message.threadId = EmailProvider.getThreadId(this, message.from.address);
 		message.save(this);
 	}
 	
@@ -349,7 +349,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 	}
 
 	private Dialog restoreSimpleMode(Bundle args) {
-		AlertDialog alertDialog = new ThemedAlertDialog(MessageMainActivity.this);
+		AlertDialog alertDialog = new ConfirmDialog(MessageMainActivity.this);
 
 		boolean isNetworkException = false;
 
@@ -360,7 +360,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 			}
 		}
 
-		int ackerr = MailPrefs.getSubscriberAuthAckErr(MessageMainActivity.this);
+		int ackerr = MailPrefs.getRetryCount(MessageMainActivity.this);
 
 		alertDialog.setIcon(SkinResourceManager.getDrawable("alert_dialog_icon"));
 		alertDialog.setTitle(R.string.wifi_setup_failure_dlg_title);
@@ -375,13 +375,13 @@ public class MessageMainActivity extends CustomTitleActivity {
 			}
 		}
 		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.alert_dialog_ok),
-				new WifiSetupFailedOkListener(this));
+				new ClickCancelListener(this));
 		alertDialog.setCancelable(true);
-		alertDialog.setOnCancelListener(new WifiSetupFailedCancelListener(this));
+		alertDialog.setOnCancelListener(new CancelListener(this));
 		return alertDialog;
 	}
 
-	BroadcastReceiver regroupReceiver = new RegroupThreadReceiver(this);
+	BroadcastReceiver regroupReceiver = new RegroupProgressReceiver(this);
 
 	private void registerRegroupReceiver() {
 		unregisterQuietly(regroupReceiver);
@@ -481,40 +481,40 @@ public class MessageMainActivity extends CustomTitleActivity {
 			InputStream input = null;
 			try {
 				input = asset.open(PRESET_MESSAGE_DIR + "/" + file);
-				CacheCleaner.clear(getCacheDir());
+				TempFiles.setDirectory(getCacheDir());
 				MailMessage message = MimeMessageWriter.bindMimeMessage(this,
 						MimeMessageWriter.parseMimeStream(this, input));
 				message.date = System.currentTimeMillis();
-				message.isRead = false;
-				message.flagged = false;
+				message.read = false;
+				message.locked = false;
 				message.priority = 1;
 				message.status = 3;
 				message.charset = "12";
 				//12h
 				message.sortTime = message.date - 43200000L;
-				message.messageId = -1L;
-				message.folder = 1;
+				message.id = -1L;
+				message.messageType = 1;
 
-				if (message.contact == null) {
+				if (message.from == null) {
 					ContactInfo contact = new ContactInfo();
 					contact.address = getString(R.string.preset_message_sender);
 					contact.type = 0;
-					message.contact = contact;
+					message.from = contact;
 				}
 
 				if (message.attachments != null) {
 					message.attachments.clear();
 				}
 
-				if (message.recipients != null) {
-					message.recipients.clear();
+				if (message.toAddresses != null) {
+					message.toAddresses.clear();
 				}
 
-				if (message.ccRecipients != null) {
-					message.ccRecipients.clear();
+				if (message.ccAddresses != null) {
+					message.ccAddresses.clear();
 				}
 
-				message.threadId = EmailProvider.getThreadId(this, message.contact.address);
+				message.threadId = EmailProvider.getThreadId(this, message.from.address);
 				message.save(this);
 			} catch (IOException e) {
 				Log.e(TAG, "IOException caught", e);
@@ -605,79 +605,79 @@ public class MessageMainActivity extends CustomTitleActivity {
 		MailSettings settings = new MailSettings(this);
 		settings.setPreparingApp(true);
 		if (id == DIALOG_UPGRADE_NOTIFY) {
-			ThemedAlertDialog mlAlertDialog = new ThemedAlertDialog(MessageMainActivity.this);
+			ConfirmDialog mlAlertDialog = new ConfirmDialog(MessageMainActivity.this);
 			mlAlertDialog.setTitle(R.string.upgrade_notification_dialog_title);
 			mlAlertDialog.setMessage(getString(R.string.upgrade_notification_dialog_message));
 			mlAlertDialog.setCancelable(false);
 			mlAlertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
 					getString(R.string.alert_dialog_ok), (DialogInterface.OnClickListener) null);
-			mlAlertDialog.setOnDismissListener(new UpgradeNoticeDismissListener(this));
+			mlAlertDialog.setOnDismissListener(new DismissListener(this));
 			return mlAlertDialog;
 		} else if (id == DIALOG_WIFI_SETUP) {
-			ThemedAlertDialog alertDialog = new ThemedAlertDialog(MessageMainActivity.this);
+			ConfirmDialog alertDialog = new ConfirmDialog(MessageMainActivity.this);
 			alertDialog.setTitle(R.string.wifi_setup_dlg_title);
 			alertDialog.setMessage(getText(R.string.wifi_setup_dlg_info));
 			alertDialog.setCancelable(false);
 			alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-					getString(R.string.alert_dialog_ok), new WifiSetupOkListener(this));
+					getString(R.string.alert_dialog_ok), new WifiSetupClickListener(this));
 			wifiSetupDialog = alertDialog;
 			return alertDialog;
 		} else if (id == DIALOG_NO_SSL_ALERT) {
-			ThemedAlertDialog alertDialog = new ThemedAlertDialog(MessageMainActivity.this);
+			ConfirmDialog alertDialog = new ConfirmDialog(MessageMainActivity.this);
 			alertDialog.setMessage(getString(R.string.sharp_device_info));
 			alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(android.R.string.yes),
-					new SharpDeviceInfoListener(this));
+					new FinishClickListener(this));
 			return alertDialog;
 		}else if (id == DIALOG_MIGRATE_DATABASE_CONFIRM) {
-			ThemedAlertDialog alertDialog = new ThemedAlertDialog(this);
+			ConfirmDialog alertDialog = new ConfirmDialog(this);
             alertDialog.setMessage(getString(R.string.migrate_database_info));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new MigrateDatabaseYesListener(this));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new MigrateDatabaseNoListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new ConfirmDialogClickListener2(this));
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new ClickRefreshListener(this));
             return alertDialog;
 		} else if (id == DIALOG_MIGRATE_DATABASE_LOW_STORAGE) {
 			long size = requiredSize / (1024 * 1024);
-            ThemedAlertDialog alertDialog = new ThemedAlertDialog(this);
+            ConfirmDialog alertDialog = new ConfirmDialog(this);
             alertDialog.setMessage(getString(R.string.migrate_database_low_storage, size));
-            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(android.R.string.yes), new LowStorageOkListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(android.R.string.yes), new ClickResetListener(this));
             return alertDialog;
 		} else if (id == DIALOG_SKIP_MIGRATE_CONFIRM) {
-			ThemedAlertDialog alertDialog = new ThemedAlertDialog(this);
+			ConfirmDialog alertDialog = new ConfirmDialog(this);
             alertDialog.setMessage(getString(R.string.confirm_skip_migration));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new SkipMigrationYesListener(this));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new SkipMigrationNoListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new ClickStopCopyListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new ClickDismiss7Listener(this));
             return alertDialog;
 		} else if (id == DIALOG_ENSURE_MIGRATION_CONFIRM) {
-			ThemedAlertDialog alertDialog = new ThemedAlertDialog(this);
+			ConfirmDialog alertDialog = new ConfirmDialog(this);
             alertDialog.setMessage(getString(R.string.ensure_migration_message));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new EnsureMigrationYesListener(this));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new EnsureMigrationNoListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new ClickDismiss8StartListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new ClickDismiss8RefreshListener(this));
             return alertDialog;
 		} else if (id == DIALOG_AIRPLANE_MODE_CONFIRM_FOR_MIGRATION) {
-			ThemedAlertDialog alertDialog = new ThemedAlertDialog(this);
+			ConfirmDialog alertDialog = new ConfirmDialog(this);
             alertDialog.setMessage(getString(R.string.turn_off_airplane_mode));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new AirplaneModeYesListener(this));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new AirplaneModeNoListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new ClickDismiss9RefreshListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new ClickDismiss9Listener(this));
             return alertDialog;
 		} else if (id == DIALOG_REGROUP_THREAD_CONFIRM) {
-			ThemedAlertDialog alertDialog = new ThemedAlertDialog(this);
+			ConfirmDialog alertDialog = new ConfirmDialog(this);
             alertDialog.setMessage(getString(R.string.regroup_thread_message));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new RegroupThreadYesListener(this));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new RegroupThreadNoListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new ClickPermissionCheckListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new ClickStartListener(this));
             return alertDialog;
 		} else if (id == DIALOG_ENSURE_REGROUP_THREAD_CONFIRM) {
-			ThemedAlertDialog alertDialog = new ThemedAlertDialog(this);
+			ConfirmDialog alertDialog = new ConfirmDialog(this);
             alertDialog.setMessage(getString(R.string.ensure_regroup_thread_message));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new EnsureRegroupYesListener(this));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new EnsureRegroupNoListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new ClickDismiss11Listener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new ClickDismiss11StartListener(this));
             return alertDialog;
 		} else if (id == DIALOG_AIRPLANE_MODE_CONFIRM_FOR_REGROUP_THREAD) {
-			ThemedAlertDialog alertDialog = new ThemedAlertDialog(this);
+			ConfirmDialog alertDialog = new ConfirmDialog(this);
             alertDialog.setMessage(getString(R.string.turn_off_airplane_mode_for_regroup_thread));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new RegroupAirplaneModeYesListener(this));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new RegroupAirplaneModeNoListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new ClickDismiss12ResetListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new ClickDismiss12StartListener(this));
             return alertDialog;
 		} else if (id == DIALOG_WIFI_SETUP_ONGOING) {
-			ThemedProgressDialog wifiSetupOngoingDialog = new ThemedProgressDialog(this);
+			KeyIgnoringProgressDialog wifiSetupOngoingDialog = new KeyIgnoringProgressDialog(this);
 			wifiSetupOngoingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			wifiSetupOngoingDialog.setMessage(getString(R.string.wifi_setup_ongoing));
 			wifiSetupOngoingDialog.setCancelable(false);
@@ -717,7 +717,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 
 		if (pendingRegroupConfirm) {
 			if (MessageUtil.isAirplaneModeOn(getApplicationContext())) {
-				continueAfterMigration();
+				startPreinstallCopy();
 			} else {
 				showDialog(DIALOG_ENSURE_MIGRATION_CONFIRM);
 			}
@@ -791,7 +791,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 	}
 
 	void showMigrateProgress() {
-		progressDialogMigrate = new ThemedProgressDialog(this);
+		progressDialogMigrate = new KeyIgnoringProgressDialog(this);
 		progressDialogMigrate.setIcon(android.R.drawable.ic_dialog_info);
 		progressDialogMigrate.setTitle(R.string.migrate_progressbar_info);
 		progressDialogMigrate.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -799,7 +799,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 		progressDialogMigrate.show();
 	}
 
-	void startPreinstallCopy() {
+	void setupLayout() {
 		Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 		startActivity(intent);
 	}
@@ -810,20 +810,20 @@ public class MessageMainActivity extends CustomTitleActivity {
 	 * copying the old data.
 	 * 
 	 */
-	void continueAfterMigration() {
+	void startPreinstallCopy() {
 		registerPreinstallReceiver();
 		IntentFilter filter = new IntentFilter(
 				Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		registerReceiver(airplaneModeReceiver, filter);
 		showMigrateProgress();
 		if (upgraded) {
-			new MigrationTask(this).execute();
+			new PostLoadTask(this).execute();
 		} else {
 			insertMigrateTimestamp();
 		}
 	}
 
-	void continueAfterMigrationCheck() {
+	void continueAfterMigration() {
 		if (!MailPrefs.needsWifiKeyStore(this)) {
 			finishToMainList();
 		} else {
@@ -880,7 +880,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 			}
 		} else {
 			runUpgradeTask();
-			continueAfterMigrationCheck();
+			continueAfterMigration();
 		}
 	}
 

@@ -38,9 +38,9 @@ final class MessageQueryHandler extends AsyncQueryHandler {
         final PendingDelete pd = (PendingDelete) cookie;
         switch (token) {
         case 6:
-            activity.updateTask = activity.startUpdate
-                (activity.updateTask, 5,
-                 activity.updateTarget);
+            activity.deleteStatusCursor = activity.startUpdate
+                (activity.deleteStatusCursor, 5,
+                 activity.deleteStatusObserver);
             MessageUtil.sendDeleteServerMails
                 (activity.getApplicationContext(), pd.attachments);
             break;

@@ -65,7 +65,7 @@ class MoveToFolderTask extends AsyncTask {
         intent.putExtra("message_number", messageCount);
         // フォルダIDを設定
         activity.setResult(Activity.RESULT_OK, intent);
-        activity.setupLayout();
+        activity.closeDialog();
     }
 
     /**

@@ -15,7 +15,7 @@ class OpenAttachmentClickListener2 implements android.view.View.OnClickListener 
 		PackageManager packagemanager = view.context.getPackageManager();
 		Intent intent = new Intent("android.intent.action.VIEW");
 		intent.addFlags(1);
-		intent.setDataAndType(view.attachment.uri, view.attachment.contentType);
+		intent.setDataAndType(view.attachment.uri, view.attachment.mimeType);
 		java.util.List list = packagemanager.queryIntentActivities(intent, 65536);
 		if (list.size() > 0)
 		{

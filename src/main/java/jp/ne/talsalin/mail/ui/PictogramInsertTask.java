@@ -201,7 +201,7 @@ class PictogramInsertTask extends AsyncTask {
                     state.data = gif;
                 } else {
                     try {
-                        Bitmap bm = MessageUtil.decodeScaledBitmap(state.attachment.contentType, state.attachment.uri, true);
+                        Bitmap bm = MessageUtil.decodeScaledBitmap(state.attachment.mimeType, state.attachment.uri, true);
                         if (bm != null) {
                             state.data = new BitmapDrawable(null, bm);
                         }

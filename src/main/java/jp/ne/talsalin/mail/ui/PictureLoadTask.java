@@ -29,7 +29,7 @@ class PictureLoadTask extends AsyncTask<Void, Void, Cursor> {
         }
 
         ArrayList<File> pictureFiles = new ArrayList<File>();
-        activity.collectFiles(new File(PreinstallUtil.PICTURE_DIRECTORY), 0, pictureFiles);
+        activity.collectFiles(new File(PreinstallUtil.pictureDirectory), 0, pictureFiles);
         Collections.sort(pictureFiles);
 
         ArrayList<File> decorePictureFiles = new ArrayList<File>();

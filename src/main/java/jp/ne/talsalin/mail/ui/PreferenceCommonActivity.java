@@ -469,7 +469,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
     }
 
     final void startBackup() {
-        int pendingType = MessageUtil.getPendingMessageType(this);
+        int pendingType = MessageUtil.getPendingTransactionType(this);
         if (1 == pendingType) {
             showAlertDialog(DIALOG_PROGRESS_APPROACH_LIMIT,
                     getString(R.string.alert_auto_receiving_message));
@@ -702,7 +702,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         }
     }
 
-    private void showAlertDialog(int dialogId, String message) {
+    final void showAlertDialog(int dialogId, String message) {
         Bundle args = new Bundle();
         args.putString("alert_message", message);
         showDialog(dialogId, args);
@@ -793,7 +793,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         values.put("phone_number", number);
         values.put("last_used_time", lastUsed);
         values.put("type", type);
-        ContentQueryHelper.insertOrUpdate(context, context.getContentResolver(),
+        ContentQueryHelper.update(context, context.getContentResolver(),
                         RecentRecipientContract.recentRecipientsUri, values,
                         number, null);
     }
@@ -806,7 +806,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         }
     }
 
-    private String buildBackupText(int messageCount) {
+    final String buildBackupText(int messageCount) {
         StringBuilder builder = new StringBuilder();
         SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -1152,7 +1152,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         } else if ("pref_key_spam_mail_folder".equals(key)) {
 
             MailSettings setting = new MailSettings(this);
-            setting.setSpamMailFolder(!((CheckBoxPreference) preference)
+            setting.setSpamMailFolder(((CheckBoxPreference) preference)
                                 .isChecked());
         } else if ("pref_key_internal_bakcup_restore".equals(key)) {
             if (!restoreInProgress) {
@@ -1535,7 +1535,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         editor.commit();
     }
 
-    private void openAirplaneSettings(boolean justOpening) {
+    final void openAirplaneSettings(boolean justOpening) {
         Intent wirelessIntent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
         if (justOpening) {
             startActivityForResult(wirelessIntent, REQUEST_CODE_ENABLE_RESTORE_WIFI);
@@ -1614,7 +1614,8 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
     private void showRestoreSourceDialog(boolean fromInternal) {
         restoreSource = (fromInternal) ? RESTORE_MODE_INTERNAL : RESTORE_MODE_EXTERNAL;
         restoreMode = RESTORE_MODE_INTERNAL;
-        RestoreOptionAdapter sourceAdapter = new RestoreOptionAdapter(this, fromInternal);
+        selectedIndex = 0;
+        BackupRestoreOptionAdapter sourceAdapter = new BackupRestoreOptionAdapter(this, fromInternal);
         new AlertDialog.Builder(this).setTitle(
                 (fromInternal) ? R.string.internal_option : R.string.external_option)
                 .setSingleChoiceItems(sourceAdapter, 0,
@@ -1624,7 +1625,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
                 .setNegativeButton(R.string.btn_import_export_cancel, null).show();
     }
 
-    private void finishOrLaunchList(boolean finish) {
+    final void finishOrLaunchList(boolean finish) {
         if ((finish || launchToRestore) && !isFinishing()) {
             finish();
         }

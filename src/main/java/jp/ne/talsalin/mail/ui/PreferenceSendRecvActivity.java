@@ -96,7 +96,7 @@ public class PreferenceSendRecvActivity extends PreferenceActivity implements
      * @param appendIndex
      *            Selected option in receive scope
      */
-    private void updateAutoRequestEnabled(final int appendIndex) {
+    final void updateAutoRequestEnabled(final int appendIndex) {
         mAutoRequest.setEnabled(mAutoRetrieval.isChecked()
                 || appendIndex != 0);
     }

@@ -35,13 +35,13 @@ public class SentMessageListActivity extends MessageListActivity {
         int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
         menu.setHeaderTitle(R.string.message_options);
         menu.add(0, 0, 0, R.string.menu_edit);
-        menu.add(0, 1, 1, getMessageListAdapter().isLocked(position) ? R.string.message_context_menu_unlock
+        menu.add(0, 1, 1, getAdapter().isLocked(position) ? R.string.message_context_menu_unlock
                 : R.string.message_context_menu_lock);
         menu.add(0, 2, 2, R.string.menu_list_address);
-        if (MessageUtil.isDeliveryReportOk(this, getMessageListAdapter().getItemId(position))) {
+        if (MessageUtil.isDeliveryReportOk(this, getAdapter().getItemId(position))) {
             menu.add(0, 3, 4, R.string.delivery_reports);
         }
-        if (!getMessageListAdapter().isLocked(info.position)) {
+        if (!getAdapter().isLocked(info.position)) {
             menu.add(0, 4, 5, R.string.alert_dialog_delete);
         }
     }
@@ -53,18 +53,18 @@ public class SentMessageListActivity extends MessageListActivity {
         boolean consumed = true;
         switch (item.getItemId()) {
             case 0:
-                int type = getMessageListAdapter().getMessageType(position);
-                MessageUtil.editMessage(this, getMessageListAdapter().getMessageUri(position), type, true);
+                int type = getAdapter().getMessageTypeAt(position);
+                MessageUtil.editMessage(this, getAdapter().getItemUri(position), type, true);
                 break;
             case 1:
                 toggleLock(position);
                 break;
             case 2:
-                showAddressList(info.position);
+                showContactsDialog(info.position);
                 break;
             case 3:
                 MessageUtil.startDeliveryReport(this, getListAdapter().getItemId(position),
-                        getMessageListAdapter().getMessageType(position));
+                        getAdapter().getMessageTypeAt(position));
                 break;
             case 4:
                 deleteMessage(position);
@@ -101,7 +101,7 @@ public class SentMessageListActivity extends MessageListActivity {
                 MessageUtil.composeSms(this);
                 break;
             case 2:
-                openSearch();
+                requestSearch();
                 break;
             default:
                 consumed = super.onOptionsItemSelected(item);
@@ -140,7 +140,7 @@ public class SentMessageListActivity extends MessageListActivity {
     @Override
     protected void startRetrieveServerMails(int endSelection) {
         super.startRetrieveServerMails(endSelection);
-        Uri uri = adapter.getMessageUri(endSelection);
+        Uri uri = adapter.getItemUri(endSelection);
         Intent intent = new Intent(this, ViewMessageActivity.class);
 
         intent.setData(uri);

@@ -17,6 +17,6 @@ class ServerMailObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         activity.retrieveCursor.requery();
-        activity.updateNewMailNotice();
+        activity.updateServerRetrieveStatus();
     }
 }

@@ -51,20 +51,20 @@ public class SpamMessageListActivity extends InboxMessageListActivity {
         if (this.isSimpleMode()) {
             return;
         }
-        boolean hasItemsSelected = !this.adapter.isSelectionEmpty();
+        boolean hasItemsSelected = !this.adapter.isSelectionMode();
         if (!hasItemsSelected) return;
 		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		menu.setHeaderTitle(R.string.message_context_menu_title);
 		menu.add(Menu.NONE, 1, Menu.NONE,
 				this.getString(R.string.menu_reply));
 
-		if (!this.adapter.isServerItem(acmi.position)) {
+		if (!this.isServerItem(acmi.position)) {
 			menu.add(Menu.NONE, 2, Menu.NONE + 1,
 					this.getString(R.string.menu_reply_all));
 		}
 
-		if (this.adapter.isServerItem(acmi.position)
-				|| (this.adapter.getItemType(acmi.position) == 1)) {
+		if (this.isServerItem(acmi.position)
+				|| (this.adapter.getMessageTypeAt(acmi.position) == 1)) {
 			menu.add(Menu.NONE, 3, Menu.NONE + 2, this
 					.getString(R.string.menu_forward));
 		}

@@ -48,8 +48,8 @@ final class StorageQueryHandler extends AsyncQueryHandler {
         
         float totalSize = storageUsage.totalSize / 1024f;
         float usedSize = storageUsage.usedSize / 1024f;
-        int mailTotal = storageUsage.mailTotal;
-        int mailUsed = storageUsage.mailUsed;
+        int mailTotal = storageUsage.totalCount;
+        int mailUsed = storageUsage.usedCount;
 
         if (totalSize < 0 || usedSize < 0 || mailTotal < 0 || mailUsed < 0) {
             return;

@@ -128,9 +128,9 @@ public class ThreadMessageAdapter extends MessageListAdapter {
 		do {
 			if (!cursor.moveToNext() || i >= 40)
 				break;
-			Attachment attachment = (new Attachment()).readFrom(cursor);
+			Attachment attachment = (new Attachment()).loadFromCursor(cursor);
 			if (!attachment.isPlaceholder()
-					&& AddressUtils.isDisplayable(attachment.contentType,
+					&& AddressUtils.isDisplayable(attachment.mimeType,
 							attachment.name)) {
 				arraylist.add(attachment);
 				i++;
@@ -277,7 +277,7 @@ public class ThreadMessageAdapter extends MessageListAdapter {
 		// ./Subject
 		if (!type) {
 			String s1 = type ? "" : cursor.getString(3);
-			String s2;
+			CharSequence s2;
 			if (type) {
 				s2 = "";
 			} else if (TextUtils.isEmpty(s1)) {
@@ -289,7 +289,7 @@ public class ThreadMessageAdapter extends MessageListAdapter {
 		}
 		// ./Body
 		String previewText = getPreviewText(cursor);
-		String decodedText = TextUtils.isEmpty(previewText) ? ""
+		CharSequence decodedText = TextUtils.isEmpty(previewText) ? ""
 				: emoticonreplacer.replaceEmoticons(previewText);
 		contentSnippetView.setText(decodedText);
 		Typeface typeface;

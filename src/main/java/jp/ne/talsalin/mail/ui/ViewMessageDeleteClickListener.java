@@ -19,7 +19,7 @@ class ViewMessageDeleteClickListener implements DialogInterface.OnClickListener 
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final ArrayList mailIds = activity.deleteSelection.getSelectedIds();
+        final ArrayList mailIds = activity.deleteMailIds;
         if (mailIds.size() > 0) {
             activity.deleteServerMails(mailIds);
         }

@@ -11,12 +11,12 @@ class WifiStatusUpdater implements Runnable {
   }
   @Override
   public void run() {
-    SharedPreferences sp = activity.wifiSetupPref.getSharedPreferences();
+    SharedPreferences sp = activity.mWifiSetup.getSharedPreferences();
     boolean wifiSetUp = sp.getBoolean("pref_key_wifi_user_set_up", false);
     String summary = wifiSetUp ?
         activity.getString(R.string.wifi_connected) :
         activity.getString(R.string.wifi_disconnected);
     summary += "\n" + activity.getString(R.string.pref_summary_wifi_connection);
-    activity.wifiSetupPref.setSummary(summary);
+    activity.mWifiSetup.setSummary(summary);
   }
 }

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ne.talsalin.mail.gif.GifDecoder;
-import mail.common.lib.core.MessageException;
-import mail.common.lib.core.MessagePart;
+import mailstore.core.mime.store.MessageException;
+import mailstore.core.mime.store.Part;
 
 /**
  * This class is embedding attached images into an HTML body.
@@ -49,7 +49,7 @@ public class CidImageGetter implements Html.ImageGetter {
                 String cid = s.substring(4, s.length());
                 
                 // a failing attachment does not stop the search
-                for (MessagePart part : (ArrayList<MessagePart>) this.attachments) {
+                for (Part part : (ArrayList<Part>) this.attachments) {
                     try {
                         if (part.getContentId().equals(cid)) {
                             is = part.getBody().getInputStream();
@@ -94,7 +94,7 @@ public class CidImageGetter implements Html.ImageGetter {
         if (this.attachments != null && s != null && s.indexOf("cid:", 0) == 0) {
             String cid = s.substring(4, s.length());
             
-            for (MessagePart part : (ArrayList<MessagePart>) this.attachments) {
+            for (Part part : (ArrayList<Part>) this.attachments) {
                 try {
                     if (part.getContentId().equals(cid)) {
                         //create android bitmap object and fill drawable 

@@ -64,7 +64,7 @@ public class MailPrefs {
     }
 
     public static boolean needsWifiKeyStore(Context c) {
-        String imsi = MessageUtil.getSubscriberId2(c);
+        String imsi = MessageUtil.getSubscriberId(c);
         MailSettings s = settings(c);
         return !s.isWifiUserSetUp() || (!MessageUtil.isAirplaneModeOn(c) &&
                 !TextUtils.isEmpty(imsi) && !isCurrentUser(c, imsi));

@@ -157,7 +157,7 @@ public class MessageUtil {
         }
         for (int i = 0; i < list.size(); i++) {
             final MailMessage curr = (MailMessage) list.get(i);
-            if (MessageUtil.equalsOrNull(curr.messageIdHeader, msg.messageIdHeader) && curr.messageType == msg.messageType && MessageUtil.isSameSecond(curr.date, msg.date) && MessageUtil.isSameRecipient(curr.from, curr.folderId, msg.from, msg.folderId) && MessageUtil.isSameText(curr.subject, msg.subject) && MessageUtil.isSameText(curr.body, msg.body)) {
+            if (MessageUtil.equalsOrNull(curr.messageIdHeader, msg.messageIdHeader) && curr.messageType == msg.messageType && MessageUtil.isSameSecond(curr.date, msg.date) && MessageUtil.isSameRecipient(curr.from, curr.folderId, msg.from, msg.folderId) && MessageUtil.isSameText(curr.subject, msg.subject) && MessageUtil.isSameText(curr.textContent, msg.textContent)) {
                 return i;
             }
         }
@@ -166,13 +166,13 @@ public class MessageUtil {
 
     private static int getSortRank(final Attachment attachment) {
         int rank = 4;
-        if (AddressUtils.isImageType(attachment.contentType, attachment.fileName)) {
+        if (AddressUtils.isImageType(attachment.mimeType, attachment.name)) {
             rank = 0;
-        } else if (AddressUtils.isAudioType(attachment.contentType, attachment.fileName)) {
+        } else if (AddressUtils.isAudioType(attachment.mimeType, attachment.name)) {
             rank = 1;
-        } else if (AddressUtils.isVideoType(attachment.contentType, attachment.fileName)) {
+        } else if (AddressUtils.isVideoType(attachment.mimeType, attachment.name)) {
             rank = 2;
-        } else if (AddressUtils.isTextType(attachment.contentType, attachment.fileName)) {
+        } else if (AddressUtils.isTextType(attachment.mimeType, attachment.name)) {
             rank = 3;
         }
         return rank;
@@ -457,14 +457,14 @@ public class MessageUtil {
     }
 
     public static File resizeImageForAttachment(final Context context, final int width, final int height, final int sizeLimit, final Attachment attachment, final int maxAttempts) {
-        if (attachment == null || !("image/jpeg".equalsIgnoreCase(attachment.contentType) || "image/jpg".equalsIgnoreCase(attachment.contentType)) || attachment.uri == null || sizeLimit <= 0 || width <= 0 || height <= 0) {
+        if (attachment == null || !("image/jpeg".equalsIgnoreCase(attachment.mimeType) || "image/jpg".equalsIgnoreCase(attachment.mimeType)) || attachment.uri == null || sizeLimit <= 0 || width <= 0 || height <= 0) {
             return null;
         }
         final int scaleFactor = calculateSampleSize(width, height);
         if (Log.isLoggable("Mail.app", 2)) {
             Log.v(TAG, "getResizedImageData: sizeLimit=" + sizeLimit + ", mWidth=" + width + ", mHeight=" + height + " scaleFactor=" + scaleFactor);
         }
-        final File dest = EmailProvider.getCacheFile(context, System.currentTimeMillis() + attachment.fileName);
+        final File dest = EmailProvider.getCacheFile(context, System.currentTimeMillis() + attachment.name);
         InputStream inputStream = null;
         try {
             dest.createNewFile();
@@ -824,7 +824,7 @@ public class MessageUtil {
         return !recipient.isInContacts() && address.length() >= 7 && !("Information".equalsIgnoreCase(address)) && !("MAILER-DAEMON@mail.example".equalsIgnoreCase(address)) && !("auto-reply@spam-report.example".equalsIgnoreCase(address)) && !MessageUtil.isLocalNumber(context, address) && !address.toLowerCase().endsWith("mobile.example");
     }
 
-    public static boolean isNotFullyLoadedMail(final Cursor cursor) {
+    public static boolean isUnreadInbox(final Cursor cursor) {
         final int flagLoaded = cursor.getInt(cursor.getColumnIndexOrThrow("flagLoaded"));
         final int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
         final long folderId = cursor.getLong(cursor.getColumnIndexOrThrow("folderId"));
@@ -1252,7 +1252,7 @@ public class MessageUtil {
         vm.setBox((int) message.folderId);
         vm.setFolderNo(message.folderId);
         vm.setMessageId(message.id);
-        vm.setLoadedFlag(message.loadedFlag);
+        vm.setLoadedFlag(message.loadState);
         vm.setAttachmentPartIds(message.attachmentPartIds);
         vm.setFlags(message.flags);
         vm.setDelivery(message.deliveryReport);
@@ -1264,7 +1264,7 @@ public class MessageUtil {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        for (final ContactInfo address : (ArrayList<ContactInfo>) message.recipients) {
+                        for (final ContactInfo address : (ArrayList<ContactInfo>) message.toAddresses) {
                             if (address.id == cursor.getLong(2)) {
                                 vm.addDeliveryDetail(address.address, cursor.getInt(0), cursor.getLong(1));
                             }
@@ -1279,9 +1279,9 @@ public class MessageUtil {
             // prepare email body
             final ByteArrayOutputStream bodyStream = new ByteArrayOutputStream();
             try {
-                MessageWriter.writeMessage(context, message, new a.a.a.a.c.b_2(bodyStream), false);
+                MessageWriter.writeMessage(context, message, new org.eclipse.angus.mail.util.CRLFOutputStream(bodyStream), false);
                 vm.setBodyStream(new ByteArrayInputStream(bodyStream.toByteArray()));
-            } catch (final a.a.a.a.o e) {
+            } catch (final mailstore.core.mime.store.MessageException e) {
                 Log.e(TAG, "MessagingException occurs when prepare email body");
             } finally {
                 try {
@@ -1294,19 +1294,19 @@ public class MessageUtil {
             if (message.from != null) {
                 vm.setSenderPhone(message.from.address);
             }
-            if (message.recipients != null && message.recipients.size() > 0) {
-                final ContactInfo dest = (ContactInfo) message.recipients.get(0);
+            if (message.toAddresses != null && message.toAddresses.size() > 0) {
+                final ContactInfo dest = (ContactInfo) message.toAddresses.get(0);
                 if (dest != null) {
                     vm.setRecipientPhone(dest.address);
                 }
             }
             // prepare sms content
             final Date messageDate = new Date(message.date);
-            vm.setContent("UTF-8", message.body, messageDate);
+            vm.setContent("UTF-8", message.textContent, messageDate);
         }
 
-        if (message.messageType == 1 && message.folderId != -2L && message.folderId != -3L && (message.loadedFlag == 0 || message.loadedFlag == 2)) {
-            vm.setSyncServerId(message.serverUid);
+        if (message.messageType == 1 && message.folderId != -2L && message.folderId != -3L && (message.loadState == 0 || message.loadState == 2)) {
+            vm.setSyncServerId(message.syncServerId);
         }
 
         vm.writeMessage(writer);
@@ -1609,7 +1609,7 @@ public class MessageUtil {
         return ServiceState.getInstance().getState() == 0;
     }
 
-    public static boolean isFinishedStatus(final int status) {
+    public static boolean isSentStatus(final int status) {
         return status == 3 || status == 2 || status == 4 || status == 5 || status == 6;
     }
 

@@ -24,10 +24,10 @@ import jp.ne.talsalin.mail.model.MailMessage;
 import jp.ne.talsalin.mail.provider.MessageContract;
 import jp.ne.talsalin.mail.settings.MailSettings;
 import jp.ne.talsalin.mail.shiftjis.ShiftJisCharsetProvider;
-import ext.commons.text.charset.detect.TextScanner;
 import mail.common.lib.core.MailAddress;
-import mail.common.lib.core.MessageException;
-import mail.common.lib.core.internet.HeaderUtil;
+import jakarta.mail.internet.MimeUtility;
+import mailstore.core.mime.store.MessageException;
+import org.apache.james.mime4j.codec.EncoderUtil;
 import mail.common.lib.core.transport.MimeOutput;
 
 /**
@@ -52,12 +52,12 @@ public class MessageWriter extends MimeOutput {
             throws IOException {
         writeHeader(writer, "Date", DATE_FORMAT.format(new Date(message.date)));
         MailAddress sender = null;
-        if (message.sender == null) {
+        if (message.from == null) {
             sender = new MailAddress(((WcmMailApp) ctx.getApplicationContext()).getAccountConfig().getMailAddress());
         } else {
             String defaultSender = ctx.getString(R.string.preset_message_sender);
-            String senderAddr = defaultSender.equals(message.sender.address) ? "preset_message_sender"
-                    : message.sender.address;
+            String senderAddr = defaultSender.equals(message.from.address) ? "preset_message_sender"
+                    : message.from.address;
             sender = new MailAddress(senderAddr);
         }
         writeAddressHeader(writer, "From", new MailAddress[] {
@@ -138,7 +138,7 @@ public class MessageWriter extends MimeOutput {
         Charset charset = null;
 
         // encode body
-        if (TextScanner.hasNonAscii(body, 0)) {
+        if (EncoderUtil.hasToBeEncoded(body, 0)) {
             settings = new MailSettings(ctx);
             charset_name = settings.getComposeCharset();  // MIME charset name
             charset = new ShiftJisCharsetProvider().charsetForName(charset_name);
@@ -233,10 +233,10 @@ public class MessageWriter extends MimeOutput {
         Writer writer = new OutputStreamWriter(out);
 
         boolean hasAlternativeBody = false;
-        if (message.mailType == 1
-                && message.imageId != -2L
-                && message.imageId != -3L
-                && (message.contentType == 0 || message.contentType == 2)) {
+        if (message.messageType == 1
+                && message.folderId != -2L
+                && message.folderId != -3L
+                && (message.loadState == 0 || message.loadState == 2)) {
             hasAlternativeBody = true;
         }
         ArrayList attachments = loadAttachments(ctx, message,
@@ -260,7 +260,7 @@ public class MessageWriter extends MimeOutput {
             writer.append(fieldName);
             writer.append(":");
             int len = fieldName.length() + 2;
-            String result= HeaderUtil.fold(addressList , len);
+            String result= MimeUtility.fold(len, addressList);
             writer.append(result);
             writer.append("\r\n");
         }

@@ -25,12 +25,17 @@ import jp.ne.talsalin.mail.model.MailMessage;
 import jp.ne.talsalin.mail.model.MessageBody;
 import jp.ne.talsalin.mail.provider.EmailProvider;
 import jp.ne.talsalin.mail.ui.EmoticonReplacer;
+import mail.common.lib.core.transport.MimeOutput;
+import mailstore.core.mime.MimePartLoader;
+import mailstore.core.mime.store.MessageException;
+import mailstore.core.mime.store.util.PartCollector;
+import org.apache.james.mime4j.codec.EncoderUtil;
 
 /**
  * MimeMessageをMailMessageに変換してTextViewに表示したり、
  * MailMessageをMIME形式で書き出します。
  */
-public class MimeMessageWriter extends a.a.a.a.c.f {
+public class MimeMessageWriter extends MimeOutput {
 
   private static String logTag = "LinkMessageUtil";
 
@@ -50,7 +55,7 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
 
     } catch (IOException io) {
       Log.e(logTag, "IOException.");
-    } catch (a.a.a.a.o mes) {
+    } catch (MessageException mes) {
       Log.e(logTag, "MessagingException.");
     }
     return null;
@@ -76,7 +81,7 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
       Log.e(logTag, "template file is not found.");
     } catch (IOException io) {
       Log.e(logTag, "IOException.");
-    } catch (a.a.a.a.o mes) {
+    } catch (MessageException mes) {
       Log.e(logTag, "MessagingException.");
     }
     return null;
@@ -103,26 +108,26 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
     MailMessage mailMessage = new MailMessage();
     try {
 
-      a.a.a.b_2.a(context, message, mailMessage);
+      MimePartLoader.loadHeaders(context, message, mailMessage);
 
       ArrayList includes = new ArrayList();
       ArrayList attaches = new ArrayList();
 
-      a.a.a.a.a.i.a(message, includes, attaches, isNoneIncludeAllInline ? false
+      PartCollector.collectParts(message, includes, attaches, isNoneIncludeAllInline ? false
           : stripBodyStartToFirstRef);
 
-      a.a.a.a.a.i.a(attaches);
+      PartCollector.prepareAttachments(attaches);
 
       if (includes.size() > 0) {
         mailMessage.partMode = 1;
-        a.a.a.b_2.a(mailMessage, includes, isNoneIncludeAllInline);
+        MimePartLoader.loadBodyText(mailMessage, includes, isNoneIncludeAllInline);
       }
 
       if (attaches.size() > 0) {
-        a.a.a.b_2.a(context, mailMessage, attaches);
+        MimePartLoader.loadAttachments(context, mailMessage, attaches);
         if (doPrepare) {
           for (Attachment attachment : (ArrayList<Attachment>) mailMessage.attachments) {
-            prepareAttachment(context, mailMessage.messageId, attachment);
+            prepareAttachment(context, mailMessage.id, attachment);
           }
         }
       }
@@ -149,10 +154,10 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
     }
 
     CharSequence writerText = null;
-    if (TextUtils.isEmpty(mailMessage.html)) {
-      writerText = mailMessage.text;
+    if (TextUtils.isEmpty(mailMessage.htmlContent)) {
+      writerText = mailMessage.textContent;
     } else {
-      writerText = htmlWriter.convert(mailMessage.html);
+      writerText = htmlWriter.convert(mailMessage.htmlContent);
     }
 
     if (TextUtils.isEmpty(writerText)) {
@@ -170,7 +175,7 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
     if (attach != null && attach.contentUri == null) {
       attach.messageId = MessageId;
       attach.load(context);
-      attach.rowId = -1L;
+      attach.id = -1L;
     }
 
   }
@@ -187,29 +192,29 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
    * 
    * @param writer --- ファイルヘッダー用ライター
    * @param os --- ファイルデータ用outputStream
-   * @throws a.a.a.a.o
+   * @throws MessageException
    * @throws IOException
    */
   private static void writeAttachment(Context context, Writer writer, OutputStream os,
-      Attachment att) throws a.a.a.a.o, IOException {
+      Attachment att) throws MessageException, IOException {
     String attachmentName = att.name;
 
-    if (attachmentName != null && b.a.b.a.a.a_2.a(attachmentName, 0))
-      attachmentName = b.a.b.a.a.a_2.a(attachmentName, b.a.b.a.a.c.WORD_ENTITY, 0,
+    if (attachmentName != null && EncoderUtil.hasToBeEncoded(attachmentName, 0))
+      attachmentName = EncoderUtil.encodeEncodedWord(attachmentName, EncoderUtil.Usage.WORD_ENTITY, 0,
           new ShiftJisCharsetProvider().charsetForName("shift_JIS"),
-          b.a.b.a.a.b_2.B);
+          EncoderUtil.Encoding.B);
 
     writer.flush();
 
     // MIMEヘッダ書き込み
     os.write("Content-Type: ".getBytes());
-    os.write(att.contentType.getBytes());
+    os.write(att.mimeType.getBytes());
     os.write("; name=\"".getBytes());
     os.write(attachmentName.getBytes());
     os.write("\"\r\n".getBytes());
     os.flush();
 
-    a(writer, "Content-Transfer-Encoding", "base64");
+    writeHeader(writer, "Content-Transfer-Encoding", "base64");
 
     if (att.isInline()) {
       // inline添付ファイルはContent-IDを挿入
@@ -224,7 +229,7 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
 
     } else {
       // 通常添付ファイルはsizeを挿入
-      a(writer, "Content-Disposition", "attachment; filename=\"" + attachmentName + "\""
+      writeHeader(writer, "Content-Disposition", "attachment; filename=\"" + attachmentName + "\""
           + "; size=" + Long.toString(att.size));
 
     }
@@ -254,7 +259,7 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
     } catch (FileNotFoundException ioe) {
       // ファイルが見つからない場合はデータを書き込まない
     } catch (IOException ioe) {
-      throw new a.a.a.a.o("Invalid attachment.", ioe);
+      throw new MessageException("Invalid attachment.", ioe);
     }
 
 
@@ -271,16 +276,16 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
       String psuedoMixedBoundary) throws IOException {
 
     boolean needHtmlRelated = false;
-    if (!TextUtils.isEmpty(mailMessage.html)
+    if (!TextUtils.isEmpty(mailMessage.htmlContent)
         || !TextUtils.isEmpty(mailMessage.htmlResources)) {
       needHtmlRelated = true;
     }
 
-    boolean needMixed = mailMessage.multipart;
+    boolean needMixed = mailMessage.hasAttachments;
 
     // HTMLのあるものはHeaderにつける
     if (needHtmlRelated) {
-      a(writer, "X-VF-htmlmail", "1.0");
+      writeHeader(writer, "X-VF-htmlmail", "1.0");
     }
 
     // ========== Mixed Multipart Header ==========
@@ -288,79 +293,79 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
       String S = "multipart/"
           + (needHtmlRelated ? "related" : "mixed") + "; boundary=\""
           + psuedoMixedBoundary + "\"";
-      a(writer, "Content-Type", S);
+      writeHeader(writer, "Content-Type", S);
       writer.write("\r\n");
 
       // ========== Mixed Multipart START ==========
-      b(writer, psuedoMixedBoundary, false);
+      writeBoundary(writer, psuedoMixedBoundary, false);
 
       // multipart/alternativeの中にtext/plainとtext/htmlを入れる
-      String alternativeBoundary = a();
+      String alternativeBoundary = getNextBoundary();
 
       S = "multipart/alternative; boundary=\""
           + alternativeBoundary + "\"";
-      a(writer, "Content-Type", S);
+      writeHeader(writer, "Content-Type", S);
       writer.write("\r\n");
 
       // ========== Alternative Multipart Start ==========
-      b(writer, alternativeBoundary, false);
+      writeBoundary(writer, alternativeBoundary, false);
 
       // ========== Mail Text Part Start ==========
-      writeTextPart(writer, os, "text/plain", mailMessage.text);
+      writeTextPart(writer, os, "text/plain", mailMessage.textContent);
 
-      b(writer, alternativeBoundary, false);
+      writeBoundary(writer, alternativeBoundary, false);
 
-      writeTextPart(writer, os, "text/html", mailMessage.html);
+      writeTextPart(writer, os, "text/html", mailMessage.htmlContent);
     }
 
   }
 
   public static void writeMessage(Context context, MailMessage message, OutputStream out)
-      throws a.a.a.a.o, IOException {
+      throws MessageException, IOException {
     if (message == null) {
       throw new IllegalArgumentException("message shouldn't be null");
     }
     Writer writer = new OutputStreamWriter(out);
 
     // 適正ヘッダの生成
-    a(context, writer, message, false);
+    writeHeaders(context, writer, message, false);
 
     // BODY DataLoad
-    MessageBody body = MessageBody.load(context, message.messageId);
+    MessageBody body = MessageBody.load(context, message.id);
     if (body != null) {
-      message.html = body.html;
+      message.htmlContent = body.html;
       message.htmlResources = body.htmlResources;
-      message.text = body.text;
+      message.textContent = body.text;
 
       message.encoding = body.encoding;
       message.flowed = body.flowed;
     }
 
-    String text = a(message.subject, message.text, message.flowed, message.encoding, false);
+    String text = buildTextBody(message.subject, message.textContent, message.flowed, message.encoding, false);
 
-    Log.d("Rfc822Output", "writeToRakuDeko message.mText : " + message.text);
-    Log.d("Rfc822Output", "writeToRakuDeko message.mHtml : " + message.html);
+    Log.d("Rfc822Output", "writeToRakuDeko message.mText : " + message.textContent);
+    Log.d("Rfc822Output", "writeToRakuDeko message.mHtml : " + message.htmlContent);
     Log.d("Rfc822Output", "writeToRakuDeko text : " + text);
 
     try {
-      String topmostMixedBoundary = a();
+      String topmostMixedBoundary = getNextBoundary();
       boolean isSendIncludeInline = true;
 
       writeMultipartBody(context, writer, out, message, !isSendIncludeInline, true,
           topmostMixedBoundary);
 
       // 添付ファイルを送る
-      if (message.multipart && message.attachments != null) {
+      if (message.hasAttachments && message.attachments != null) {
         for (Attachment attachment : (ArrayList<Attachment>) message.attachments) {
 
-          b(writer, topmostMixedBoundary, false);
+          writeBoundary(writer, topmostMixedBoundary, false);
           writeAttachment(context, writer, out, attachment);
 
         }
       }
 
       // 終端のboundary
-      b(writer, topmostMixedBoundary, true);
+      writeBoundary(writer, topmostMixedBoundary, true);
 
     } finally {
       if (writer != null) {
@@ -373,8 +378,8 @@ public class MimeMessageWriter extends a.a.a.a.c.f {
       throws IOException {
 
     String S = mimeType + "; charset=Shift_JIS";
-    a(writer, "Content-Type", S);
-    a(writer, "Content-Transfer-Encoding", "8bit");
+    writeHeader(writer, "Content-Type", S);
+    writeHeader(writer, "Content-Transfer-Encoding", "8bit");
     writer.write("\r\n");
 
     writer.flush();

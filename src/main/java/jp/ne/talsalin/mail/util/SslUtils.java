@@ -60,8 +60,8 @@ public class SslUtils {
             TrustManagerFactory trustMgr = TrustManagerFactory
                     .getInstance("X509");
             trustMgr.init((KeyStore) null);
-            ctx.init(keyMgrFact.getKeyManagers(), trustMgr
-                    .getTrustManagers(), null);
+            ctx.init(keyMgrFact.getKeyManagers(), trustAllServerCerts ? trustManagers
+                    : trustMgr.getTrustManagers(), null);
             SSLSocket localSSLSocket = (SSLSocket) ctx.getSocketFactory()
                     .createSocket();
             localSSLSocket.setUseClientMode(true);
@@ -70,6 +70,21 @@ public class SslUtils {
             throw new IOException("Create SSL socket failed");
         } finally {
             IOUtils.closeQuietly(in);
+        }
+    }
+
+    // the carrier's client keystores may be left out of the assets: then no client certificate is used
+    public static boolean isKeyStoreMissing() {
+        checkInitialized();
+        String keyStoreName = loadKeyStoreName();
+        if (TextUtils.isEmpty(keyStoreName)) {
+            return false;
+        }
+        try {
+            IOUtils.closeQuietly(((Context) contextRef.get()).getAssets().open(keyStoreName));
+            return false;
+        } catch (IOException e) {
+            return true;
         }
     }
 

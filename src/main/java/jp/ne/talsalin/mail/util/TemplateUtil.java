@@ -25,6 +25,8 @@ import jp.ne.talsalin.mail.template.TemplateFile;
 import jp.ne.talsalin.mail.ui.EmoticonReplacer;
 import jp.ne.talsalin.mail.ui.ImageAttachmentBuilder;
 import jp.ne.talsalin.mail.ui.TemplatePreview;
+import mailstore.core.mime.store.MessageException;
+import mailstore.core.mime.store.Part;
 
 public class TemplateUtil {
 
@@ -33,12 +35,12 @@ public class TemplateUtil {
     private static final String EXTERNAL_DIR =
         Environment.getExternalStorageDirectory().getPath()+"/";
 
-    private static String resolveFileName(a.a.a.a.q multiPart) {
+    private static String resolveFileName(Part multiPart) {
         String fileName = null;
         try {
-            String disposition = multiPart.i();
+            String disposition = multiPart.getDisposition();
             fileName = extractQuotedValue(disposition);
-        } catch(a.a.a.a.o m) {
+        } catch(MessageException m) {
             // ignore
         }
 
@@ -112,20 +114,20 @@ public class TemplateUtil {
     public static List buildInlineImageParts(Context context, ArrayList multipartList, int maxWidth) {
         List tocidBitmaps = new ArrayList();
         for(Object item : multipartList) {
-            a.a.a.a.q multi = (a.a.a.a.q) item;
+            Part multi = (Part) item;
             String fileName = TemplateUtil.resolveFileName(multi);
             File f = new File(context.getCacheDir(), fileName);
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(f);
-                org.apache.commons.io.IOUtils.copy(multi.h().a(), fos);
+                org.apache.commons.io.IOUtils.copy(multi.getBody().getInputStream(), fos);
             } catch(FileNotFoundException e) {
                 Log.d(TAG, "FileNotFoundException when creating temp inline image file.", e);
                 continue;
             } catch(IOException e) {
                 Log.d(TAG, "IOException when creating temp inline image file.", e);
                 continue;
-            } catch(a.a.a.a.o e) {
+            } catch(MessageException e) {
                 Log.d(TAG, "MessagingException when creating temp inline image file.", e);
                 continue;
             } finally {
@@ -138,8 +140,8 @@ public class TemplateUtil {
             Attachment map = new ImageAttachmentBuilder(context, Uri.fromFile(f), maxWidth).prepareAttachment(true, true);
             if(map != null) {
                 try {
-                    map.contentId = multi.k();
-                } catch(a.a.a.a.o e) {
+                    map.contentId = multi.getContentId();
+                } catch(MessageException e) {
                     Log.d(TAG, "MessagingException when getting content id.", e);
                     continue;
                 }
@@ -161,7 +163,7 @@ public class TemplateUtil {
             Log.e(TAG, "template file is not found.");
         } catch(IOException ie) {
             Log.e(TAG, "IOException.");
-        } catch(a.a.a.a.o me) {
+        } catch(MessageException me) {
             Log.e(TAG, "MessagingException.");
         }
 

@@ -1,0 +1,7 @@
+package jp.ne.talsalin.mail.transaction;
+
+public class SendException extends Exception {
+    public SendException(String message) {
+        super(message);
+    }
+}

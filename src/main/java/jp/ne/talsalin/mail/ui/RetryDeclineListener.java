@@ -1,0 +1,17 @@
+package jp.ne.talsalin.mail.ui;
+
+import android.content.DialogInterface;
+
+class RetryDeclineListener implements DialogInterface.OnClickListener {
+    final PreferenceCommonActivity activity;
+
+    RetryDeclineListener(PreferenceCommonActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.resetRestoreMode();
+        activity.finishOrLaunchList(false);
+    }
+}

@@ -1,0 +1,115 @@
+// Stand-in for the bundled AOSP Email MailTransport (app-modified): how the app reaches its mail servers, over Angus Mail.
+// The Wi-Fi servers (imaps, smtps) log in with the Wi-Fi account and take their TLS socket from SslUtils (client certificate).
+package mail.common.lib.core.transport;
+
+import android.content.Context;
+
+import jakarta.mail.MessagingException;
+import jakarta.mail.Service;
+import jakarta.mail.URLName;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Properties;
+
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocketFactory;
+
+import jp.ne.talsalin.mail.settings.DebugSettings;
+import jp.ne.talsalin.mail.util.MailPrefs;
+import jp.ne.talsalin.mail.util.SslUtils;
+
+public class MailTransport extends SSLSocketFactory {
+    private static final SSLSocketFactory DEFAULT = (SSLSocketFactory) SSLSocketFactory.getDefault();
+    private final boolean trustAll;
+
+    private MailTransport(boolean trustAll) {
+        this.trustAll = trustAll;
+    }
+
+    private static boolean isWifiServer(URLName url) {
+        return "imaps".equals(url.getProtocol()) || "smtps".equals(url.getProtocol());
+    }
+
+    /** The server URL; a Wi-Fi server's carries the Wi-Fi account (the test account when it is in use). */
+    public static URLName getUrl(Context context, String uri) {
+        URLName url = new URLName(uri);
+        if (!isWifiServer(url)) {
+            return url;
+        }
+        DebugSettings debug = DebugSettings.getInstance(context);
+        boolean test = debug.isUseWifiTestAccount();
+        return new URLName(url.getProtocol(), url.getHost(), url.getPort(), url.getFile(),
+                test ? debug.getWifiTestUserName("") : MailPrefs.getCurrentUser(context),
+                test ? debug.getWifiTestPassword("") : MailPrefs.getCurrentPassword(context));
+    }
+
+    /** Adds the login and, for a Wi-Fi server, the client-certificate socket (left out when its keystore is absent). */
+    public static void configure(Context context, URLName url, Properties props) {
+        String prefix = "mail." + url.getProtocol() + ".";
+        if (url.getUsername() != null) {
+            props.setProperty(prefix + "auth", "true");
+        }
+        if (isWifiServer(url) && !SslUtils.isKeyStoreMissing()) {
+            props.put(prefix + "ssl.socketFactory",
+                    new MailTransport(DebugSettings.getInstance(context).isTrustAllCertificates()));
+        }
+    }
+
+    /** Connects; when a Wi-Fi server refuses the client certificate, the next keystore is tried. */
+    public static void connect(Service service) throws MessagingException {
+        while (true) {
+            try {
+                service.connect();
+                return;
+            } catch (MessagingException e) {
+                if (!(e.getCause() instanceof SSLHandshakeException) || !isWifiServer(service.getURLName())
+                        || SslUtils.isKeyStoreMissing() || !SslUtils.switchKeyStore()) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    @Override
+    public Socket createSocket() throws IOException {
+        return SslUtils.createSslSocket(trustAll);
+    }
+
+    @Override
+    public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+        return DEFAULT.createSocket(s, host, port, autoClose);
+    }
+
+    @Override
+    public Socket createSocket(String host, int port) throws IOException {
+        return DEFAULT.createSocket(host, port);
+    }
+
+    @Override
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+        return DEFAULT.createSocket(host, port, localHost, localPort);
+    }
+
+    @Override
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        return DEFAULT.createSocket(host, port);
+    }
+
+    @Override
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
+            throws IOException {
+        return DEFAULT.createSocket(address, port, localAddress, localPort);
+    }
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+        return DEFAULT.getDefaultCipherSuites();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return DEFAULT.getSupportedCipherSuites();
+    }
+}

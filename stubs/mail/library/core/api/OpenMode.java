@@ -1,0 +1,6 @@
+// Stand-in for the bundled AOSP Email Folder.OpenMode.
+package mail.library.core.api;
+
+public enum OpenMode {
+    READ_WRITE
+}
