@@ -17,7 +17,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocketFactory;
 
 import jp.ne.talsalin.mail.settings.DebugSettings;
-import jp.ne.talsalin.mail.util.MailPrefs;
+import jp.ne.talsalin.mail.settings.MailSettings;
 import jp.ne.talsalin.mail.util.SslUtils;
 
 public class MailTransport extends SSLSocketFactory {
@@ -39,10 +39,11 @@ public class MailTransport extends SSLSocketFactory {
             return url;
         }
         DebugSettings debug = DebugSettings.getInstance(context);
+        MailSettings settings = new MailSettings(context);
         boolean test = debug.isUseWifiTestAccount();
         return new URLName(url.getProtocol(), url.getHost(), url.getPort(), url.getFile(),
-                test ? debug.getWifiTestUserName("") : MailPrefs.getCurrentUser(context),
-                test ? debug.getWifiTestPassword("") : MailPrefs.getCurrentPassword(context));
+                test ? debug.getWifiTestUserName("") : settings.getWifiImsi(),
+                test ? debug.getWifiTestPassword("") : settings.getWifiPassword());
     }
 
     /** Adds the login and, for a Wi-Fi server, the client-certificate socket (left out when its keystore is absent). */

@@ -77,7 +77,7 @@ class ConverterContentHandler implements ContentHandler {
                     page.append(' ');
                 }
             } else {
-                if (c2 == StyledTextConverter.schema.b("nbsp")) {
+                if (c2 == StyledTextConverter.schema.getEntity("nbsp")) {
                     c2 = ' ';
                 }
                 page.append(c2);

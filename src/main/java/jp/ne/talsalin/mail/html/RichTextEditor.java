@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.ClipboardManager;
@@ -19,6 +20,7 @@ import java.util.HashSet;
 
 import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.gif.GifDecoder;
+import jp.ne.talsalin.mail.html.spans.Animatable;
 import jp.ne.talsalin.mail.html.spans.AnimatedImageSpan;
 import jp.ne.talsalin.mail.html.spans.MarqueeSpan;
 import jp.ne.talsalin.mail.html.spans.RefreshableImageSpan;
@@ -70,6 +72,11 @@ public class RichTextEditor extends EditText {
      * Indicates whether the editor is temporarily disabled.
      */
     boolean disabled = false;
+
+    /**
+     * Indicates whether a {@link MessageSizeCheckTask} is running.
+     */
+    boolean spanTaskRunning = false;
 
     /**
      * The paragraph alignment mode of the selection.
@@ -237,7 +244,7 @@ public class RichTextEditor extends EditText {
         Alignment alignment = Alignment.ALIGN_NORMAL;
         if(!hasSelection() && hasFocus()) {
             int position = getSelectionStart();
-            alignment = styler.getAlignmentAt(position);
+            alignment = styler.getAlignment2(position);
         }
         return alignment;
     }
@@ -296,6 +303,60 @@ public class RichTextEditor extends EditText {
 
     public MessageSizeCheckTask createSizeCheckTask() {
         return new MessageSizeCheckTask(this);
+    }
+
+    public SizeLimitChecker getSpanChangeListener() {
+        return messageSizeMonitor;
+    }
+
+    public MessageSizeCheckTask createSpanTask() {
+        return createSizeCheckTask();
+    }
+
+    public boolean isSpanTaskRunning() {
+        return spanTaskRunning;
+    }
+
+    public void insertGif(GifDecoder frameSet, Attachment callback) {
+        insertPictogram(frameSet, callback);
+    }
+
+    public void insertBitmap(BitmapDrawable bitmap, Attachment callback) {
+        insertDrawable(bitmap, callback);
+    }
+
+    public void applyBackgroundColor(int color) {
+        setBackgroundColor(color);
+    }
+
+    /** Undo of the decoration toolbar. */
+    public void resetStyle() {
+        canUndo();
+    }
+
+    /** Redo of the decoration toolbar. */
+    public void applyStyle() {
+        canRedo();
+    }
+
+    public void undoLastEdit() {
+        reset();
+    }
+
+    public int getStyleSpans() {
+        return getBackgroundColor();
+    }
+
+    public CharSequence getContent() {
+        return getHtmlContent();
+    }
+
+    /** Re-attaches and restarts the animated spans after the text was replaced. */
+    public void refreshSpans() {
+        for (Animatable span : getText().getSpans(0, getText().length(), Animatable.class)) {
+            span.attachView(this);
+            span.start();
+        }
     }
 
     public void clearState() {

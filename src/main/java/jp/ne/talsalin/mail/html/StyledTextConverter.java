@@ -54,7 +54,7 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 public class StyledTextConverter {
-    static final b.b.a.a.f schema = new b.b.a.a.f();
+    static final org.ccil.cowan.tagsoup.HTMLSchema schema = new org.ccil.cowan.tagsoup.HTMLSchema();
 
     private boolean interactive;
     SpannableStringBuilder text;
@@ -430,7 +430,7 @@ public class StyledTextConverter {
 
     public Spanned convert(String htmlDocument) {
         this.text = new SpannableStringBuilder();
-        b.b.a.a.g reader = new b.b.a.a.g();
+        org.ccil.cowan.tagsoup.Parser reader = new org.ccil.cowan.tagsoup.Parser();
         try {
             reader.setProperty("http://www.ccil.org/~cowan/tagsoup/properties/schema", schema);
             reader.setContentHandler(this.contentHandler);

@@ -36,10 +36,10 @@ public class ShiftJisDecoder extends CharsetDecoder {
 			if (!bb.hasArray()) {
 				final byte[] safeBytes = new byte[safeBytesLength];
 				bb.get(safeBytes);
-				temp = sjis.decode(ByteBuffer.wrap(safeBytes));
+				temp = CharBuffer.wrap(new String(safeBytes, sjis));
 			} else {
-				temp = sjis.decode(ByteBuffer.wrap(bb.array(), bb.arrayOffset()
-						+ bb.position(), safeBytesLength));
+				temp = CharBuffer.wrap(new String(bb.array(), bb.arrayOffset()
+						+ bb.position(), safeBytesLength, sjis));
 				((Buffer) bb).position(bb.position() + safeBytesLength);
 			}
 

@@ -35,10 +35,10 @@ public class ShiftJisEncoder extends CharsetEncoder {
 			if (!cb.hasArray()) {
 				final char[] safeBytes = new char[safeCharsLength];
 				cb.get(safeBytes);
-				temp = sjis.encode(CharBuffer.wrap(safeBytes));
+				temp = ByteBuffer.wrap(new String(safeBytes).getBytes(sjis));
 			} else {
-				temp = sjis.encode(CharBuffer.wrap(cb.array(), cb.arrayOffset()
-						+ cb.position(), safeCharsLength));
+				temp = ByteBuffer.wrap(new String(cb.array(), cb.arrayOffset()
+						+ cb.position(), safeCharsLength).getBytes(sjis));
 				((Buffer) cb).position(cb.position() + safeCharsLength);
 			}
 

@@ -18,7 +18,7 @@ class ConvertAttachmentTask extends AttachmentLoadTask {
     }
 
     protected Attachment runTask(Object... params) {
-        ConvertRequest request = (ConvertRequest) params[0];
+        ImageAttachmentBuilder request = (ImageAttachmentBuilder) params[0];
 
         publishProgress(request.canCompress(false));
 

@@ -168,7 +168,7 @@ class PictogramInsertTask extends AsyncTask {
                     state.attachment = (Attachment)activity.attachmentMap.get(uri);
                 }
                 if (state.attachment == null) {
-                    ConvertRequest request = new ConvertRequest(activity, uri, sizeLimit);
+                    ImageAttachmentBuilder request = new ImageAttachmentBuilder(activity, uri, sizeLimit);
                     state.attachment = request.prepareAttachment(true, false);
                     if (state.attachment == null) {
                         if (!isInlineSource) {

@@ -27,7 +27,6 @@ import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.WcmMailApp;
 import jp.ne.talsalin.mail.provider.MessageContract;
 import jp.ne.talsalin.mail.provider.ThreadRegroupUris;
-import jp.ne.talsalin.mail.recipient.DataChangeListener;
 import jp.ne.talsalin.mail.draft.RecipientAddress;
 import jp.ne.talsalin.mail.settings.MailSettings;
 import jp.ne.talsalin.mail.icon.SkinResourceManager;
@@ -36,7 +35,7 @@ import jp.ne.talsalin.mail.util.MessageUtil;
 /**
  * Shows the mail threads, either the normal ones or the spam threads.
  */
-public class ThreadListActivity extends BaseModeActivity implements DataChangeListener {
+public class ThreadListActivity extends BaseModeActivity implements OnDataChangedListener {
     public final static String[] PROJECTION = new String[] {
     		"_id",
             "date",

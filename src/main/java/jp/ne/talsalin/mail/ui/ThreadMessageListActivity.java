@@ -39,8 +39,7 @@ import java.util.ArrayList;
 
 import jp.ne.talsalin.mail.MailConfig;
 import jp.ne.talsalin.mail.R;
-import jp.ne.talsalin.mail.data.Contact;
-import jp.ne.talsalin.mail.data.ContactUpdateListener;
+import jp.ne.talsalin.mail.draft.RecipientAddress;
 import jp.ne.talsalin.mail.draft.WorkingMessage;
 import jp.ne.talsalin.mail.data.ContentQueryHelper;
 import jp.ne.talsalin.mail.html.RichTextEditor;
@@ -54,7 +53,7 @@ import jp.ne.talsalin.mail.util.MessageUtil;
 import jp.ne.talsalin.mail.util.PhoneUtils;
 
 /** Shows the messages of one thread together with an inline composer. */
-public class ThreadMessageListActivity extends ComposeActivity implements ContactUpdateListener {
+public class ThreadMessageListActivity extends ComposeActivity implements OnDataChangedListener {
 
     private AsyncQueryHandler queryHandler;
     MessageListAdapter threadAdapter;
@@ -268,7 +267,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements Contac
 
         if(this.recipients.size() > 0) {
             boolean isAvatar = true;
-            Contact contact1 = Contact.create((String)this.recipients.get(0), contactName, isAvatar);
+            RecipientAddress contact1 = RecipientAddress.create((String)this.recipients.get(0), contactName, isAvatar);
             if(this.recipients.size() > 1) {
                 displayText = this.getString(R.string.contacts_info, new Object[]{contact1.getDisplayName(), Integer.valueOf(this.recipients.size() - 1)});
                 this.contactsIcon.setImageDrawable(SkinResourceManager.getDrawable("ic_thread_list_more_recipient"));
@@ -465,7 +464,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements Contac
     }
 
     @Override
-    public void onContactsChanged() {
+    public void onDataChanged() {
         this.createScrapFile();
     }
 
@@ -613,7 +612,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements Contac
 
     @Override
     protected void onDestroy() {
-        Contact.removeListener(this);
+        RecipientAddress.removeListener(this);
         super.onDestroy();
     }
 
@@ -711,7 +710,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements Contac
         if(!this.initialized) {
             this.initialized = true;
             this.createScrapFile();
-            Contact.addListener((ContactUpdateListener)this);
+            RecipientAddress.addListener((OnDataChangedListener)this);
         }
 
     }

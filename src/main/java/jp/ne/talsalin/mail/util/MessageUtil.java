@@ -1606,7 +1606,7 @@ public class MessageUtil {
     }
 
     public static boolean isServiceIdle() {
-        return ServiceState.getInstance().getState() == 0;
+        return NetworkStateMonitor.getInstance().getServiceState() == 0;
     }
 
     public static boolean isSentStatus(final int status) {
@@ -1972,7 +1972,7 @@ public class MessageUtil {
     public static int getStorageStatus(final Context context) {
         final long availableStorage = getAvailableStorage();
         final long maxUploadSize = MailConfig.getMaxUploadBytes();
-        return StorageStatusMonitor.isStorageLow() ? (availableStorage < maxUploadSize ? 2 : 1) : 0;
+        return StorageStatusMonitor.isLowStorage() ? (availableStorage < maxUploadSize ? 2 : 1) : 0;
     }
 
     public static int decreaseFontSize(final Context context, final int fontSize) {
@@ -2030,7 +2030,7 @@ public class MessageUtil {
                 Linkify.addLinks(contentString, urlPattern, "", h_urlFilter, h_urlTransformFilter);
             }
             // linkify mailAddress
-            final Pattern emailPattern = AddressPatterns.EMAIL;
+            final Pattern emailPattern = android.util.Patterns.EMAIL_ADDRESS;
             final Linkify.MatchFilter h_emailFilter = new NonOverlappingMatchFilter();
             if (textView != null) {
                 Linkify.addLinks(textView, emailPattern, "mailto:", h_emailFilter, null);

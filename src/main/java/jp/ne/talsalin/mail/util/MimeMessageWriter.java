@@ -19,7 +19,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 
 import jp.ne.talsalin.mail.shiftjis.ShiftJisCharsetProvider;
-import jp.ne.talsalin.mail.html.HtmlToTextWriter;
+import jp.ne.talsalin.mail.html.StyledTextConverter;
 import jp.ne.talsalin.mail.model.Attachment;
 import jp.ne.talsalin.mail.model.MailMessage;
 import jp.ne.talsalin.mail.model.MessageBody;
@@ -147,7 +147,7 @@ public class MimeMessageWriter extends MimeOutput {
     MailMessage mailMessage = bindMimeMessageInternal(context, message, false, false,
         true);
 
-    HtmlToTextWriter htmlWriter = new HtmlToTextWriter(text, 0L, null, canOpenEditor);
+    StyledTextConverter htmlWriter = new StyledTextConverter(text, 0L, null, canOpenEditor);
 
     if (htmlWriter.getAttachments() != null && mailMessage.attachments != null) {
       htmlWriter.getAttachments().addAll(mailMessage.attachments);

@@ -80,7 +80,7 @@ public class PhoneUtils {
             final int count = addresses.size();
             final StringBuilder buf = new StringBuilder();            
             for(int i=0;i<count;i++) {
-                buf.append(AddressEncoder.getInstance().encode(addresses.get(i))).append(",");
+                buf.append(android.text.BidiFormatter.getInstance().unicodeWrap(addresses.get(i))).append(",");
             }
             if(buf.length()>0) {
                 addressesString = buf.substring(0, buf.length()-1).toString();
@@ -135,7 +135,7 @@ public class PhoneUtils {
             return false;
         } else {
             String email = extractAddress(address);
-            Matcher emailMatcher = AddressPatterns.EMAIL_PATTERN.matcher(email);
+            Matcher emailMatcher = android.util.Patterns.EMAIL_ADDRESS.matcher(email);
             return emailMatcher.matches();
         }
     }
@@ -190,7 +190,7 @@ public class PhoneUtils {
         if(TextUtils.isEmpty(phoneNumber)) {
             return false;
         }
-        Matcher phoneMatcher = AddressPatterns.PHONE_PATTERN.matcher(phoneNumber);
+        Matcher phoneMatcher = android.util.Patterns.PHONE.matcher(phoneNumber);
         return phoneMatcher.matches();
     }
 

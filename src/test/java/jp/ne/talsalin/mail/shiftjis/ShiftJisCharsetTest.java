@@ -20,6 +20,16 @@ public class ShiftJisCharsetTest {
     }
 
     @Test
+    public void charsetShortcutsDoNotRecurse() throws Exception {
+        // Charset.encode/decode reuse a per-thread coder found by name: on a new thread it is the app's own
+        final String[] result = new String[1];
+        Thread thread = new Thread(() -> result[0] = sjis.decode(sjis.encode("デコメール")).toString());
+        thread.start();
+        thread.join();
+        assertEquals("デコメール", result[0]);
+    }
+
+    @Test
     public void aliasesFindTheCharsetAndOtherNamesDoNot() {
         ShiftJisCharsetProvider provider = new ShiftJisCharsetProvider();
         assertEquals(sjis, provider.charsetForName("SJIS"));
