@@ -317,7 +317,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 		MailSettings settings = new MailSettings(this);
 
 		boolean autoMode = false;
-		if (MessageUtil.isNetworkRoaming2(this)) {
+		if (MessageUtil.isNetworkRoaming(this)) {
 			if (settings.isRetrievalDuringRoaming()) {
 				autoMode = settings.isMailAutoRetrieval();
 			}

@@ -81,7 +81,7 @@ public class RecipientsListEditor extends LinearLayout {
 		bindView(view, recipientitem);
 	}
 	
-	private void finishEditing(CharSequence charsequence, RecipientItem recipientitem) {
+	void finishEditing(CharSequence charsequence, RecipientItem recipientitem) {
 		if(recipientitem.isBusy()) {
 			recipientitem.clearBusy();
 			recipientitem.setSelected(false);
@@ -110,7 +110,7 @@ public class RecipientsListEditor extends LinearLayout {
 		editor.changeRecipientType(recipientitem, type);
 	}
 	
-	private void changeRecipientType(RecipientItem recipientitem, int type) {
+	void changeRecipientType(RecipientItem recipientitem, int type) {
 		RecipientItem recipientitem1 = new RecipientItem(this, recipientitem.getType(), recipientitem.getAddress());
 		if(recipientitem.getType() == 0)
 			recipientitem.setType(type != 0 ? 2 : 1);

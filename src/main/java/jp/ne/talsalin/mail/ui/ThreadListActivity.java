@@ -75,7 +75,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
                 .setNegativeButton(R.string.no, null).setMessage(resId).create();
     }
 
-    private void updateEmptyView(int count) {
+    void updateEmptyView(int count) {
     	if (isSimpleMode()) {
     		return;
     	}

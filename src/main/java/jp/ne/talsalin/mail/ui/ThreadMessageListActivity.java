@@ -312,7 +312,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         ContentQueryHelper.update(this, this.getContentResolver(), uri, values, (String)null, (String[])null);
     }
 
-    private void openMessageComposer(Uri uri, boolean message_type) {
+    void openMessageComposer(Uri uri, boolean message_type) {
         Intent intent = new Intent(this, ComposeActivity.class);
         intent.putExtra("message_type", message_type ? 2 : 1);
         intent.putExtra("action_type", 0);
@@ -325,7 +325,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     }
 
-    private void openMessage(Uri uri, boolean isMms, int status) {
+    void openMessage(Uri uri, boolean isMms, int status) {
         if(this.workingMessage.getDraftUri() != null || this.hasUnsavedContent()) {
             Bundle bundle = new Bundle();
             bundle.putString("message_uri", uri.toString());
@@ -338,7 +338,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     }
 
-    private void loadFromUri(Uri uri) {
+    void loadFromUri(Uri uri) {
         Intent intent = new Intent(this, ViewMessageActivity.class);
         if(this.isSpamThread) {
             intent.putExtra("from_spam_thread", true);

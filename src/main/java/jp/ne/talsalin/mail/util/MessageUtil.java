@@ -1016,7 +1016,7 @@ public class MessageUtil {
         return name != null ? name.toLowerCase().endsWith(".hmt") : false;
     }
 
-    private static void openReplyEditor(final Context context, final Uri uri, final boolean isSimpleInboxRunning) {
+    static void openReplyEditor(final Context context, final Uri uri, final boolean isSimpleInboxRunning) {
         if (!MessageUtil.isNetworkAvailable(context)) {
             final Toast toast = Toast.makeText(context, R.string.message_queued, Toast.LENGTH_LONG);
             toast.show();
