@@ -46,9 +46,16 @@ public class MailTransport extends SSLSocketFactory {
                 test ? debug.getWifiTestPassword("") : settings.getWifiPassword());
     }
 
-    /** Adds the login and, for a Wi-Fi server, the client-certificate socket (left out when its keystore is absent). */
-    public static void configure(Context context, URLName url, Properties props) {
+    /** Timeouts, trust-all, the login and, for a Wi-Fi server, the client-certificate socket (left out when its keystore is absent). */
+    public static Properties configure(Context context, URLName url) {
         String prefix = "mail." + url.getProtocol() + ".";
+        Properties props = new Properties();
+        props.setProperty(prefix + "connectiontimeout", "10000");
+        props.setProperty(prefix + "timeout", "60000");
+        if (DebugSettings.getInstance(context).isTrustAllCertificates()) {
+            props.setProperty(prefix + "ssl.trust", "*");
+            props.setProperty(prefix + "ssl.checkserveridentity", "false");
+        }
         if (url.getUsername() != null) {
             props.setProperty(prefix + "auth", "true");
         }
@@ -56,6 +63,7 @@ public class MailTransport extends SSLSocketFactory {
             props.put(prefix + "ssl.socketFactory",
                     new MailTransport(DebugSettings.getInstance(context).isTrustAllCertificates()));
         }
+        return props;
     }
 
     /** Connects; when a Wi-Fi server refuses the client certificate, the next keystore is tried. */

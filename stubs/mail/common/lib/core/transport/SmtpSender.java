@@ -15,9 +15,7 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayInputStream;
-import java.util.Properties;
 
-import jp.ne.talsalin.mail.settings.DebugSettings;
 import mail.library.core.api.ConnectionException;
 import mail.library.core.api.ServerException;
 import mailstore.core.mime.store.MessageException;
@@ -28,16 +26,7 @@ public class SmtpSender {
 
     public SmtpSender(Context context, String uri) {
         URLName url = MailTransport.getUrl(context, uri);
-        String prefix = "mail." + url.getProtocol() + ".";
-        Properties props = new Properties();
-        props.setProperty(prefix + "connectiontimeout", "10000");
-        props.setProperty(prefix + "timeout", "60000");
-        if (DebugSettings.getInstance(context).isTrustAllCertificates()) {
-            props.setProperty(prefix + "ssl.trust", "*");
-            props.setProperty(prefix + "ssl.checkserveridentity", "false");
-        }
-        MailTransport.configure(context, url, props);
-        session = Session.getInstance(props);
+        session = Session.getInstance(MailTransport.configure(context, url));
         try {
             transport = session.getTransport(url);
         } catch (NoSuchProviderException e) {

@@ -9,7 +9,6 @@ import jakarta.mail.URLName;
 
 import java.util.Properties;
 
-import jp.ne.talsalin.mail.settings.DebugSettings;
 import mail.common.lib.core.transport.MailTransport;
 import mail.library.core.api.store.Store;
 import mailstore.core.mime.store.MessageException;
@@ -17,16 +16,8 @@ import mailstore.core.mime.store.MessageException;
 public class StoreProvider {
     public static Store getStore(Object owner, String uri, Context context) {
         URLName url = MailTransport.getUrl(context, uri);
-        String prefix = "mail." + url.getProtocol() + ".";
-        Properties props = new Properties();
-        props.setProperty(prefix + "peek", "true");
-        props.setProperty(prefix + "connectiontimeout", "10000");
-        props.setProperty(prefix + "timeout", "60000");
-        if (DebugSettings.getInstance(context).isTrustAllCertificates()) {
-            props.setProperty(prefix + "ssl.trust", "*");
-            props.setProperty(prefix + "ssl.checkserveridentity", "false");
-        }
-        MailTransport.configure(context, url, props);
+        Properties props = MailTransport.configure(context, url);
+        props.setProperty("mail." + url.getProtocol() + ".peek", "true");
         try {
             return new Store(Session.getInstance(props).getStore(url));
         } catch (NoSuchProviderException e) {
