@@ -1022,7 +1022,7 @@ public class WorkingMessage {
 
                 needRemoveSpansAndAttachments = true;
             } else {
-                if (MessageUtil.isOverLimitForMms(context, newSpannableBuilder,
+                if (MessageUtil.isOverLimit(context, newSpannableBuilder,
                         attachments, editor.getBackgroundColor(),
                         editor.getTextColors().getDefaultColor(), repliedMessage)) {
 
@@ -1049,7 +1049,7 @@ public class WorkingMessage {
                                                 start
                                                         + "\u007f".length());
                                 attachmentRemoved = true;
-                                if (!MessageUtil.isOverLimitWithAttachments(context, newSpannableBuilder,
+                                if (!MessageUtil.isOverTotalLimit(context, newSpannableBuilder,
                                         attachments, editor.getBackgroundColor(),
                                         editor.getTextColors().getDefaultColor(), repliedMessage)) {
                                     break;
@@ -1060,7 +1060,7 @@ public class WorkingMessage {
 
                     }
 
-                    if (MessageUtil.isOverLimitWithAttachments(context, newSpannableBuilder,
+                    if (MessageUtil.isOverTotalLimit(context, newSpannableBuilder,
                             attachments, editor.getBackgroundColor(),
                             editor.getTextColors().getDefaultColor(), repliedMessage)) {
                         needRemoveSpansAndAttachments = true;

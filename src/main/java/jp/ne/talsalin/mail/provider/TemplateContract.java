@@ -8,7 +8,6 @@ import android.provider.BaseColumns;
  */
 public final class TemplateContract implements TemplateColumns {
 	public static final Uri templateUri = Uri.parse(MessageUris.baseUri + "/template");
-	public static final Uri CONTENT_URI = templateUri;
 	public static final String[] templateColumns = {
 		BaseColumns._ID,
 		TemplateColumns.TITLE,

@@ -9,7 +9,7 @@ import jp.ne.talsalin.mail.model.Attachment;
  * [機 能 説 明] 添付ファイル読み込み用非同期処理
  *
  */
-abstract class AttachmentLoadTask extends AsyncTask {
+abstract class AttachmentLoadTask extends AsyncTask<Object, Boolean, Attachment> {
 
     final AttachmentEditor editor;
     private Attachment result;
@@ -29,8 +29,8 @@ abstract class AttachmentLoadTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object added) {
-        handleResult((Attachment) added);
+    protected void onPostExecute(Attachment added) {
+        handleResult(added);
     }
 
 }

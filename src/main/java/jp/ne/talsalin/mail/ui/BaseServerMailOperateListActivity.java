@@ -80,7 +80,7 @@ public abstract class BaseServerMailOperateListActivity extends
 
 	private Dialog createDownloadingDialog() {
 		DownloadCancelListener listener = new DownloadCancelListener(this);
-		Dialog dialog = MessageUtil.createProgressDialog(this, false, isSimpleMode(),
+		Dialog dialog = MessageUtil.createSendingProgressDialog(this, false, isSimpleMode(),
 				R.string.downloading_server_mail, listener);
 		downloadDialogRef = new WeakReference(dialog);
 		return dialog;
@@ -263,7 +263,7 @@ public abstract class BaseServerMailOperateListActivity extends
 						}
 					} else {
 						long originMsgId = cursor.getLong(3);
-						if (!MessageUtil.isMessageDisplayed(this, originMsgId)) {
+						if (!MessageUtil.isMessageInSpamFolder(this, originMsgId)) {
 							loadTaskSettings();
 							Intent intent = new Intent(getApplicationContext(),
 									ViewMessageActivity.class);
@@ -349,7 +349,7 @@ public abstract class BaseServerMailOperateListActivity extends
 			dialog = createDeleteFailedDialog();
 			break;
 		case 6:
-			dialog = MessageUtil.createAutoReceivingDialog(this,
+			dialog = MessageUtil.createAutoReceivingAlertDialog(this,
 					isSimpleMode());
 			break;
 		case 7:

@@ -117,7 +117,7 @@ public class ClassZeroActivity extends Activity {
 		mailMessage.threadId = EmailProvider.getThreadId(this,
 				mailMessage.from.address);
 		RuleManager.getInstance(this).applyRules(mailMessage);
-		MessageUtil.applyMessageSettings(this, mailMessage);
+		MessageUtil.moveToSpamIfNeeded(this, mailMessage);
 		return mailMessage.insert(this);
 	}
 

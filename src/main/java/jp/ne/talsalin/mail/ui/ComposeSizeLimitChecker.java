@@ -41,9 +41,9 @@ class ComposeSizeLimitChecker implements SizeLimitChecker {
     public boolean isWithinLimit() {
         boolean valid = false;
         try {
-            CharSequence text = activity.workingMessage.getBodyText();
+            CharSequence text = activity.workingMessage.getBody();
             CharSequence originalText = text.subSequence(0, text.length());
-            valid = MessageUtil.isWithinSizeLimit(activity, originalText, activity.workingMessage.getAttachments(), activity.bodyEditor.getStyleSpans(), activity.bodyEditor.getTextColors().getDefaultColor(), activity.signature);
+            valid = MessageUtil.isOverLimit(activity, originalText, activity.workingMessage.getAttachments(), activity.bodyEditor.getStyleSpans(), activity.bodyEditor.getTextColors().getDefaultColor(), activity.signature);
         } catch (IndexOutOfBoundsException e) {
             // ignore
         }

@@ -18,7 +18,7 @@ class ConfirmOpenClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (activity.workingMessage.getMessageUri() != null) {
+        if (activity.workingMessage.getDraftUri() != null) {
             activity.commitDraft(false);
         }
         activity.restoreDraft(uri, isSent, type);

@@ -17,7 +17,7 @@ class ContactRowClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (contact.isRegistered()) {
-            boolean isDefault = MessageUtil.isDefaultContactsApp(adapter.context);
+            boolean isDefault = MessageUtil.isKantanpkDefault(adapter.context);
             if (isDefault) {
                 adapter.showRegisteredDialog(adapter.context);
             } else {

@@ -209,7 +209,7 @@ public class CreateFolderDialogAcitvity extends CustomDialogActivity {
                 if (isShowFolderName()) {
                     saveFolderMessage(folderId);
                 }
-                new MoveToFolderTask(this, this, folderId, MessageUtil.convertMessageIds(messageIds))
+                new MoveToFolderTask(this, this, folderId, MessageUtil.toLongArrayList(messageIds))
                         .execute(new Void[0]);
             } else {
                 closeDialog();

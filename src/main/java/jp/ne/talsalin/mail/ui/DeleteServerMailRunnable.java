@@ -29,7 +29,7 @@ class DeleteServerMailRunnable implements Runnable
             return;
         } else
         {
-            ThreadMessageListActivity.deleteMessage(adapter.activity, adapter.activity.deleteUri);
+            adapter.activity.deleteMessage(adapter.activity.deleteUri);
             return;
         }
     }

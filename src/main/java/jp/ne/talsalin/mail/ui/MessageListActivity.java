@@ -636,7 +636,7 @@ public abstract class MessageListActivity extends
         adapter.setSelectionListener(new ToolbarSelectAllListener(this));
 
         sortOrderTextView = (TextView) findViewById(R.id.sort_order_text_view);
-        MessageUtil.styleSortOrderText(sortOrderTextView, isSimpleMode());
+        MessageUtil.setTwillBackground(sortOrderTextView, isSimpleMode());
 
         deleteSelectButton = (Button) findViewById(R.id.delete_select);
         lockUnlockSelectButton = (Button) findViewById(R.id.lock_unlock_select);

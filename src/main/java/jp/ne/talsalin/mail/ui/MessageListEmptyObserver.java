@@ -14,7 +14,7 @@ class MessageListEmptyObserver extends DataSetObserver {
         // Close the screen once the list is empty and there is no draft to keep.
         if (activity.threadAdapter.getCount() < 1
                 && (activity.workingMessage == null
-                || (activity.workingMessage.getMessageUri() == null && !activity.hasUnsavedContent()))) {
+                || (activity.workingMessage.getDraftUri() == null && !activity.hasUnsavedContent()))) {
             activity.finish();
         }
     }

@@ -35,7 +35,7 @@ class MessageLongClickListener implements AdapterView.OnItemLongClickListener {
             list.add("2:" + position);
             list.add("3:" + position);
             activity.syncHelper = new MessageContextMenuBuilder(activity,
-                    activity, list, activity.getThreadStatus());
+                    activity, list, activity.isSimpleMode());
             activity.syncHelper.setListener(activity.editorListener);
             View view = LayoutInflater.from(activity).inflate(
                     R.layout.thread_message_options_dialog_title, null);

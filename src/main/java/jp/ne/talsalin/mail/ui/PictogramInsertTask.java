@@ -124,7 +124,7 @@ class PictogramInsertTask extends AsyncTask {
         }
 
         List insteadList = new ArrayList(attachments.size());
-        int sizeLimit = activity.workingMessage.getSizeLimit();
+        int sizeLimit = activity.workingMessage.getRemainingLength();
         for (int i=0; i<attachments.size(); i++) {
             Uri uri = (Uri)attachments.get(i);
             ComposeDraftState state = new ComposeDraftState(activity);
@@ -179,7 +179,7 @@ class PictogramInsertTask extends AsyncTask {
                 }
                 // 既存の添付ファイルリストに同じものがある場合は追加しない
                 synchronized (activity.workingMessage.getAttachments()) {
-                    if (!activity.workingMessage.hasAttachment(state.attachment)) {
+                    if (!activity.workingMessage.containsAttachment(state.attachment)) {
                         if (!activity.workingMessage.addAttachment(state.attachment)) {
                             // add failed
                             activity.workingMessage.removeAttachment(state.attachment);
@@ -201,7 +201,7 @@ class PictogramInsertTask extends AsyncTask {
                     state.data = gif;
                 } else {
                     try {
-                        Bitmap bm = MessageUtil.decodeScaledBitmap(state.attachment.mimeType, state.attachment.uri, true);
+                        Bitmap bm = MessageUtil.decodeScaledBitmap(state.attachment.filePath, state.attachment.mimeType, true);
                         if (bm != null) {
                             state.data = new BitmapDrawable(null, bm);
                         }

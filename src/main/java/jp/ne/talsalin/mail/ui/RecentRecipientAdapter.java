@@ -106,7 +106,7 @@ class RecentRecipientAdapter extends RecipientCursorAdapter {
                                     .isValidRecipient(
                                             address,
                                             (this.activity.messageType == 1))
-                            && this.activity.isRecipientAllowed(this.type,
+                            && this.activity.isAllowedRecipient(this.type,
                                     address)) {
                         matrixCursor
                                 .addRow(new Object[] {

@@ -316,6 +316,12 @@ public class RecipientsListEditor extends LinearLayout {
 			recipientEventListener.onRecipientDeleted(recipientitem);
 	}
 	
+	public void insertRecipient(RecipientItem recipientitem) {
+		int i = recipients.indexOf(recipientitem);
+		recipients.remove(i);
+		removeView((View)recipientViews.remove(i));
+	}
+	
 	public int getRecipientCount() {
 		return recipients.size();
 	}

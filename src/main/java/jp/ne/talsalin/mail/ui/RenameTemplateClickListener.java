@@ -20,9 +20,9 @@ class RenameTemplateClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         // Rename the template
         String text = this.titleField.getText().toString();
-        String path = this.activity.adapter.getPath(this.activity.position);
+        String path = this.activity.adapter.getTemplateKeyAt(this.activity.position);
         this.activity.infoView.setText(text + "  " + path);
-        Uri templateUri = this.activity.adapter.getUri(this.activity.position);
+        Uri templateUri = this.activity.adapter.getUriAt(this.activity.position);
         ContentValues values = new ContentValues(1);
         values.put("title", text);
         ContentQueryHelper.update(this.activity, this.activity

@@ -33,14 +33,14 @@ import jp.ne.talsalin.mail.util.PhoneUtils;
 
 public class SelectRecipientTabsActivity extends CustomTitleActivity {
 
-    private static Comparator kanaComparator = new KanaOrderComparator();
+    private static Comparator kanaComparator = new CompositeRecipientComparator();
 
     /**
      * 列3の値で比較する。null の値、PhoneUtils#isPhoneNumber を満たす値を先に並べる。
      *
      * @return より小さいときは負の値、等しいときは ０、より大きいときは正の値
      */
-    static int compareSortKeyC(RecipientEntry phoneEntry, RecipientEntry displayEntry) {
+    static int compareSortKeyC(RecipientRow phoneEntry, RecipientRow displayEntry) {
         Object phoneName = phoneEntry.columns[3];
         Object displayName = displayEntry.columns[3];
 
@@ -50,12 +50,12 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
             return -1;
         } else if (displayName == null) {
             return 1;
-        } else if (PhoneUtils.isPhoneNumber(phoneName.toString()) && !PhoneUtils.isPhoneNumber(displayName.toString())) {
+        } else if (PhoneUtils.isValidPhoneNumber(phoneName.toString()) && !PhoneUtils.isValidPhoneNumber(displayName.toString())) {
             return -1;
-        } else if (!PhoneUtils.isPhoneNumber(phoneName.toString()) && PhoneUtils.isPhoneNumber(displayName.toString())) {
+        } else if (!PhoneUtils.isValidPhoneNumber(phoneName.toString()) && PhoneUtils.isValidPhoneNumber(displayName.toString())) {
             return 1;
-        } else if (PhoneUtils.isPhoneNumber(phoneName.toString()) && PhoneUtils.isPhoneNumber(displayName.toString())){
-            if (PhoneUtils.isSameNumber(phoneName.toString(), displayName.toString())) {
+        } else if (PhoneUtils.isValidPhoneNumber(phoneName.toString()) && PhoneUtils.isValidPhoneNumber(displayName.toString())){
+            if (PhoneUtils.isSamePhoneNumber(phoneName.toString(), displayName.toString())) {
                 return 0;
             } else {
                 return phoneName.toString().compareTo(displayName.toString());
@@ -71,7 +71,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
      *
      * @return より小さいときは負の値、等しいときは ０、より大きいときは正の値
      */
-    static int compareSortKeyA(RecipientEntry phoneticEntry, RecipientEntry displayEntry) {
+    static int compareSortKeyA(RecipientRow phoneticEntry, RecipientRow displayEntry) {
 
         Object phoneticName = phoneticEntry.columns[7];
         Object displayName = displayEntry.columns[7];
@@ -125,7 +125,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
      *
      * @return より小さいときは負の値、等しいときは ０、より大きいときは正の値
      */
-    static int compareSortKeyB(RecipientEntry phoneticEntry, RecipientEntry displayEntry) {
+    static int compareSortKeyB(RecipientRow phoneticEntry, RecipientRow displayEntry) {
 
         Object phoneticName = phoneticEntry.columns[5];
         Object displayName = displayEntry.columns[5];
@@ -177,20 +177,20 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
     /*
      * kanaComparator で並べた後、名前の出現順にまとめ直す。
      */
-    private static void sortRecipients(RecipientEntry[] currentRecipients, int recipientsNum) {
+    static void sortRecipients(RecipientRow[] currentRecipients, int recipientsNum) {
         Arrays.sort(currentRecipients, 0, recipientsNum, kanaComparator);
         sortByFirstSeen(currentRecipients, 0, recipientsNum);
     }
 
     /**
-     * 範囲内の RecipientEntry を、名前（列1）が最初に現れた順に並び替える。
+     * 範囲内の RecipientRow を、名前（列1）が最初に現れた順に並び替える。
      *
      * @param currentRecipients RecipientEntryの配列
      * @param start 範囲開始
      * @param end 範囲終了（この位置は含まない）
      */
 
-    static void sortByFirstSeen(RecipientEntry[] currentRecipients, int start, int end) {
+    static void sortByFirstSeen(RecipientRow[] currentRecipients, int start, int end) {
         HashMap orderMap = new HashMap();
         int order = 0;
         for (int i = start; i < end; i++) {
@@ -202,7 +202,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
 
         }
 
-        Arrays.sort(currentRecipients, start, end, new GroupOrderComparator(
+        Arrays.sort(currentRecipients, start, end, new RecipientOrderComparator(
                 orderMap));
     }
 
@@ -211,7 +211,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
      *
      * @return より小さいときは負の値、等しいときは ０、より大きいときは正の値
      */
-    static int compareFavorite(RecipientEntry phoneticEntry, RecipientEntry displayEntry) {
+    static int compareFavorite(RecipientRow phoneticEntry, RecipientRow displayEntry) {
         if (phoneticEntry.startsWithLetter && !displayEntry.startsWithLetter) {
             return -1;
         }
@@ -404,9 +404,9 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
     private LayoutInflater inflater;
     LinearLayout phoneticTabs;
     EditText searchText;
-    PeopleAdapter peopleAdapter;
-    private RecentRecipientsAdapter outgoingAdapter;
-    private RecentRecipientsAdapter incomingAdapter;
+    ContactSuggestionAdapter peopleAdapter;
+    private RecentRecipientAdapter outgoingAdapter;
+    private RecentRecipientAdapter incomingAdapter;
     private ListView peopleList;
     private ListView outgoingList;
     private ListView incomingList;
@@ -510,7 +510,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
         int recipientsNumFromTask = loadTaskSettings();
 
         if (peopleAdapter == null) {
-            peopleAdapter = new PeopleAdapter(this, this, messageType, recipientsNumFromTask,
+            peopleAdapter = new ContactSuggestionAdapter(this, this, messageType, recipientsNumFromTask,
                     new RecipientSelectionCallback(this), new Uri[] {
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI
@@ -522,7 +522,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
                 messageType));
 
         if (outgoingAdapter == null) {
-            outgoingAdapter = new RecentRecipientsAdapter(this, this, messageType,
+            outgoingAdapter = new RecentRecipientAdapter(this, this, messageType,
                     recipientsNumFromTask, new OutgoingSelectionCallback(this),
                     0,
                     new Uri[] {
@@ -534,7 +534,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
                 messageType));
 
         if (incomingAdapter == null) {
-            incomingAdapter = new RecentRecipientsAdapter(this, this, messageType,
+            incomingAdapter = new RecentRecipientAdapter(this, this, messageType,
                     recipientsNumFromTask, new IncomingSelectionCallback(this),
                     1,
                     new Uri[] {
@@ -552,7 +552,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
     private TabHost.OnTabChangeListener tabChangeListener = new TabChangeListener(this);
 
     // 種別 1 で設定が有効な場合は、アドレスの判定を満たすものだけを許可する
-    private boolean isAllowedRecipient(int type, String address) {
+    boolean isAllowedRecipient(int type, String address) {
         return 1 != type || !new MailSettings(this).isRecipientRestricted()
                 || RecipientAddress.parse(address, true).isAllowed();
     }

@@ -115,7 +115,7 @@ public class TemplateActivity extends CustomDialogActivity {
         dialogBuilder.setTitle(R.string.alert_dialog_delete_title);
         dialogBuilder.setMessage(R.string.delete_template_message);
         dialogBuilder.setPositiveButton(R.string.alert_dialog_delete,
-            new ThreadListDeleteConfirmListenerTemplate(this));
+            new SelectCurrentTemplateListener(this));
         dialogBuilder.setNegativeButton(R.string.alert_dialog_Cancel, null);
         return dialogBuilder.create();
     }
@@ -205,11 +205,11 @@ public class TemplateActivity extends CustomDialogActivity {
             intent = new Intent(this, ComposeActivity.class);
             intent.putExtra("message_type", 1);
             intent.putExtra("action_type", ACTION_TEMPLATE);
-            intent.putExtra("templatePath", adapter.onPreviewRendered(position));
+            intent.putExtra("templatePath", adapter.getTemplateKeyAt(position));
             startActivity(intent);
         } else if (ACTION_INSERT == actionType) {
             intent = new Intent();
-            intent.putExtra("templatePath", adapter.onPreviewRendered(position));            
+            intent.putExtra("templatePath", adapter.getTemplateKeyAt(position));            
             setResult(RESULT_OK, intent);
         }
         ContentValues values = new ContentValues(1);

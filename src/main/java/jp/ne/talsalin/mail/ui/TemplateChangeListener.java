@@ -9,7 +9,7 @@ class TemplateChangeListener implements TemplateChangeCallback {
 
     @Override
     public void onTemplatesChanged() {
-        this.activity.adapter.setTemplatesChanged(true);
+        this.activity.adapter.setUseLoadingPlaceholder(true);
 
     }
 }

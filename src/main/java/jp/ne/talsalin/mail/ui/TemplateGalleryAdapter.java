@@ -177,7 +177,7 @@ public class TemplateGalleryAdapter extends CursorAdapter {
         Uri ret = null;
         if (cursor != null) {
             int id = cursor.getInt(0);
-            ret = Uri.withAppendedPath(TemplateContract.CONTENT_URI, "/" + id);
+            ret = Uri.withAppendedPath(TemplateContract.templateUri, "/" + id);
         }
         return ret;
     }

@@ -16,7 +16,7 @@ class TemplateMenuClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (choices.getOptionId(which)) {
         case 1:
-            String text = this.activity.adapter.getTitle(this.activity.position);
+            String text = this.activity.adapter.getTitleAt(this.activity.position);
             Bundle bundle = new Bundle();
             bundle.putString("title", text);
             this.activity.showDialog(2,

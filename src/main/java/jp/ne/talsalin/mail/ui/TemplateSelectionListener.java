@@ -12,7 +12,7 @@ class TemplateSelectionListener implements PreviewListener {
     @Override
     public void onPreviewRendered(int pos) {
         if (pos == this.activity.position && this.activity.selectButton != null && this.activity.adapter != null) {
-            this.activity.selectButton.setVisibility(this.activity.adapter.isPreviewReady(pos) ? View.VISIBLE : View.GONE);
+            this.activity.selectButton.setVisibility(this.activity.adapter.isRenderedAt(pos) ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -20,17 +20,17 @@ class TemplateSpinnerSelectionListener implements AdapterView.OnItemSelectedList
             long id) {
         this.activity.position = position;
         if (Configuration.ORIENTATION_PORTRAIT == this.activity.orientation) {
-            this.activity.adapter.showPreview(this.activity.position, this.activity.templateView);
+            this.activity.adapter.bindPreviewAt(this.activity.position, this.activity.templateView);
         }
-        String text = this.activity.adapter.getTitle(position);
-        String path = this.activity.adapter.getPath(position);
+        String text = this.activity.adapter.getTitleAt(position);
+        String path = this.activity.adapter.getTemplateKeyAt(position);
         this.activity.infoView.setText(text + "  " + path);
         ContentValues values = new ContentValues(1);
         values.put("flag_view", 1);
-        Uri templateUri = this.activity.adapter.getUri(this.activity.position);
+        Uri templateUri = this.activity.adapter.getUriAt(this.activity.position);
         ContentQueryHelper.update(this.activity, this.activity.getContentResolver(), templateUri, values, null,
                 null);
-        this.activity.adapter.setTemplatesChanged(false);
+        this.activity.adapter.setUseLoadingPlaceholder(false);
     }
 
     @Override

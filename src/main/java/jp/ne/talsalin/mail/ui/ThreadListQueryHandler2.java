@@ -20,7 +20,7 @@ class ThreadListQueryHandler2 extends AsyncQueryHandler {
                 activity.threadAdapter.changeCursor(cursor);
                 activity.setProgressVisible(false);
                 activity.createSwitchToMailDialog();
-                if (cursor.getCount() <= 0 && (activity.workingMessage == null || activity.workingMessage.getRecipients() == null && !activity.hasUnsavedContent())) {
+                if (cursor.getCount() <= 0 && (activity.workingMessage == null || activity.workingMessage.getDraftUri() == null && !activity.hasUnsavedContent())) {
                     activity.emptyView.setVisibility(View.VISIBLE);
                     activity.historyList.setVisibility(View.GONE);
                 } else {
@@ -41,7 +41,7 @@ class ThreadListQueryHandler2 extends AsyncQueryHandler {
 
             case 1:
                 ThreadMessageListActivity.bindRecipients(activity, cursor);
-                activity.workingMessage.loadRecipients(activity.recipients);
+                activity.workingMessage.setToRecipients(activity.recipients);
                 activity.showSendingDialog();
                 break;
         }

@@ -384,7 +384,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     }
 
     private void replyMessage() {
-        MessageUtil.replyMessage(this, (String)null, this.recipients, (String)null, 1, false, false);
+        MessageUtil.replyMessage(this, (Uri)null, this.recipients, (ArrayList)null, 1, false, false);
     }
 
     @Override
@@ -791,11 +791,11 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     }
 
     // Accessors used by the listener classes of this screen.
-    static void access$600(ThreadMessageListActivity activity, int position) {
+    static void toggleLock(ThreadMessageListActivity activity, int position) {
         activity.captureImage(position);
     }
 
-    static void access$700(ThreadMessageListActivity activity, Cursor cursor) {
+    static void bindRecipients(ThreadMessageListActivity activity, Cursor cursor) {
         activity.bindRecipients(cursor);
     }
 

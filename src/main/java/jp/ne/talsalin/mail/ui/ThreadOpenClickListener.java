@@ -16,7 +16,7 @@ class ThreadOpenClickListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialoginterface, int i) {
-        activity.workingMessage.commit(false);
+        activity.workingMessage.saveDraft(false);
         activity.restoreDraft(uri, simpleMode, position);
     }
 }

@@ -1407,6 +1407,10 @@ public class MessageUtil {
         }
     }
 
+    public static void bindAddress(final TextView view, final String address) {
+        view.setText(RecipientAddress.parse(address, false).getDisplayName());
+    }
+
     public static void setBoundedImage(final ImageView container, final Drawable image, final int height, final int width) {
         if (container != null && image != null && height > -1 && width > -1) {
             container.setAdjustViewBounds(true);
