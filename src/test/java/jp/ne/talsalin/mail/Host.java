@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Android's part that Robolectric leaves out: starts the activities and services the app asks
@@ -44,6 +45,30 @@ public class Host {
     private int shots;
     private Activity shown;
     private boolean draw;
+
+    /**
+     * The app's singletons live as long as its process; Robolectric makes a new application for
+     * each test in one process, so each test starts from fresh ones, as a new process would.
+     */
+    public Host() {
+        for (String name : new String[] {"util.MessageLimitManager", "util.NetworkStateMonitor",
+                "transaction.TransactionManager", "rule.RuleManager", "util.ContactQueryFilter",
+                "ui.EmoticonReplacer", "util.ImageCache", "util.RecentItemBuffer"}) {
+            try {
+                ReflectionHelpers.setStaticField(Class.forName("jp.ne.talsalin.mail." + name), "instance", null);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ReflectionHelpers.setStaticField(jp.ne.talsalin.mail.util.MessageLimitManager.class, "queryHandler", null);
+        ReflectionHelpers.setStaticField(jp.ne.talsalin.mail.util.MailPrefs.class, "settings", null);
+        // a task that an earlier test's screen left waiting must not hold up this test's AsyncTasks
+        ReflectionHelpers.callStaticMethod(android.os.AsyncTask.class, "setDefaultExecutor",
+                ReflectionHelpers.ClassParameter.from(java.util.concurrent.Executor.class,
+                        java.util.concurrent.Executors.newSingleThreadExecutor()));
+        jp.ne.talsalin.mail.util.NetworkStateMonitor.initialize(app);
+        jp.ne.talsalin.mail.util.MessageLimitManager.initialize(app);
+    }
 
     /** Draws each new screen to target/screens and prints its text. */
     public Host drawing() {
@@ -143,6 +168,9 @@ public class Host {
             }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);
+            if (caller != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0) {
+                shadowOf(c.get()).setIsTaskRoot(false); // it joins its caller's task
+            }
             if (caller != null) {
                 callers.put(c.get(), caller);
                 requests.put(c.get(), request);

@@ -960,7 +960,7 @@ public class WorkingMessage {
 
             int editFlags = this.editFlags;
             MailMessage smailMessage = buildMessage(true, true, false);
-            smailMessage.saveType =
+            smailMessage.messageType = smailMessage.saveType =
                     editFlags <= 0 ? 2 : 1;
 
             draftUri = smailMessage.save(context);

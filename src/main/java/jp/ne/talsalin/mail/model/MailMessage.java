@@ -282,6 +282,9 @@ public class MailMessage {
                     break;
             }
         }
+        to = toMailAddresses(toAddresses);
+        cc = toMailAddresses(ccAddresses);
+        bcc = toMailAddresses(bccAddresses);
     }
 
     /** Reads the attachments and their locations (attachmentPartIds). */
@@ -383,6 +386,14 @@ public class MailMessage {
         if (uri != null) {
             contact.id = ContentUris.parseId(uri);
         }
+    }
+
+    private static MailAddress[] toMailAddresses(ArrayList contacts) {
+        MailAddress[] addresses = new MailAddress[contacts.size()];
+        for (int i = 0; i < addresses.length; i++) {
+            addresses[i] = new MailAddress(((ContactInfo) contacts.get(i)).address);
+        }
+        return addresses;
     }
 
     private static void addAddresses(Set addresses, ArrayList contacts) {

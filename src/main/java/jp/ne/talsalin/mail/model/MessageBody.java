@@ -22,16 +22,17 @@ public class MessageBody {
     public boolean flowed;
     private long messageId;
 
-    /** Loads the body of a message; an empty body when the message has none. */
+    /** Loads the body of a message; null when the message has none. */
     public static MessageBody load(Context context, long messageId) {
-        MessageBody body = new MessageBody();
-        body.messageId = messageId;
+        MessageBody body = null;
         Cursor cursor = ContentQueryHelper.query(context, context.getContentResolver(),
                 BodyContract.CONTENT_URI, BodyContract.PROJECTION,
                 "body_messageKey=" + messageId, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
+                    body = new MessageBody();
+                    body.messageId = messageId;
                     body.html = cursor.getString(cursor.getColumnIndexOrThrow("htmlContent"));
                     body.text = cursor.getString(cursor.getColumnIndexOrThrow("textContent"));
                     body.main = cursor.getString(cursor.getColumnIndexOrThrow("htmlReply"));

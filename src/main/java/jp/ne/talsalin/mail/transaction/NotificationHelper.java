@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import java.util.HashSet;
@@ -19,6 +20,7 @@ import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.data.ContentQueryHelper;
 import jp.ne.talsalin.mail.provider.MessageContract;
 import jp.ne.talsalin.mail.ui.ConfirmResendDialogActivity;
+import jp.ne.talsalin.mail.ui.NewMessageDialogActivity;
 
 /**
  * The status bar notifications: 123 incoming mail (new messages, or mail waiting on the server),
@@ -104,6 +106,12 @@ public final class NotificationHelper {
                 .setNumber(info.count)
                 .setContentIntent(getClickIntent(context, 123, info.intent))
                 .build());
+        if (isNew && PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("pref_key_enable_new_message_dialog", true)) {
+            context.startActivity(new Intent(context, NewMessageDialogActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("click_intent", info.intent).putExtra("message_count", info.count));
+        }
     }
 
     // while mails come in, the new-message notification follows them

@@ -99,6 +99,10 @@ abstract public class BaseModeActivity extends BaseMailOperateListActivity {
         }
     }
 
+    public void showTemplates(View view) {
+        setupLayout();
+    }
+
     protected abstract void refreshData();
 
     public void showSetting(View view) {

@@ -20,5 +20,6 @@ class ComposeToggleListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         activity.commitDraft(true);
+        activity.finish();
     }
 }

@@ -57,10 +57,10 @@ public class EditRecipientsEditor extends RecipientsEditor {
     }
 
     void notifyCommit(CharSequence text) {
+        setText("");
         if (callback != null) {
             callback.addRecipient(text);
         }
-        setText("");
     }
 
     public void commitText() {

@@ -48,7 +48,7 @@ public class ListUserFolderDialogActivity extends CustomDialogListActivity {
     FolderListAdapter2 folderAdapter;
 
     final void runMoveTask() {
-        new FolderMoveTask(this).execute();
+        new FolderMoveTask(this).execute(new Void[0]);
     }
 
     /**

@@ -12,9 +12,13 @@ class MessageContextMenuBuilder extends LinkOptionAdapter {
     public MessageContextMenuBuilder(ThreadMessageListActivity threadmessagelistactivity, Context context, ArrayList arraylist, boolean flag) {
         super(context, arraylist, flag);
         activity = threadmessagelistactivity;
+        buildOptions(arraylist); // the super constructor ran it before activity was set
     }
 
     @Override protected void buildOptions(ArrayList arraylist) {
+        if (activity == null) {
+            return;
+        }
         java.util.Iterator iterator = arraylist.iterator();
         do {
             if (!iterator.hasNext()) {

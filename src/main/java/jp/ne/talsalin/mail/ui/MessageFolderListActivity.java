@@ -2,6 +2,7 @@ package jp.ne.talsalin.mail.ui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.WcmMailApp;
 import jp.ne.talsalin.mail.icon.SkinResourceManager;
+import jp.ne.talsalin.mail.provider.MessageContract;
 
 /**
  * Home screen of the folder mode: inbox, sent, drafts and spam.
@@ -32,6 +34,21 @@ public class MessageFolderListActivity extends BaseModeActivity {
                 getString(R.string.draftbox_label),
                 getString(isSimpleMode() ? R.string.spam_box_folder_simple : R.string.spam_box_folder)
         };
+        int[] unread = new int[folders.length];
+        Cursor c = getContentResolver().query(MessageContract.folderUri, new String[] { "folderId", "_count" },
+                "flagRead=0", null, null);
+        while (c.moveToNext()) {
+            long folder = c.getLong(0);
+            int row = folder >= -1 ? ROW_INBOX : folder == -2 ? ROW_SENT : folder == -3 ? ROW_DRAFT
+                    : folder == -5 ? ROW_SPAM : -1;
+            if (row >= 0) {
+                unread[row] += c.getInt(1);
+            }
+        }
+        c.close();
+        for (int i = 0; i < folders.length; i++) {
+            folders[i] += unread[i] > 0 ? " (" + unread[i] + ")" : "";
+        }
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, folders));
     }
 
@@ -42,6 +59,7 @@ public class MessageFolderListActivity extends BaseModeActivity {
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("message_folder_mode", true) || isSimpleMode()) {
+            initViews();
             return;
         }
 
@@ -49,6 +67,12 @@ public class MessageFolderListActivity extends BaseModeActivity {
         intent.setClass(this, ThreadListActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void showNewMailNotice(Cursor cursor) {
+        super.showNewMailNotice(cursor);
+        initViews();
     }
 
     @Override

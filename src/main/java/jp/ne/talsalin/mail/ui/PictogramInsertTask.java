@@ -247,7 +247,7 @@ class PictogramInsertTask extends AsyncTask {
      */
     @Override
     protected Object doInBackground(Object[] params) {
-        return buildPictograms((Void[])params);
+        return buildPictograms();
     }
 
     /**

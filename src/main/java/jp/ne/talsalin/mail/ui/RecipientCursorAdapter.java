@@ -147,6 +147,7 @@ public abstract class RecipientCursorAdapter extends CursorAdapter {
 
         this.filterMode = filterMode;
         this.filterArgs = filterArgs;
+        this.constraint = null;
 
         getFilter().filter(null, listener);
     }

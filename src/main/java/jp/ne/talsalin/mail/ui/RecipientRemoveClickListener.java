@@ -12,7 +12,7 @@ class RecipientRemoveClickListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     if (editor.recipientEventListener != null) {
-      editor.recipientEventListener.onRecipientDeleted(item);
+      editor.recipientEventListener.onRecipientEdit(item);
     }
   }
 }

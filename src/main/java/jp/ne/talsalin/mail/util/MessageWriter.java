@@ -138,7 +138,7 @@ public class MessageWriter extends MimeOutput {
         Charset charset = null;
 
         // encode body
-        if (EncoderUtil.hasToBeEncoded(body, 0)) {
+        if (body != null && EncoderUtil.hasToBeEncoded(body, 0)) {
             settings = new MailSettings(ctx);
             charset_name = settings.getComposeCharset();  // MIME charset name
             charset = new ShiftJisCharsetProvider().charsetForName(charset_name);
