@@ -31,12 +31,17 @@ public class MailServer {
         settings.setWifiSmtpServer("127.0.0.1", String.valueOf(greenMail.getSmtps().getPort()));
         settings.setTrustAllCertificates(true);
         settings.setWifiTestAccount(USER, PASSWORD);
+        wifi(context);
+        return this;
+    }
+
+    /** A connected Wi-Fi network, the only network path that runs under Robolectric. */
+    public static void wifi(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        return this;
     }
 
     public void stop() {

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.os.Environment;
@@ -34,10 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import jp.ne.talsalin.mail.Host;
+import jp.ne.talsalin.mail.MailServer;
 import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.model.ContactInfo;
 import jp.ne.talsalin.mail.model.MailMessage;
@@ -92,14 +91,6 @@ public class HomeAndListsTest {
         }
     }
 
-    private void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(info);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-    }
-
     private AlertDialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d instanceof AlertDialog ? (AlertDialog) d : null;
@@ -140,7 +131,7 @@ public class HomeAndListsTest {
     @Test
     public void autoRequestOfNewMailStartsTheService() {
         installed();
-        wifi();
+        MailServer.wifi(host.app);
         prefs.edit().putBoolean("pref_key_auto_request_new_mail", true).putBoolean("pref_key_mail_auto_retrieval", true)
                 .commit();
         host.launch();
@@ -150,7 +141,7 @@ public class HomeAndListsTest {
     @Test
     public void wifiSetUpPromptAsksForTheAccount() {
         prefs.edit().putString("application_version_name", "1.0").putBoolean("finish_regroup_thread", true).commit();
-        wifi();
+        MailServer.wifi(host.app);
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         host.launch();
@@ -528,7 +519,7 @@ public class HomeAndListsTest {
     @Test
     public void inboxContextMenuRepliesForwardsListsAddressesAndReportsSpam() {
         installed();
-        wifi();
+        MailServer.wifi(host.app);
         org.robolectric.Robolectric.setupContentProvider(PickerAndTemplatesTest.Contacts.class,
                 android.provider.ContactsContract.AUTHORITY); // Android's contacts, which compose asks
         Uri mail = saveMail("Hi", -1);

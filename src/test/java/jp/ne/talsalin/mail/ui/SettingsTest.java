@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -45,11 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTabHost;
 
 import jp.ne.talsalin.mail.Host;
+import jp.ne.talsalin.mail.MailServer;
 import jp.ne.talsalin.mail.MailConfig;
 import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.appwidget.AppWidgetUpdateService;
@@ -414,11 +412,7 @@ public class SettingsTest {
 
     @Test
     public void autoRetrieveWithAnotherSimsAccountShowsTheNotAcquiredDialog() {
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        MailServer.wifi(host.app);
         // the account saved belongs to another SIM: it is not this subscriber's
         new MailSettings(host.app).saveWifiAccount("440209999999999", "pw");
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setSubscriberId("440201111111111");
