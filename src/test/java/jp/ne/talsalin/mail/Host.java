@@ -66,6 +66,7 @@ public class Host {
         ReflectionHelpers.callStaticMethod(android.os.AsyncTask.class, "setDefaultExecutor",
                 ReflectionHelpers.ClassParameter.from(java.util.concurrent.Executor.class,
                         java.util.concurrent.Executors.newSingleThreadExecutor()));
+        SmsServiceShadow.sim.clear();
         jp.ne.talsalin.mail.util.NetworkStateMonitor.initialize(app);
         jp.ne.talsalin.mail.util.MessageLimitManager.initialize(app);
     }
