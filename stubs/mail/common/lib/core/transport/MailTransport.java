@@ -1,5 +1,6 @@
 // Stand-in for the bundled AOSP Email MailTransport (app-modified): how the app reaches its mail servers, over Angus Mail.
-// The Wi-Fi servers (imaps, smtps) log in with the Wi-Fi account and take their TLS socket from SslUtils (client certificate).
+// The Wi-Fi servers (imaps, smtps) log in with the Wi-Fi account and take their TLS socket from SslUtils (client certificate);
+// the mobile network's IMAP server knows its subscriber by the network, and is logged in to by the subscriber id alone.
 package mail.common.lib.core.transport;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import jp.ne.talsalin.mail.settings.DebugSettings;
 import jp.ne.talsalin.mail.settings.MailSettings;
+import jp.ne.talsalin.mail.util.MessageUtil;
 import jp.ne.talsalin.mail.util.SslUtils;
 
 public class MailTransport extends SSLSocketFactory {
@@ -32,9 +34,13 @@ public class MailTransport extends SSLSocketFactory {
         return "imaps".equals(url.getProtocol()) || "smtps".equals(url.getProtocol());
     }
 
-    /** The server URL; a Wi-Fi server's carries the Wi-Fi account (the test account when it is in use). */
+    /** The server URL; a Wi-Fi server's carries the Wi-Fi account (the test account when it is in use), the IMAP server's the subscriber. */
     public static URLName getUrl(Context context, String uri) {
         URLName url = new URLName(uri);
+        if ("imap".equals(url.getProtocol())) {
+            return new URLName(url.getProtocol(), url.getHost(), url.getPort(), url.getFile(),
+                    MessageUtil.getSubscriberId(context), "");
+        }
         if (!isWifiServer(url)) {
             return url;
         }

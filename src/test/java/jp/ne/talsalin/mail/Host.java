@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
  * for, hands results back to the activity that asked, and draws each screen it reaches.
  */
 public class Host {
+    /** The SIM's subscriber id, by which the carrier knows the phone on its mobile network. */
+    public static final String SUBSCRIBER_ID = "440101234567890";
     public final Application app = RuntimeEnvironment.getApplication();
     /** Live activities, the newest last. */
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -42,6 +45,7 @@ public class Host {
     public final List<Intent> started = new ArrayList<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Intent> requests = new HashMap<>();
+    private static Host previous;
     private int shots;
     private Activity shown;
     private boolean draw;
@@ -51,6 +55,10 @@ public class Host {
      * each test in one process, so each test starts from fresh ones, as a new process would.
      */
     public Host() {
+        if (previous != null) {
+            previous.endMailJobs();
+        }
+        previous = this;
         for (String name : new String[] {"util.MessageLimitManager", "util.NetworkStateMonitor",
                 "transaction.TransactionManager", "rule.RuleManager", "util.ContactQueryFilter",
                 "ui.EmoticonReplacer", "util.ImageCache", "util.RecentItemBuffer"}) {
@@ -67,8 +75,26 @@ public class Host {
                 ReflectionHelpers.ClassParameter.from(java.util.concurrent.Executor.class,
                         java.util.concurrent.Executors.newSingleThreadExecutor()));
         SmsServiceShadow.sim.clear();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(SUBSCRIBER_ID);
         jp.ne.talsalin.mail.util.NetworkStateMonitor.initialize(app);
         jp.ne.talsalin.mail.util.MessageLimitManager.initialize(app);
+    }
+
+    /**
+     * Android ends a test's process before the next test starts, and the mail job under way with it:
+     * here that job runs on, and the next test waits (bounded) for it, as its results would reach that
+     * test's provider.
+     */
+    private void endMailJobs() {
+        Service mail = services.get(jp.ne.talsalin.mail.transaction.MailService.class);
+        if (mail != null) {
+            mail.onDestroy(); // the job under way is the last
+            try {
+                ReflectionHelpers.<Looper>getField(mail, "looper").getThread().join(60000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Draws each new screen to target/screens and prints its text. */

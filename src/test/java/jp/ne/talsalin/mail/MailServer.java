@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -15,13 +16,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import jp.ne.talsalin.mail.settings.DebugSettings;
 
 /**
- * The carrier's mail server, played by GreenMail (IMAPS and SMTPS on 127.0.0.1), reached the way
- * the app reaches its Wi-Fi servers: through its debug server settings, the Wi-Fi test account and
- * trust-all, on a connected Wi-Fi network.
+ * The carrier's mail servers, played by GreenMail on 127.0.0.1 and reached through the app's debug
+ * server settings: IMAPS and SMTPS for Wi-Fi (with the Wi-Fi test account and trust-all, on a
+ * connected Wi-Fi network), IMAP and SMTP for the mobile network, where the carrier knows its
+ * subscriber by the network: the subscriber logs in by its id alone, so no password is checked.
  */
 public class MailServer {
-    public static final String USER = "user", PASSWORD = "secret", ADDRESS = "user@localhost";
-    public final GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTPS_IMAPS));
+    public static final String USER = Host.SUBSCRIBER_ID, PASSWORD = "secret", ADDRESS = "user@localhost";
+    public final GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {
+            ServerSetupTest.SMTPS, ServerSetupTest.IMAPS, ServerSetupTest.SMTP, ServerSetupTest.IMAP }))
+            .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 
     public MailServer start(Context context) {
         greenMail.start();
@@ -29,13 +33,15 @@ public class MailServer {
         DebugSettings settings = DebugSettings.getInstance(context);
         settings.setWifiImapServer("127.0.0.1", String.valueOf(greenMail.getImaps().getPort()));
         settings.setWifiSmtpServer("127.0.0.1", String.valueOf(greenMail.getSmtps().getPort()));
+        settings.setImapServer("127.0.0.1", String.valueOf(greenMail.getImap().getPort()));
+        settings.setSmtpServer("127.0.0.1", String.valueOf(greenMail.getSmtp().getPort()));
         settings.setTrustAllCertificates(true);
         settings.setWifiTestAccount(USER, PASSWORD);
         wifi(context);
         return this;
     }
 
-    /** A connected Wi-Fi network, the only network path that runs under Robolectric. */
+    /** A connected Wi-Fi network, which the transactions take before the mobile network. */
     public static void wifi(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

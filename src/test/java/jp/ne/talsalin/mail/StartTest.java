@@ -1,6 +1,7 @@
 package jp.ne.talsalin.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.ne.talsalin.mail.settings.MailSettings;
 import jp.ne.talsalin.mail.ui.MessageFolderListActivity;
 
 /**
@@ -33,5 +35,6 @@ public class StartTest {
             host.await(() -> !dialog.isShowing(), 10);
         }
         assertEquals(MessageFolderListActivity.class, host.top().getClass());
+        assertTrue(new MailSettings(host.app).isWifiUserSetUp()); // the first start's Wi-Fi set-up, over the mobile network
     }
 }

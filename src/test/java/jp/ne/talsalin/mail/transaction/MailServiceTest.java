@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -86,10 +87,10 @@ public class MailServiceTest {
         }
     }
 
-    /** Queues a last short job (it ends with status 5 here) and waits for it: the jobs before it are done. */
+    /** Queues a last short job (the subscriber authentication) and waits for it: the jobs before it are done. */
     private void awaitQueueDone() {
         host.app.startService(service("SUBSCRIBER_AUTHENTICATION"));
-        assertTrue(host.await(() -> count(MailUris.CONTENT_URI, "type=8 AND status=5") == 1, 30));
+        assertTrue(host.await(() -> count(MailUris.CONTENT_URI, "type=8 AND status=2") == 1, 30));
         host.app.startService(service("END_SUBSCRIBER_AUTHENTICATION"));
         host.settle();
     }
@@ -148,7 +149,10 @@ public class MailServiceTest {
     }
 
     @Test
-    public void wapPushStartsAutomaticRetrieval() {
+    public void wapPushStartsAutomaticRetrievalOverTheCarrierNetwork() {
+        ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
         deliver("pushed");
         Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
         push.setType("application/vnd.wap.mms-message");
@@ -219,7 +223,7 @@ public class MailServiceTest {
 
     @Test
     public void sendMailGoesOutOverSmtpAndMovesToSent() throws Exception {
-        long id = draft("to@localhost");
+        long id = draft();
         host.app.startService(service("SEND_MAIL").putExtra("mail_id", id));
         assertTrue(host.await(() -> server.greenMail.getReceivedMessages().length == 1, 30));
         assertEquals("greeting", server.greenMail.getReceivedMessages()[0].getSubject());
@@ -228,8 +232,9 @@ public class MailServiceTest {
     }
 
     @Test
-    public void sendFailureRetriesThenMarksFailedAndNotifies() {
-        long id = draft(null);
+    public void refusedSendRetriesOnTheMobileNetworkThenLaterThenMarksFailedAndNotifies() {
+        long id = draft();
+        server.stop(); // Wi-Fi and the carrier network's server both refuse
         Uri uri = Uri.withAppendedPath(MessageContract.messageUri, String.valueOf(id));
         host.app.startService(service("SEND_MAIL").putExtra("mail_id", id));
         AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
@@ -250,18 +255,16 @@ public class MailServiceTest {
         assertTrue(host.await(() -> notified(126), 10));
     }
 
-    private long draft(String to) {
+    private long draft() {
         MailMessage message = new MailMessage();
         message.subject = "greeting";
         message.textContent = "hi there";
         message.folderId = -3L;
         message.status = 2;
-        if (to != null) {
-            ContactInfo contact = new ContactInfo();
-            contact.setAddress(to);
-            contact.type = 1;
-            message.toAddresses.add(contact);
-        }
+        ContactInfo contact = new ContactInfo();
+        contact.setAddress("to@localhost");
+        contact.type = 1;
+        message.toAddresses.add(contact);
         message.insert(host.app);
         return message.id;
     }
@@ -309,6 +312,7 @@ public class MailServiceTest {
 
     @Test
     public void subscriberAuthenticationWithoutMobileNetworkEndsWithNetworkError() {
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         MailPrefs.startSubscriberAuth(host.app);
         assertTrue(host.await(() -> MailPrefs.getUnreadStatus(host.app) == 5, 30));
         assertFalse(MailPrefs.isSubscribed(host.app));

@@ -65,7 +65,7 @@ public class HomeAndListsTest {
     /** A launch that is neither an upgrade nor a first Wi-Fi set-up. */
     private void installed() {
         prefs.edit().putString("application_version_name", "1.0").putBoolean("pref_key_wifi_user_set_up", true)
-                .putBoolean("finish_regroup_thread", true).commit();
+                .putString("wifi_user_imsi", Host.SUBSCRIBER_ID).putBoolean("finish_regroup_thread", true).commit();
     }
 
     private Uri saveMail(String subject, long folder) {

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.ne.talsalin.mail.Host;
 import jp.ne.talsalin.mail.MailServer;
@@ -360,7 +361,8 @@ public class SettingsTest {
         PreferenceSendRecvActivity a = open(PreferenceSendRecvActivity.class);
         click(a, "pref_key_wifi_user_set_up");
         assertTrue(host.started.stream().anyMatch(i -> "jp.ne.talsalin.decoremail.SUBSCRIBER_AUTHENTICATION".equals(i.getAction())));
-        assertTrue(host.await(() -> host.text().contains(a.getString(R.string.wifi_setup_failed_for_network_err)), 30));
+        assertTrue(host.await(() -> a.getString(R.string.wifi_setup_complete).equals(ShadowToast.getTextOfLatestToast()), 30));
+        assertEquals(Host.SUBSCRIBER_ID, new MailSettings(host.app).getWifiImsi());
     }
 
     @Test
