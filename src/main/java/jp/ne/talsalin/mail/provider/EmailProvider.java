@@ -1503,6 +1503,7 @@ public class EmailProvider extends ContentProvider {
                         qdb.execSQL("delete from Body where body_messageKey=" + id);
                         qdb.execSQL("delete from Address where msg_id=" + id);
                         deleteAttachments(qdb, id, selection, selectionArgs);
+                        qdb.execSQL("delete from Attachment where attchment_messageKey=" + id);
                         if (oldThreadId != -1) {
                             // Refresh thread information
                             refreshThread(qdb, oldThreadId);

@@ -16,6 +16,10 @@ import android.net.Uri;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.Quota;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import java.util.ArrayList;
 
@@ -179,10 +183,21 @@ public class MailServiceTest {
     }
 
     @Test
-    public void partialRetrieveLeavesAttachmentOnServerAndContinueFetchesIt() {
-        GreenMailUtil.sendAttachmentEmail(MailServer.ADDRESS, "friend@localhost", "photo", "see the file",
-                "PNGDATA".getBytes(), "application/octet-stream", "a.bin", "file",
-                server.greenMail.getSmtps().getServerSetup());
+    public void partialRetrieveLeavesAttachmentOnServerAndContinueFetchesIt() throws Exception {
+        MimeMultipart parts = new MimeMultipart();
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<font color=\"red\">see the file</font>", "text/html; charset=UTF-8");
+        parts.addBodyPart(html);
+        MimeBodyPart gif = new MimeBodyPart();
+        gif.setContent("GIF89a".getBytes(), "image/gif");
+        gif.setFileName("pic.gif");
+        parts.addBodyPart(gif);
+        MimeMessage mail = new MimeMessage((Session) null);
+        mail.setFrom("friend@localhost");
+        mail.setSubject("photo");
+        mail.setContent(parts);
+        mail.saveChanges();
+        server.greenMail.getUserManager().getUser(MailServer.USER).deliver(mail);
         host.app.startService(service("MANAULLY_RETRIEVE_NEW_MAILS").putExtra("retrieve_action_type", 1));
         assertTrue(host.await(() -> count(MailUris.CONTENT_URI, "type=1 AND status=2") == 1, 30));
         assertEquals(1, count(MessageContract.messageUri, "subject='photo' AND flagLoaded=2"));
@@ -200,7 +215,7 @@ public class MailServiceTest {
                 locations.add(c.getString(0));
             }
         }
-        assertEquals(1, locations.size());
+        assertEquals(2, locations.size()); // the HTML body and the picture
 
         Intent resume = service("CONTINUE_RETRIEVE_MAIL").putExtra("mail_id", id)
                 .putExtra("attachment_locations", locations.toArray(new String[0]));
@@ -213,8 +228,11 @@ public class MailServiceTest {
         host.app.startService(resume);
         assertTrue(host.await(() -> count(Uri.withAppendedPath(MessageContract.messageUri, String.valueOf(id)),
                 "flagLoaded=1") == 1, 30));
+        assertEquals(1, count(Uri.withAppendedPath(MessageContract.messageUri, String.valueOf(id)),
+                "htmlContent LIKE '%<font color=\"red\">%' AND flagAttachment=1"));
         assertEquals(1, count(AttachmentContract.CONTENT_URI, "attchment_messageKey=" + id
-                + " AND _data IS NOT NULL AND _display_name='a.bin'"));
+                + " AND _data IS NOT NULL AND _display_name='pic.gif'"));
+        assertEquals(1, count(AttachmentContract.CONTENT_URI, null)); // no row of the replaced header copy
     }
 
     @Test
