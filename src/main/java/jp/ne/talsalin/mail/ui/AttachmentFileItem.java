@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.model.Attachment;
 import jp.ne.talsalin.mail.util.MessageUtil;
 
@@ -26,7 +27,10 @@ public class AttachmentFileItem extends LinearLayout {
         checkBox.setOnCheckedChangeListener(listener);
         addView(checkBox);
         TextView name = new TextView(context);
-        name.setText(attachment.name + "   " + MessageUtil.formatFileSize(attachment.size));
+        // a body part not received yet is named as BodyTextAttachmentView names it
+        name.setText((attachment.isBodyText() ? context.getString("text/html".equalsIgnoreCase(attachment.mimeType)
+                ? R.string.html_body_text : R.string.body_text) : attachment.name)
+                + "   " + MessageUtil.formatFileSize(attachment.size));
         addView(name);
         setOnClickListener(new AttachmentToggleListener(this));
     }
