@@ -118,6 +118,17 @@ public class Attachment {
         return ContentUris.withAppendedId(AttachmentContract.CONTENT_URI, id);
     }
 
+    /** The same stored row, however often it was read (WorkingMessage.containsAttachment). */
+    @Override
+    public boolean equals(Object other) {
+        return other == this || other instanceof Attachment && id > 0 && id == ((Attachment) other).id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) id;
+    }
+
     public void setFile(File file) {
         filePath = file.getAbsolutePath();
         size = file.length();

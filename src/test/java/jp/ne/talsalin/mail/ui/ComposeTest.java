@@ -418,10 +418,12 @@ public class ComposeTest {
         shadowOf(a).receiveResult(new android.content.Intent(a, DecorePictureViewerActivity.class), android.app.Activity.RESULT_OK,
                 new android.content.Intent().setData(Uri.fromFile(new java.io.File(dot))));
         assertTrue(host.await(() -> a.workingMessage.getAttachments().size() == 2, 20));
-        android.text.Editable body = a.bodyEditor.getText();
-        assertEquals(2, body.getSpans(0, body.length(), android.text.style.ImageSpan.class).length);
+        // each picture's span is set on the main thread after its attachment is added
+        assertTrue(host.await(() -> a.bodyEditor.getText().getSpans(0, a.bodyEditor.length(), android.text.style.ImageSpan.class).length == 2, 10));
         String html = draftHtml(a);
         assertTrue(html, html.split("cid:", -1).length == 3);
+        ComposeActivity edit = compose(() -> MessageUtil.editMessage(caller, a.workingMessage.getDraftUri(), 1, true));
+        assertEquals(2, edit.workingMessage.getAttachments().size());
     }
 
     @Test
