@@ -234,6 +234,7 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
         Intent intent = getIntent();
         Uri uri = intent.getData();
         int actionType = intent.getIntExtra("action_type", -1);
+        workingMessage.loadPreferences();
         switch (actionType) {
         case 0:
         case 3:
@@ -453,8 +454,11 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
         setRecipientsVisible(recipientsList.getRecipientCount() == 0);
     }
 
-    boolean isSendReady() {
-        return workingMessage.getAllRecipients().size() > 0 && !workingMessage.exceedsSizeLimit();
+    /**
+     * 送信前に宛先とサイズを確かめるメールかを返却します (SMS はそのまま送信します)。
+     */
+    boolean isSendable() {
+        return messageType == 1;
     }
 
     void sendMessage() {
@@ -837,8 +841,8 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
                     .setNegativeButton(R.string.alert_dialog_Cancel, null).create();
         case DIALOG_SAVE_CONFIRM:
             return builder.setTitle(R.string.confirm).setMessage(R.string.save_editing_message_confirm_message)
-                    .setPositiveButton(R.string.save_message_yes, new ComposeToggleListener(this))
-                    .setNeutralButton(R.string.save_message_no, new ComposeDiscardListener(this))
+                    .setPositiveButton(R.string.save_message_yes, new ComposeActionListener(this))
+                    .setNeutralButton(R.string.save_message_no, new ComposeResetListener(this))
                     .setNegativeButton(R.string.save_message_cancel, null).setCancelable(false).create();
         default:
             return super.onCreateDialog(id);
@@ -850,6 +854,9 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
         if (id == DIALOG_DISCARD) {
             ((AlertDialog) dialog).setMessage(discardMessage != null ? discardMessage
                     : getString(R.string.discard_message_confirm));
+        } else if (id == DIALOG_SEND_CONFIRM) {
+            ((AlertDialog) dialog).setMessage(getString(R.string.menu_send_message,
+                    TextUtils.join(", ", workingMessage.getAllRecipients())));
         }
         super.onPrepareDialog(id, dialog, args);
     }

@@ -20,6 +20,5 @@ class ComposeToggleListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         activity.commitDraft(true);
-        activity.finish();
     }
 }

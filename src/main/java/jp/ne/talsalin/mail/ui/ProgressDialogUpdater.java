@@ -21,7 +21,7 @@ class ProgressDialogUpdater implements Runnable {
             }
         } else {
             activity.removeDialog(4100);
-            int sendState = activity.isSendable();
+            int sendState = activity.getTaskStatus();
             if (sendState == 3) {
                 activity.showDialog(4101);
             }

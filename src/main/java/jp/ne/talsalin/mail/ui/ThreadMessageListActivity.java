@@ -221,11 +221,11 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     }
 
     final boolean updateLayoutForType() {
-        int status = this.isSendable();
+        int status = this.getTaskStatus();
         return status != -1 && !MessageUtil.isSentStatus(status);
     }
 
-    final int isSendable() {
+    final int getTaskStatus() {
         int status = -1;
         if(this.draftCursor != null && this.draftCursor.moveToFirst()) {
             status = this.draftCursor.getInt(0);

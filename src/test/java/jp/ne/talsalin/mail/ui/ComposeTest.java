@@ -137,13 +137,17 @@ public class ComposeTest {
 
     @Test
     public void newSmsGoesThroughSmsManager() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putBoolean("pref_key_smail_delivery_report", true).commit();
         ComposeActivity a = compose(() -> MessageUtil.composeSms(caller));
         assertEquals(2, a.messageType);
         addRecipient(a, "09012345678");
         a.bodyEditor.setText("hi there");
         assertEquals(1, a.workingMessage.getAllRecipients().size());
         send(a);
-        assertTrue(host.await(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null, 20));
+        // sent with the delivery report the preference asks for
+        assertTrue(host.await(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null
+                && shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDeliveryIntents().get(0) != null, 20));
         assertEquals("09012345678", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
     }
 
@@ -425,6 +429,19 @@ public class ComposeTest {
     }
 
     @Test
+    public void builtInPictogramIsListedAndInserted() {
+        ComposeActivity a = compose(() -> MessageUtil.composeNewMail(caller));
+        a.bodyEditor.requestFocus();
+        click(a.findViewById(jp.ne.talsalin.mail.R.id.insert_pictogram_button));
+        GridView grid = (GridView) ((ViewGroup) ((ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
+        assertTrue(grid.getAdapter().getCount() > 0);
+        String pictogram = (String) grid.getAdapter().getItem(0);
+        grid.performItemClick(null, 0, 0);
+        click(find(host.top().getWindow().getDecorView(), host.top().getString(android.R.string.ok)));
+        assertTrue(host.await(() -> a.bodyEditor.getText().toString().equals(pictogram), 10));
+    }
+
+    @Test
     public void simpleSmsShortcutComposesSmsAndClosesWithTheMailScreen() {
         host.start(new android.content.Intent(host.app, jp.ne.talsalin.mail.simpleui.SimpleSMSComposeActivity.class));
         assertTrue(host.top() instanceof MessageMainActivity);
@@ -452,7 +469,8 @@ public class ComposeTest {
         addRecipient(a, "09012345678");
         a.bodyEditor.setText("first");
         send(a);
-        assertTrue(host.await(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null, 20));
+        assertTrue(host.await(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null
+                && shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().contains("first"), 20));
         // the thread row and intent as ThreadListActivity reads and sends them
         android.database.Cursor thread = host.app.getContentResolver().query(jp.ne.talsalin.mail.provider.ThreadRegroupUris.CONTENT_URI,
                 ThreadListActivity.PROJECTION, "thread_type!=3 AND message_count>0", null, "date desc");
@@ -486,6 +504,14 @@ public class ComposeTest {
         a.bodyEditor.onTextContextMenuItem(android.R.id.paste);
         assertTrue(host.await(() -> "keep".contentEquals(a.bodyEditor.getText()), 20));
         assertEquals(a.getString(jp.ne.talsalin.mail.R.string.edit_mail_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // typed (not pasted) past the limit: the send confirmation names the recipient, the send check stops it
+        addRecipient(a, "friend@example.com");
+        a.bodyEditor.setText(new String(big));
+        click(a.sendButton);
+        assertTrue(host.text(), host.text().contains(a.getString(jp.ne.talsalin.mail.R.string.menu_send_message, "friend@example.com")));
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(jp.ne.talsalin.mail.R.string.exceed_mail_size_limitation), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(lastStarted("jp.ne.talsalin.decoremail.SEND_MAIL") == null && !a.isFinishing());
     }
 
     @Test

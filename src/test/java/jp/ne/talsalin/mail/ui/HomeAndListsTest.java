@@ -589,6 +589,29 @@ public class HomeAndListsTest {
     }
 
     @Test
+    public void smsThreadFromThreadHomeAnswersBySms() {
+        installed();
+        prefs.edit().putBoolean("message_folder_mode", false).commit();
+        MailMessage in = new MailMessage();
+        in.textContent = "from the number";
+        in.date = System.currentTimeMillis();
+        in.from = new ContactInfo();
+        in.from.setAddress("09012345678");
+        in.applyDefaults(host.app);
+        ThreadListActivity home = (ThreadListActivity) home(ThreadListActivity.class);
+        assertTrue(host.await(() -> home.threadAdapter != null && home.threadAdapter.getCount() == 1, 10));
+        layout();
+        clickRow(list(), 0);
+        ThreadMessageListActivity thread = (ThreadMessageListActivity) host.top();
+        assertTrue(host.await(() -> thread.messageType == 2, 10));
+        thread.bodyEditor.setText("sms back");
+        click(thread, R.id.send_button);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.await(() -> shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null
+                && shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().contains("sms back"), 20));
+    }
+
+    @Test
     public void legacyDatabaseIsCopiedWhenAirplaneModeIsOnFromTheStart() {
         installed();
         jp.ne.talsalin.mail.provider.DataLayerTest.makeLegacyDatabase(host.app).close();
