@@ -62,6 +62,7 @@ public class Host {
         }
         ReflectionHelpers.setStaticField(jp.ne.talsalin.mail.util.MessageLimitManager.class, "queryHandler", null);
         ReflectionHelpers.setStaticField(jp.ne.talsalin.mail.util.MailPrefs.class, "settings", null);
+        ReflectionHelpers.setStaticField(jp.ne.talsalin.mail.ui.ViewMessageActivity.class, "displayedMessageId", -1L);
         // a task that an earlier test's screen left waiting must not hold up this test's AsyncTasks
         ReflectionHelpers.callStaticMethod(android.os.AsyncTask.class, "setDefaultExecutor",
                 ReflectionHelpers.ClassParameter.from(java.util.concurrent.Executor.class,

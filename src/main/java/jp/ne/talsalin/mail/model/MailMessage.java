@@ -206,7 +206,9 @@ public class MailMessage {
         ContentValues values = new ContentValues(21);
         values.put("timeStamp", date);
         values.put("subject", subject);
-        values.put("snippet", snippet);
+        // as MailDatabaseHelper.updateMessageSnippets: a mail's subject, an SMS's text, 200 characters
+        String text = messageType == 2 ? textContent : subject;
+        values.put("snippet", snippet != null || text == null ? snippet : text.substring(0, Math.min(text.length(), 200)));
         values.put("folderId", folderId);
         values.put("threadId", threadId);
         values.put("msg_type", messageType);

@@ -146,8 +146,11 @@ public final class NotificationHelper {
     }
 
     public static void notifyStorageLow(Context context) {
+        Intent intent = new Intent(context, NotificationClickIntentReceiver.class);
+        intent.putExtra("extra_target_intent_type", 1);
         getManager(context).notify(125, newBuilder(context, context.getString(R.string.storage_low_warning), true)
                 .setAutoCancel(false)
+                .setContentIntent(getClickIntent(context, 125, intent))
                 .build());
     }
 

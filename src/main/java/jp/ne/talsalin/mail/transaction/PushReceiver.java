@@ -34,7 +34,7 @@ public class PushReceiver extends BroadcastReceiver {
             context.startService(push);
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-             boolean sprintSpecificEnabled = sp.getBoolean("pref_key_disable_preinstalled_message", true);
+             boolean sprintSpecificEnabled = sp.getBoolean("pref_key_disable_preinstalled_message", false);
              if (sprintSpecificEnabled && isOrderedBroadcast()) {
                  abortBroadcast();
              }

@@ -45,7 +45,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             boolean sprintSpecificEnabled =
-                    sp.getBoolean("pref_key_disable_preinstalled_message", true);
+                    sp.getBoolean("pref_key_disable_preinstalled_message", false);
             if (sprintSpecificEnabled && isOrderedBroadcast()) {
                 abortBroadcast();
             }

@@ -263,7 +263,7 @@ public abstract class BaseServerMailOperateListActivity extends
 						}
 					} else {
 						long originMsgId = cursor.getLong(3);
-						if (!MessageUtil.isMessageInSpamFolder(this, originMsgId)) {
+						if (!MessageUtil.isMessageDisplayed(this, originMsgId)) {
 							loadTaskSettings();
 							Intent intent = new Intent(getApplicationContext(),
 									ViewMessageActivity.class);

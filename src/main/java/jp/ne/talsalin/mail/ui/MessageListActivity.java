@@ -566,7 +566,7 @@ public abstract class MessageListActivity extends
                         contentLock);
             }
             if (!contentUnlock.isEmpty()) {
-                contentValues.clear();
+                contentValues = new ContentValues(1); // the lock's update may not have run yet
                 contentValues.put("locked", Integer.valueOf(0));
                 lockUnlockSelectedMessages(contentValues, LOCK_UNLOCK,
                         contentUnlock);
@@ -574,6 +574,10 @@ public abstract class MessageListActivity extends
         } else {
             updateDeleteStateView();
         }
+    }
+
+    public void lockUnlockSelectedMessages(View button) {
+        lockUnlockSelectedMessages();
     }
 
     protected long getFolderId() {
@@ -636,7 +640,7 @@ public abstract class MessageListActivity extends
         adapter.setSelectionListener(new ToolbarSelectAllListener(this));
 
         sortOrderTextView = (TextView) findViewById(R.id.sort_order_text_view);
-        MessageUtil.setTwillBackground(sortOrderTextView, isSimpleMode());
+        MessageUtil.styleSortOrderText(sortOrderTextView, isSimpleMode());
 
         deleteSelectButton = (Button) findViewById(R.id.delete_select);
         lockUnlockSelectButton = (Button) findViewById(R.id.lock_unlock_select);

@@ -1420,6 +1420,11 @@ public class MessageUtil {
         }
     }
 
+    public static void styleSortOrderText(final TextView view, final boolean isThemed) {
+        view.setBackgroundColor(SkinResourceManager.getColor("sort_order_text_background_color", isThemed).intValue());
+        view.setTextColor(SkinResourceManager.getColor("sort_order_text_color", isThemed).intValue());
+    }
+
     public static void styleToolbar(final LinearLayout area) {
         styleToolbar(area, false);
     }
@@ -1486,6 +1491,10 @@ public class MessageUtil {
         simpleActivityNames.add(SimpleSettingTabsActivity.class.getName());
         simpleActivityNames.add(SimpleSMailComposeActivity.class.getName());
         simpleActivityNames.add(SimpleSMSComposeActivity.class.getName());
+    }
+
+    public static boolean isMessageDisplayed(final Context context, final long messageId) {
+        return ViewMessageActivity.displayedMessageId == messageId;
     }
 
     public static boolean isMessageInSpamFolder(final Context context, final long messageId) {

@@ -217,6 +217,7 @@ public class HomeAndListsTest {
         saveMail("First", -1);
         ThreadListActivity home = (ThreadListActivity) home(ThreadListActivity.class);
         assertTrue(host.await(() -> home.threadAdapter != null && home.threadAdapter.getCount() == 1, 10));
+        assertTrue(host.text(), host.text().contains("First")); // the thread's snippet: its mail's subject
         shadowOf(home).clickMenuItem(4);
         host.settle();
         assertEquals(ViewAboutActivity.class, host.top().getClass());
@@ -464,6 +465,29 @@ public class HomeAndListsTest {
         host.top().finish();
         host.settle();
         assertTrue(host.await(() -> count(mail, "folderId=" + work) == 1, 10));
+    }
+
+    @Test
+    public void inboxLockModeLocksTheCheckedMessagesAndUnlocksTheOthers() {
+        installed();
+        Uri open = saveMail("Open", -1);
+        Uri locked = saveMail("Locked", -1);
+        android.content.ContentValues lock = new android.content.ContentValues();
+        lock.put("locked", 1);
+        host.app.getContentResolver().update(locked, lock, null, null);
+        InboxMessageListActivity inbox = (InboxMessageListActivity) host.start(
+                new Intent(host.app, InboxMessageListActivity.class).putExtra("folderId", -1));
+        assertTrue(host.await(() -> inbox.getAdapter() != null && inbox.getAdapter().getCount() == 2, 10));
+        button(message(R.string.message_context_menu_lock)).performClick();
+        host.settle();
+        assertEquals(java.util.Arrays.asList(locked), inbox.getAdapter().getSelectedUris());
+        layout();
+        clickRow(list(), 0);
+        layout();
+        clickRow(list(), 1); // checks the open one, unchecks the locked one
+        click(inbox, R.id.lock_unlock_select);
+        assertTrue(host.await(() -> count(open, "locked=1") == 1 && count(locked, "locked=0") == 1, 10));
+        assertFalse(inbox.getAdapter().isSelectionMode());
     }
 
     @Test
