@@ -645,8 +645,9 @@ public class HomeAndListsTest {
         assertTrue(host.text(), host.text().contains(message(R.string.migrate_database_info)));
         host.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.text(), host.await(() -> host.top() instanceof MessageFolderListActivity, 20));
+        // the copy runs on the query handler's thread: its end removes the old database
+        assertTrue(host.await(() -> !host.app.getDatabasePath("mmssms.db").exists(), 20));
         assertEquals(1, count(MessageContract.messageUri, "textContent='old sms'"));
-        assertFalse(host.app.getDatabasePath("mmssms.db").exists());
     }
 
     @Test
