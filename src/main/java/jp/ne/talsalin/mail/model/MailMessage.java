@@ -185,6 +185,10 @@ public class MailMessage {
 
     /** Updates the message row when it is stored, else inserts the whole message. */
     public Uri save(Context context) {
+        if (folderId == -5L) {
+            // moved into spam: the spam thread of its sender
+            resolveThread(context);
+        }
         if (id > 0L) {
             update(context);
             return getUri();

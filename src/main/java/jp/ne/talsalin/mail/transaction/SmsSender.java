@@ -76,10 +76,10 @@ public class SmsSender {
                 boolean last = i == count - 1;
                 sentIntents.add(last ? PendingIntent.getBroadcast(context, 0,
                         new Intent("jp.ne.talsalin.decoremail.transaction.MESSAGE_SENT", uri, context,
-                                SmsReceiver.class), PendingIntent.FLAG_IMMUTABLE) : null);
+                                SmsReceiver.class), 0) : null);
                 deliveryIntents.add(last && requestDelivery ? PendingIntent.getBroadcast(context, 0,
                         new Intent("jp.ne.talsalin.mail.transaction.MESSAGE_STATUS_RECEIVED", uri, context,
-                                MessageStatusReceiver.class), PendingIntent.FLAG_IMMUTABLE) : null);
+                                MessageStatusReceiver.class), 0) : null);
             }
             try {
                 smsManager.sendMultipartTextMessage(dest, null, parts, sentIntents, deliveryIntents);

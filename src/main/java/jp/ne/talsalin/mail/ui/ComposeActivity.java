@@ -29,6 +29,7 @@ import android.widget.ViewAnimator;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +45,7 @@ import jp.ne.talsalin.mail.settings.MailSettings;
 import jp.ne.talsalin.mail.template.TemplateFile;
 import jp.ne.talsalin.mail.util.CidImageGetter;
 import jp.ne.talsalin.mail.util.MessageUtil;
+import jp.ne.talsalin.mail.util.PhoneUtils;
 import jp.ne.talsalin.mail.util.TemplateUtil;
 
 /**
@@ -116,6 +118,7 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             workingMessage.setBody(bodyEditor.getText());
             onBodyChanged(s);
+            updateSendButtonState();
         }
 
         public void afterTextChanged(Editable s) {
@@ -242,6 +245,11 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
             break;
         case 1:
             workingMessage.loadDraft(uri, false, false, intent.getBooleanExtra("quote_type", false));
+            if (!intent.getBooleanExtra("quote_type", false)) {
+                // the subject only: no text or pictures of the original
+                workingMessage.setBody("");
+                workingMessage.getAttachments().clear();
+            }
             if (intent.getBooleanExtra("subject_prefix", true)) {
                 workingMessage.prependSubject("Re:");
             }
@@ -351,7 +359,6 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
                 counterView.setVisibility(View.GONE);
             }
         }
-        updateSendButtonState();
     }
 
     public void onMessageStateChanged() {
@@ -463,8 +470,20 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
 
     void sendMessage() {
         syncWorkingMessage();
-        if (workingMessage.getAllRecipients().isEmpty()) {
+        boolean removed = false;
+        for (int type = 0; type < 3; type++) {
+            Iterator iterator = getRecipientList(type).iterator();
+            while (iterator.hasNext()) {
+                if (!PhoneUtils.isValidRecipient((String) iterator.next(), true)) {
+                    iterator.remove();
+                    removed = true;
+                }
+            }
+        }
+        if (removed || workingMessage.getAllRecipients().isEmpty()) {
             MessageUtil.showInvalidRecipientsToast(this);
+        }
+        if (workingMessage.getAllRecipients().isEmpty()) {
             sendInProgress = false;
             return;
         }
@@ -530,7 +549,7 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
     }
 
     public void onDraftSaved() {
-        Toast.makeText(this, R.string.mail_stored, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.draft_saved, Toast.LENGTH_SHORT).show();
     }
 
     void saveDraft() {

@@ -41,6 +41,7 @@ import jp.ne.talsalin.mail.provider.FolderColumns;
 import jp.ne.talsalin.mail.provider.MailUris;
 import jp.ne.talsalin.mail.provider.MessageContract;
 import jp.ne.talsalin.mail.provider.ServerStorageContract;
+import jp.ne.talsalin.mail.provider.ThreadRegroupUris;
 import jp.ne.talsalin.mail.rule.RuleManager;
 import jp.ne.talsalin.mail.rule.SubjectRule;
 import jp.ne.talsalin.mail.util.MailPrefs;
@@ -132,6 +133,18 @@ public class MailServiceTest {
         assertTrue(host.await(() -> onServer() == 0, 10));
         assertTrue(host.await(() -> notified(123), 10));
         assertTrue(host.await(() -> count(MailUris.CONTENT_URI, "type=6 AND status=2") == 1, 10));
+    }
+
+    @Test
+    public void mailFromAnUnknownSenderIsFiledInASpamConversation() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putBoolean("pref_key_spam_mail_folder", true).commit();
+        deliver("offer");
+        host.app.startService(service("AUTO_RETRIEVE_NEW_MAILS").putExtra("auto_request_new_mail_background", true));
+        assertTrue(host.await(() -> count(MessageContract.messageUri, "subject='offer' AND folderId=-5") == 1, 30));
+        // as ThreadListActivity lists the spam and the normal conversations
+        assertTrue(host.await(() -> count(ThreadRegroupUris.CONTENT_URI, "thread_type=3 AND message_count>0") == 1, 10));
+        assertEquals(0, count(ThreadRegroupUris.CONTENT_URI, "thread_type!=3 AND message_count>0"));
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.ne.talsalin.mail.Host;
 import jp.ne.talsalin.mail.MailServer;
@@ -114,8 +115,9 @@ public class ComposeTest {
     public void newDecoratedMailArrivesWithItsColour() throws Exception {
         server = new MailServer().start(host.app);
         ComposeActivity a = compose(() -> MessageUtil.composeNewMail(caller));
-        addRecipient(a, "friend@localhost");
-        assertEquals(1, a.workingMessage.getToRecipients().size());
+        addRecipient(a, "friend@example.com");
+        addRecipient(a, "not an address");
+        assertEquals(2, a.workingMessage.getToRecipients().size());
         a.subjectEditor.setText("Hello");
         a.bodyEditor.requestFocus();
         a.bodyEditor.setText("red words");
@@ -128,6 +130,8 @@ public class ComposeTest {
         send(a);
         assertTrue(host.await(() -> server.greenMail.getReceivedMessages().length == 1, 30));
         MimeMessage mail = server.greenMail.getReceivedMessages()[0];
+        assertTrue(ShadowToast.showedToast(a.getString(jp.ne.talsalin.mail.R.string.toast_for_invalid_recipients)));
+        assertEquals("friend@example.com", mail.getAllRecipients()[0].toString());
         assertEquals("Hello", mail.getSubject());
         assertEquals("1", mail.getHeader("X-Priority")[0]);
         String html = (String) ((MimeMultipart) mail.getContent()).getBodyPart(1).getContent();
@@ -136,7 +140,7 @@ public class ComposeTest {
     }
 
     @Test
-    public void newSmsGoesThroughSmsManager() {
+    public void newSmsGoesThroughSmsManager() throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean("pref_key_smail_delivery_report", true).commit();
         ComposeActivity a = compose(() -> MessageUtil.composeSms(caller));
@@ -149,6 +153,11 @@ public class ComposeTest {
         assertTrue(host.await(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null
                 && shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDeliveryIntents().get(0) != null, 20));
         assertEquals("09012345678", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        // the phone fills the SMS-STATUS-REPORT (delivered) into the delivery intent
+        android.app.PendingIntent report = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDeliveryIntents().get(0);
+        report.send(host.app, 0, new android.content.Intent().putExtra("pdu",
+                jp.ne.talsalin.mail.transaction.SmsTest.hex("00060B0B81" + "9010325476F8" + "42101291000000" + "42101291000000" + "00")));
+        assertTrue(host.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("09012345678"), 10));
     }
 
     @Test
@@ -185,6 +194,9 @@ public class ComposeTest {
         assertTrue(reply.subjectEditor.getText().toString(), reply.subjectEditor.getText().toString().startsWith("Re:"));
         assertTrue(reply.bodyEditor.getText().toString().contains("see you"));
         assertEquals("boss@example.com", String.valueOf(reply.workingMessage.getToRecipients().get(0)));
+        ComposeActivity unquoted = compose(() -> MessageUtil.replyMessage(caller, draft, to, null, 1, false));
+        assertTrue(unquoted.subjectEditor.getText().toString().startsWith("Re:"));
+        assertEquals("", unquoted.bodyEditor.getText().toString().trim());
     }
 
     @Test
@@ -336,7 +348,7 @@ public class ComposeTest {
     @Test
     public void deliveryReportIsKeptAndSendingCanBeCancelled() {
         ComposeActivity a = compose(() -> MessageUtil.composeNewMail(caller));
-        addRecipient(a, "friend@localhost");
+        addRecipient(a, "friend@example.com");
         a.bodyEditor.setText("hello");
         shadowOf(a).clickMenuItem(6);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);

@@ -629,6 +629,7 @@ public class HomeAndListsTest {
         ThreadMessageListActivity thread = (ThreadMessageListActivity) host.top();
         assertTrue(host.await(() -> thread.messageType == 2, 10));
         thread.bodyEditor.setText("sms back");
+        assertTrue(thread.sendButton.isEnabled());
         click(thread, R.id.send_button);
         host.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.await(() -> shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null
