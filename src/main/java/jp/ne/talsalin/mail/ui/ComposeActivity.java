@@ -244,8 +244,9 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
             workingMessage.loadDraft(uri, true, true, true);
             break;
         case 1:
-            workingMessage.loadDraft(uri, false, false, intent.getBooleanExtra("quote_type", false));
-            if (!intent.getBooleanExtra("quote_type", false)) {
+            boolean quote = intent.getBooleanExtra("quote_type", false);
+            workingMessage.loadDraft(uri, false, false, quote);
+            if (!quote) {
                 // the subject only: no text or pictures of the original
                 workingMessage.setBody("");
                 workingMessage.getAttachments().clear();
