@@ -106,8 +106,8 @@ public class MimePart implements Part {
                 if (content != null) {
                     return new ByteArrayInputStream(content);
                 }
-                try {
-                    return part.getInputStream();
+                try { // decoded whole, as the library's temp-file body is, so that reads fill their buffer
+                    return new ByteArrayInputStream(org.apache.commons.io.IOUtils.toByteArray(part.getInputStream()));
                 } catch (MessagingException | IOException e) {
                     throw wrap(e);
                 }

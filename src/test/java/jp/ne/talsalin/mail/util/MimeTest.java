@@ -271,7 +271,7 @@ public class MimeTest {
 
         CidImageGetter getter = new CidImageGetter(template.getEntries(), null, true);
         BitmapDrawable drawable = (BitmapDrawable) getter.getDrawable("cid:dot");
-        assertEquals(1, drawable.getBitmap().getWidth());
+        assertEquals(20, drawable.getBitmap().getWidth());
         // a still picture is drawn, not animated
         assertNull(getter.loadCidImage("cid:dot"));
         assertNull(getter.getDrawable("cid:other"));
