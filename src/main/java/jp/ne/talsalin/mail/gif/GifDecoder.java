@@ -114,8 +114,8 @@ public class GifDecoder {
 
                 if (3 == bitmap.disposal) {
                     GifFrame restored = null;
-                    if (count - 2 > 0) {
-                        restored = (GifFrame) this.frames.get(count - 3);
+                    if (count - 2 >= 0) {
+                        restored = (GifFrame) this.frames.get(count - 2);
                     }
 
                     if (restored != null) {
