@@ -567,7 +567,7 @@ public class RichTextFormatter {
 				addSpanRecorded( span, splitStart, spanStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, isBufferUpdate );
 
 				// Span trailing split
-				addSpanRecorded( CharacterStyle.wrap( span ), spanEnd, splitEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, true );
+				addSpanRecorded( new TextAppearanceSpan( span.getFamily(), span.getTextStyle(), span.getTextSize(), span.getTextColor(), span.getLinkTextColor() ), spanEnd, splitEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, true );
 			} else if( splitEnd > spanStart ) {
 				// Span leading split
 				addSpanRecorded( span, splitStart, spanStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, isBufferUpdate );
