@@ -346,7 +346,7 @@ public class StyledTextConverter {
                     Iterator iterator = this.contentSource.getParts().iterator();
                     while (iterator.hasNext()) {
                         Attachment part = (Attachment) iterator.next();
-                        if (src.substring(4).equals(part.contentId)) {
+                        if (src.length() >= 4 && src.substring(4).equals(part.contentId)) {
                             attachment = part;
                             break;
                         }
@@ -404,9 +404,9 @@ public class StyledTextConverter {
                     }
                 }
             } else if (drawable == null) {
-                gif = loadImage(src.substring("cid:".length()));
+                gif = loadImage(src);
                 if (gif == null) {
-                    drawable = loadBitmap(src.substring("cid:".length()));
+                    drawable = loadBitmap(src);
                 }
             }
         }
