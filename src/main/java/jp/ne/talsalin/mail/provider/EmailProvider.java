@@ -656,6 +656,7 @@ public class EmailProvider extends ContentProvider {
                                     null);
                     }
                 } else {
+                    newValues.put("display_name", displayName);
                     newValues.put("address", address);
                     id = sqldb.insert("CanonicalAddress", "foo", newValues);
                 }
