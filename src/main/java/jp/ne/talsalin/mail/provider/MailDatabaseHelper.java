@@ -549,8 +549,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                         String text = c.getString(c.getColumnIndex("text"));
                         if(text == null)
                             continue;
-                        int charsetId = c.getInt(c.getColumnIndex("chset"));
-                        text = decodeText(text.getBytes(), charsetId);
+                        text = text.replaceAll("\r\n", "\n");
                         bodyIn = new ByteArrayInputStream(text.getBytes());
                     } else
                     if(!TextUtils.isEmpty(dataPath))
