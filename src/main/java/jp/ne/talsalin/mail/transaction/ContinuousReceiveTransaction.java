@@ -208,6 +208,9 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
           }
         }
       }
+      if (!pendingNames.isEmpty()) {
+        success = false;
+      }
       // The server copy is removed only when every requested part was saved.
       if (success) {
         markDeleted(folder, msg);
