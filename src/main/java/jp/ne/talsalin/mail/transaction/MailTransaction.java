@@ -207,10 +207,10 @@ public abstract class MailTransaction
   
   private boolean waitForWifiConnected(){
 	  
-	  long start = SystemClock.currentThreadTimeMillis();
+	  long start = SystemClock.elapsedRealtime();
 
 	  while(true){
-	      if (SystemClock.currentThreadTimeMillis() - start < 10000L){
+	      if (SystemClock.elapsedRealtime() - start < 10000L){
 	    	  NetworkInfo networkInfo = 
 	    			  this.connectivityManager.getNetworkInfo(1);
 	
@@ -603,9 +603,9 @@ public abstract class MailTransaction
     throws MessageException
   {
     if (this.startTime == 0L) {
-      this.startTime = SystemClock.currentThreadTimeMillis();
+      this.startTime = SystemClock.elapsedRealtime();
     }
-    long elapsed = SystemClock.currentThreadTimeMillis() - this.startTime;
+    long elapsed = SystemClock.elapsedRealtime() - this.startTime;
 
     if ((elapsed < 10000L) && (MessageUtil.isServiceIdle()) && (MessageUtil.isMobileNetworkAvailable(this.context))) {
       int result = this.connectivityManager.startUsingNetworkFeature(0, "enableMMS");
