@@ -79,7 +79,7 @@ public class SmsReceiverService extends Service {
         Uri uri = intent.getData();
         TransactionManager txnMan = TransactionManager.getInstance(this);
         boolean pending = txnMan.isPending(uri);
-        if (lastResult == Activity.RESULT_OK) {
+        if (intent.getIntExtra("result", 0) == Activity.RESULT_OK) {
             resultHandler.sendEmptyMessage(0);
             MailMessage.updateStatus(this, uri, 1);
         } else {
