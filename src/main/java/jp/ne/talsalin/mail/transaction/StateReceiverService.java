@@ -94,6 +94,12 @@ public class StateReceiverService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.looper.quit();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         enqueueStartRequest(intent, startId);
         return 2;
