@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.ContentObserver;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,7 +101,7 @@ public class AttachmentsViewerLayout extends LinearLayout {
                 messageId = ((Attachment) attachments.get(0)).messageId;
             }
 
-            observer = new AttachmentsObserver(this, null);
+            observer = new AttachmentsObserver(this, new Handler(Looper.getMainLooper()));
         }
     }
 
