@@ -133,7 +133,7 @@ public class ClassZeroActivity extends Activity {
 		byte[] pdu = intent.getByteArrayExtra("pdu");
 		this.smsMessage = SmsMessage.createFromPdu(pdu);
 		CharSequence messageBody = this.smsMessage.getMessageBody();
-		String message = messageBody.toString();
+		String message = messageBody == null ? null : messageBody.toString();
 
 		if (TextUtils.isEmpty(message)) {
 			finish();
