@@ -76,6 +76,7 @@ class ListLoadTask extends AsyncTask<Object, Void, Void> {
 				break;
 			}
 		}
+		cursor.close();
 
 		// 終端までいっても半端の場合、押し出す
 		if (results.size() == 0 || results.size() % 20 != 0) {
