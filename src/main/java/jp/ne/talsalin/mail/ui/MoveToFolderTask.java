@@ -73,7 +73,7 @@ class MoveToFolderTask extends AsyncTask {
      */
     @Override
     protected Object doInBackground(Object[] params) {
-        return moveMessages((Void[])params);
+        return moveMessages();
     }
 
     /**
