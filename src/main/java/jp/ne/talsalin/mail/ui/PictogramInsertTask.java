@@ -103,6 +103,16 @@ class PictogramInsertTask extends AsyncTask {
         }
     }
 
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
+    }
+
     protected List buildPictograms(Void... uris) {
         // 選択テキストの変換
         if (text != null) {
@@ -136,8 +146,10 @@ class PictogramInsertTask extends AsyncTask {
             } else {
                 GifDecoder gif = null;
                 int fileSize = 0;
+                InputStream is = null;
+                InputStream googleIs = null;
                 try {
-                    InputStream is = activity.getContentResolver().openInputStream(uri);
+                    is = activity.getContentResolver().openInputStream(uri);
                     fileSize = is.available();
 
                     if (GifDecoder.isGif(is)) {
@@ -147,7 +159,7 @@ class PictogramInsertTask extends AsyncTask {
                             }
                             continue;
                         }
-                        InputStream googleIs =
+                        googleIs =
                                 activity.getContentResolver().openInputStream(
                                         uri);
                         gif = GifDecoder.decodeSingleFrame(googleIs);
@@ -163,6 +175,9 @@ class PictogramInsertTask extends AsyncTask {
                         publishProgress(R.string.image_is_too_large_to_insert);
                     }
                     continue;
+                } finally {
+                    closeQuietly(is);
+                    closeQuietly(googleIs);
                 }
                 if (isInlineSource) {
                     state.attachment = (Attachment)activity.attachmentMap.get(uri);
