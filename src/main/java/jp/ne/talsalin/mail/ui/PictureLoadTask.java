@@ -40,7 +40,7 @@ class PictureLoadTask extends AsyncTask<Void, Void, Cursor> {
         contentFiles.addAll(decorePictureFiles);
 
         Cursor result = null;
-        if (pictureFiles.size() > 0) {
+        if (contentFiles.size() > 0) {
             result = activity.buildCursor(contentFiles);
         }
         return result;
