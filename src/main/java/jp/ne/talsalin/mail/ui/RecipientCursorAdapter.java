@@ -222,6 +222,9 @@ public abstract class RecipientCursorAdapter extends CursorAdapter {
                     ContactProjection.EMAIL_PROJECTION, selection,
                     null, "contact_id");
             if (emailOnly) {
+                if (phoneCursor != null) {
+                    phoneCursor.close();
+                }
                 result = mergeCursors(null, emailCursor);
             } else {
                 result = mergeCursors(phoneCursor, emailCursor);
