@@ -81,6 +81,7 @@ public class ServerSettingActivity extends Activity {
         boolean enabled = (this.proxyAddressField.getText().length() == 0 || this.proxyPortField.getText().length() > 0) &&
                            this.smtpHostField.getText().length() > 0 && 
                            this.imapHostField.getText().length() > 0 && 
+           (this.wifiMode || (this.dnsTimeoutField.getText().length() > 0 && this.sslTimeoutField.getText().length() > 0)) &&
            (!this.useDummyCheckBox.isChecked() || (this.dummyUserNameField.getText().length() > 0 && this.dummyPasswordField.getText().length() > 0));
         this.applyButton.setEnabled(enabled);
     }
