@@ -602,7 +602,7 @@ public class MessageUtil {
                 break;
             }
         }
-        CharSequence result = null;
+        CharSequence result = body;
         if (!TextUtils.isEmpty(signature)) {
             final StringBuilder sb = new StringBuilder();
             final CharSequence time = DateFormat.format("yyyyMMdd,kkmm", timestamp);
