@@ -186,7 +186,7 @@ public class MessageWriter extends MimeOutput {
         String ptext = buildBodyText(message.flags, message.textContent, message.introText, message.textReply,
                 includeQuotedText);
 
-        if (TextUtils.isEmpty(phtml)) {
+        if (TextUtils.isEmpty(phtml) || boundary == null) {
             // text only body
             writeBodyPart(ctx, writer, out, "text/plain", ptext);
         } else {
