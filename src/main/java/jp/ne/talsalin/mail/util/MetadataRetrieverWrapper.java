@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -88,6 +89,15 @@ public class MetadataRetrieverWrapper {
       throw e;
     } catch (SecurityException e) {
       throw e;
+    } catch (InvocationTargetException e) {
+      Throwable cause = e.getCause();
+      if (cause instanceof IllegalArgumentException) {
+        throw (IllegalArgumentException) cause;
+      }
+      if (cause instanceof SecurityException) {
+        throw (SecurityException) cause;
+      }
+      Log.e("MediaMetadataRetrieverReflect", "setDataSource by uri " + fd + " failed ", e);
     } catch (Exception e) {
       Log.e("MediaMetadataRetrieverReflect", "setDataSource by uri " + fd + " failed ", e);
     }
