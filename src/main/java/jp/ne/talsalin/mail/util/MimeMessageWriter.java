@@ -197,7 +197,7 @@ public class MimeMessageWriter extends MimeOutput {
    */
   private static void writeAttachment(Context context, Writer writer, OutputStream os,
       Attachment att) throws MessageException, IOException {
-    String attachmentName = att.name;
+    String attachmentName = att.name != null ? att.name : "";
 
     if (attachmentName != null && EncoderUtil.hasToBeEncoded(attachmentName, 0))
       attachmentName = EncoderUtil.encodeEncodedWord(attachmentName, EncoderUtil.Usage.WORD_ENTITY, 0,
@@ -316,6 +316,9 @@ public class MimeMessageWriter extends MimeOutput {
       writeBoundary(writer, alternativeBoundary, false);
 
       writeTextPart(writer, os, "text/html", mailMessage.htmlContent);
+
+      // ========== Alternative Multipart End ==========
+      writeBoundary(writer, alternativeBoundary, true);
     }
 
   }
