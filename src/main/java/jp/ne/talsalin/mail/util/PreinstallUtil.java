@@ -163,6 +163,8 @@ public class PreinstallUtil {
 				context.sendBroadcast(intent);
 			} catch (IOException e) {
 				Log.e(TAG, "create \".nomedia\" file failed.", e);
+			} catch (SecurityException e) {
+				Log.w(TAG, "media mounted broadcast is not permitted.", e);
 			}
 		}
 	}
