@@ -39,7 +39,7 @@ public class TemplateUtil {
         String fileName = null;
         try {
             String disposition = multiPart.getDisposition();
-            fileName = extractQuotedValue(disposition);
+            fileName = disposition == null ? null : extractQuotedValue(disposition);
         } catch(MessageException m) {
             // ignore
         }
