@@ -87,7 +87,9 @@ public class DataLayerTest {
     @Test
     public void mailIsSavedAndReadBackWithBodyAttachmentAddressesThreadAndDeliveryReport() {
         MailMessage m = mail("alice@example.jp", "hello");
-        m.toAddresses.add(contact("bob@example.jp"));
+        ContactInfo bob = new ContactInfo();
+        bob.parse("Bob <bob@example.jp>");
+        m.toAddresses.add(bob);
         m.deliveryReport = true;
         Attachment a = new Attachment();
         a.name = "photo.jpg";
@@ -112,6 +114,7 @@ public class DataLayerTest {
         assertEquals("body of hello", back.textContent);
         assertEquals("alice@example.jp", back.from.address);
         assertEquals("bob@example.jp", ((ContactInfo) back.toAddresses.get(0)).address);
+        assertEquals("Bob", ((ContactInfo) back.toAddresses.get(0)).displayName);
         assertEquals("photo.jpg", ((Attachment) back.attachments.get(0)).name);
         assertEquals("2", back.attachmentPartIds);
         assertEquals(m.threadId, back.threadId);

@@ -405,6 +405,13 @@ public class ComposeTest {
         host.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(html(a), html(a).contains("<body>big words"));
         assertTrue(html, html.contains("<body bgcolor=\"#ff0000\"><div align=\"center\"><font size=\"5\">big</font> words<br><hr"));
+        a.bodyEditor.setSelection(0, 9);
+        click(find(menu, "文字色"));
+        pickInPopup(1);
+        a.bodyEditor.setSelection(4, 5);
+        click(find(menu, "文字色"));
+        pickInPopup(2);
+        assertTrue(html(a), html(a).contains("<font color=\"#ff0000\">w</font><font color=\"#ffffff\">ords</font>"));
     }
 
     @Test

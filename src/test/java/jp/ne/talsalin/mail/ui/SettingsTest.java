@@ -391,6 +391,9 @@ public class SettingsTest {
         ((EditText) s.findViewById(R.id.imap_host)).setText("imap.test");
         ((EditText) s.findViewById(R.id.imap_port)).setText("2993");
         ((CheckBox) s.findViewById(R.id.trust_all)).setChecked(true);
+        ((EditText) s.findViewById(R.id.dns_timeout)).setText("");
+        assertFalse(s.findViewById(R.id.apply_btn).isEnabled());
+        ((EditText) s.findViewById(R.id.dns_timeout)).setText("30");
         s.applyWifiSetting(null);
         host.settle();
         MailConfig config = new MailConfig(host.app);
