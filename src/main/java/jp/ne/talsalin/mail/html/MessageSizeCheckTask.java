@@ -20,8 +20,7 @@ public class MessageSizeCheckTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         SizeLimitChecker monitor = editor.getMessageSizeMonitor();
-        // isWithinLimit() answers true when the message is over the limit
-        return monitor != null && monitor.isWithinLimit();
+        return monitor != null && monitor.isOverLimit();
     }
 
     @Override

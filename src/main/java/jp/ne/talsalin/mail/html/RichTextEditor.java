@@ -545,7 +545,7 @@ public class RichTextEditor extends EditText {
         int before = getBackgroundColor();
         super.setBackgroundColor(color);
         backgroundColor = color;
-        if(messageSizeMonitor != null && messageSizeMonitor.isWithinLimit()) {
+        if(messageSizeMonitor != null && messageSizeMonitor.isOverLimit()) {
             super.setBackgroundColor(before);
             backgroundColor = before;
             Toast.makeText(getContext(), R.string.edit_mail_failed, Toast.LENGTH_LONG).show();

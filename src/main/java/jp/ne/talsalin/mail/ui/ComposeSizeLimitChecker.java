@@ -38,16 +38,16 @@ class ComposeSizeLimitChecker implements SizeLimitChecker {
     }
 
     @Override
-    public boolean isWithinLimit() {
-        boolean valid = false;
+    public boolean isOverLimit() {
+        boolean overLimit = false;
         try {
             CharSequence text = activity.workingMessage.getBody();
             CharSequence originalText = text.subSequence(0, text.length());
-            valid = MessageUtil.isOverLimit(activity, originalText, activity.workingMessage.getAttachments(), activity.bodyEditor.getStyleSpans(), activity.bodyEditor.getTextColors().getDefaultColor(), activity.signature);
+            overLimit = MessageUtil.isOverLimit(activity, originalText, activity.workingMessage.getAttachments(), activity.bodyEditor.getStyleSpans(), activity.bodyEditor.getTextColors().getDefaultColor(), activity.signature);
         } catch (IndexOutOfBoundsException e) {
             // ignore
         }
 
-        return valid;
+        return overLimit;
     }
 }

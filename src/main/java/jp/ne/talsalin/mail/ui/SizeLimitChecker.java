@@ -14,5 +14,5 @@ public interface SizeLimitChecker {
      * サイズ制限の確認
      * @return 確認結果
      */
-    public boolean isWithinLimit();
+    public boolean isOverLimit();
 }
