@@ -27,7 +27,7 @@ public class TemplateFile {
     private Context context;
     String version;
     String title;
-    private String subject;
+    private String body;
     private ArrayList<Part> entries;
     f document;
 
@@ -85,15 +85,15 @@ public class TemplateFile {
         ArrayList<Part> names = new ArrayList<Part>();
         entries = new ArrayList<Part>();
         PartCollector.collectParts(document, names, entries);
-        subject = PartCollector.getTextFromPart(names.get(0));
+        body = PartCollector.getTextFromPart(names.get(0));
     }
 
     public String getTitle() {
         return TextUtils.isEmpty(title) ? "untitled" : title;
     }
 
-    public String getSubject() {
-        return subject;
+    public String getBody() {
+        return body;
     }
 
     public ArrayList<Part> getEntries() {

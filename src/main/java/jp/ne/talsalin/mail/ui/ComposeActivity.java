@@ -667,7 +667,7 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
         StyledTextConverter converter = new StyledTextConverter(bodyEditor, 0L,
                 new CidImageGetter(template.getEntries(), parts, true), true);
         CharSequence text = EmoticonReplacer.getInstance(this).replaceEmoticons(
-                converter.convert(template.getSubject()), true);
+                converter.convert(template.getBody()), true);
         workingMessage.setBody(text);
         bodyEditor.setText(text);
     }

@@ -173,7 +173,7 @@ public class TemplateUtil {
     public static TemplatePreview renderTemplate(Context context, TextView entryPreview,
             TemplateFile tmpl, List attachments, boolean loading, int screenWidth) {
 
-        String preview = tmpl.getSubject();
+        String preview = tmpl.getBody();
         TemplatePreview tmplPreview = null;
         if (!TextUtils.isEmpty(preview)) {
             entryPreview.setBackgroundColor(Color.WHITE);

@@ -250,8 +250,8 @@ public class MimeTest {
         }
         TemplateFile template = TemplateUtil.loadTemplate(context, hmt.getPath());
         assertEquals("シンプル", template.getTitle());
-        assertTrue(template.getSubject().contains("こんにちは"));
-        assertTrue(template.getSubject().startsWith("<html><body bgcolor=\"#FFF0F5\">"));
+        assertTrue(template.getBody().contains("こんにちは"));
+        assertTrue(template.getBody().startsWith("<html><body bgcolor=\"#FFF0F5\">"));
         assertEquals(0, template.getEntries().size());
 
         File untitled = file("untitled.hmt", template("", "Content-Type: text/html; charset=Shift_JIS\r\n\r\n<p>x</p>\r\n"));
@@ -267,7 +267,7 @@ public class MimeTest {
                 + "Content-ID: <dot>\r\n\r\n" + Base64.getMimeEncoder().encodeToString(gif()) + "\r\n--t--\r\n";
         File hmt = file("pict.hmt", template("pict", mime));
         TemplateFile template = TemplateUtil.loadTemplate(context, hmt.getPath());
-        assertEquals("<img src=\"cid:dot\">", template.getSubject().trim());
+        assertEquals("<img src=\"cid:dot\">", template.getBody().trim());
 
         CidImageGetter getter = new CidImageGetter(template.getEntries(), null, true);
         BitmapDrawable drawable = (BitmapDrawable) getter.getDrawable("cid:dot");
