@@ -62,8 +62,8 @@ class ComposeEditorController implements DecorationListener {
     }
 
     @Override
-    public void setHighlightColor(int colorId) {
-        activity.bodyEditor.setFontSize(colorId);
+    public void setFontSize(int size) {
+        activity.bodyEditor.setFontSize(size);
     }
 
     @Override

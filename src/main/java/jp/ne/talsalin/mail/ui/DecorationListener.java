@@ -8,7 +8,7 @@ public interface DecorationListener {
 
     void setBackgroundColor(int backgroundColor);
 
-    void setHighlightColor(int highlightColor);
+    void setFontSize(int fontSize);
 
     void setBorderColor(int borderColor);
 

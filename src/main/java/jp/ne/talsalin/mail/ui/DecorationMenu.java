@@ -25,7 +25,7 @@ public class DecorationMenu extends LinearLayout {
     Dialog blinkPopup;
     Dialog marqueePopup;
     Dialog backgroundColorPopup;
-    Dialog colorDialog;
+    Dialog sizeDialog;
     boolean dialogShowing;
     View firstStyleButton;
     View secondStyleButton;
@@ -93,7 +93,7 @@ public class DecorationMenu extends LinearLayout {
             switch (type) {
             case 1:
                 itemListener = new DecorationMenuItemClickListener(this, adapter);
-                colorDialog = popup;
+                sizeDialog = popup;
                 break;
             case 4:
                 itemListener = new DecorationAlignmentClickListener(this);
@@ -162,9 +162,9 @@ public class DecorationMenu extends LinearLayout {
             }
         }
 
-        void onColorSelected(int size) {
+        void onSizeSelected(int size) {
             if (listener != null) {
-                listener.setHighlightColor(size);
+                listener.setFontSize(size);
             }
         }
     }

@@ -104,23 +104,23 @@ public class DecorationMenuAdapter extends BaseAdapter {
         }
     }
 
-    public int resolveColor(int position) {
-        int color;
+    public int resolveSize(int position) {
+        int size;
         switch (position) {
         case 0:
-            color = TextScale.getFirstValue(context);
+            size = TextScale.getFirstValue(context);
             break;
 
         case 2:
-            color = TextScale.getThirdValue(context);
+            size = TextScale.getThirdValue(context);
             break;
 
         default:
-            color = TextScale.getSecondValue(context);
+            size = TextScale.getSecondValue(context);
             break;
         }
 
-        return color;
+        return size;
     }
 
     @Override

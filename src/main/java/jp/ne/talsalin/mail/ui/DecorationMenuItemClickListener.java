@@ -16,10 +16,10 @@ class DecorationMenuItemClickListener implements AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> av, View v, int position, long id) {
         if (menu.decorationListener != null) {
             menu.prepareColorChange();
-            int resolvedColor = adapter.resolveColor(position);
-            menu.decorationListener.onColorSelected(resolvedColor);
+            int resolvedSize = adapter.resolveSize(position);
+            menu.decorationListener.onSizeSelected(resolvedSize);
         }
         // 項目選択後にメニューを閉じる
-        menu.colorDialog.hide();
+        menu.sizeDialog.hide();
     }
 }
