@@ -2,7 +2,6 @@ package jp.ne.talsalin.mail.ui;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 class RecipientItemClickListener implements
         android.widget.AdapterView.OnItemClickListener {
@@ -10,13 +9,13 @@ class RecipientItemClickListener implements
 
     RecipientCursorAdapter adapter;
 
-    int choiceMode;
+    int messageType;
 
     public RecipientItemClickListener(SelectRecipientTabsActivity activity,
-            RecipientCursorAdapter adapter, int choiceMode) {
+            RecipientCursorAdapter adapter, int messageType) {
         this.activity = activity;
         this.adapter = adapter;
-        this.choiceMode = choiceMode;
+        this.messageType = messageType;
     }
 
     @Override
@@ -26,7 +25,7 @@ class RecipientItemClickListener implements
             this.activity.clearOtherAdapters();
         }
         this.adapter.toggleSelection(position);
-        if (this.choiceMode == ListView.CHOICE_MODE_MULTIPLE) {
+        if (this.messageType == 2) {
             this.activity.selectOkForRecipients(null);
         }
     }
