@@ -43,7 +43,7 @@ public class ServerSettingActivity extends Activity {
     private Button applyButton;
     private DebugSettings wifiAccountManager;
 
-    private boolean wifiMode;
+    private boolean threeGMode;
     private final TextWatcher textWatcher = new ServerSettingWatcher(this);
 
     private void bindViews() {
@@ -81,14 +81,14 @@ public class ServerSettingActivity extends Activity {
         boolean enabled = (this.proxyAddressField.getText().length() == 0 || this.proxyPortField.getText().length() > 0) &&
                            this.smtpHostField.getText().length() > 0 && 
                            this.imapHostField.getText().length() > 0 && 
-           (this.wifiMode || (this.dnsTimeoutField.getText().length() > 0 && this.sslTimeoutField.getText().length() > 0)) &&
+           (this.threeGMode || (this.dnsTimeoutField.getText().length() > 0 && this.sslTimeoutField.getText().length() > 0)) &&
            (!this.useDummyCheckBox.isChecked() || (this.dummyUserNameField.getText().length() > 0 && this.dummyPasswordField.getText().length() > 0));
         this.applyButton.setEnabled(enabled);
     }
 
     private void toggleMode(){
-        this.wifiMode = !this.wifiMode;
-        if(this.wifiMode){ this.showThreeGSettings(); }else{ this.showWifiSettings(); }
+        this.threeGMode = !this.threeGMode;
+        if(this.threeGMode){ this.showThreeGSettings(); }else{ this.showWifiSettings(); }
     }
 
     private void showThreeGSettings(){
@@ -246,7 +246,7 @@ public class ServerSettingActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(Menu.FIRST);
-        item.setTitle(this.wifiMode ? "Switch to Wifi setting" : "Switch to 3G setting");
+        item.setTitle(this.threeGMode ? "Switch to Wifi setting" : "Switch to 3G setting");
         return true;
     }
 
