@@ -63,7 +63,7 @@ public class RichTextFormatter {
 		} else {
 			BlinkSpan[] spans = getSpansInRange( start, end, BlinkSpan.class );
 			for (BlinkSpan span : spans) {
-				removeSpan2(span);
+				removeSpan(span);
 			}			
 		}
 	}
@@ -300,7 +300,7 @@ public class RichTextFormatter {
 			MarqueeSpan[] spans = getSpansInRange( start, end, MarqueeSpan.class );
 			
 			for (MarqueeSpan span : spans) {
-				removeSpan2(span);
+				removeSpan(span);
 			}
 		}		
 	}
@@ -583,7 +583,7 @@ public class RichTextFormatter {
 		}
 	}
 
-	private void removeSpan2(Object span) {
+	private void removeSpan(Object span) {
 		removeSpanRecorded(span, false );		
 	}
 
