@@ -37,7 +37,7 @@ public abstract class AbstractTransaction extends jp.ne.talsalin.mail.transactio
 
   protected void acquireWifiLock() throws MessageException {
     startConnectivity();
-    name = getHost2();
+    name = getIncomingUrl();
     ensureRouteToHost(name);
   }
 

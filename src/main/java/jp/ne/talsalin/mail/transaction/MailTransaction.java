@@ -451,7 +451,7 @@ public abstract class MailTransaction
       }
   }
 
-  public String getHost2() { 
+  public String getIncomingUrl() { 
 	  MailConfig mailConfig = ((WcmMailApp)this.context.getApplicationContext())
 	    .getAccountConfig();
 
