@@ -16,7 +16,7 @@ public class InBoxFolderListActivity extends BaseModeActivity {
     private static final String[] PROJECTION = { "_id", "folderName" };
     private static final int MENU_CREATE_FOLDER = 1;
 
-    private FolderListAdapter2 folderAdapter;
+    private FolderListAdapter folderAdapter;
 
     @Override
     protected CharSequence getDefaultTitle() {
@@ -26,7 +26,7 @@ public class InBoxFolderListActivity extends BaseModeActivity {
     @Override
     protected void initViews() {
         if (folderAdapter == null) {
-            folderAdapter = new FolderListAdapter2(this);
+            folderAdapter = new FolderListAdapter(this);
             setListAdapter(folderAdapter);
         }
         folderAdapter.changeCursor(managedQuery(FolderColumns.CONTENT_URI, PROJECTION,

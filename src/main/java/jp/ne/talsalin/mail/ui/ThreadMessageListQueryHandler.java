@@ -6,10 +6,10 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.view.View;
 
-class ThreadListQueryHandler2 extends AsyncQueryHandler {
+class ThreadMessageListQueryHandler extends AsyncQueryHandler {
     final ThreadMessageListActivity activity;
 
-    public ThreadListQueryHandler2(ThreadMessageListActivity threadmessagelistactivity, ContentResolver contentresolver) {
+    public ThreadMessageListQueryHandler(ThreadMessageListActivity threadmessagelistactivity, ContentResolver contentresolver) {
         super(contentresolver);
         activity = threadmessagelistactivity;
     }
