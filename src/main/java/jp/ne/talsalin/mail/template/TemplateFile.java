@@ -6,8 +6,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.b.a.h;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,6 +20,10 @@ import mail.library.core.api.internal.TempFiles;
 import mailstore.core.mime.store.MessageException;
 import mailstore.core.mime.store.Part;
 import mailstore.core.mime.store.util.PartCollector;
+
+import org.apache.james.mime4j.MimeException;
+import org.apache.james.mime4j.parser.MimeStreamParser;
+import org.apache.james.mime4j.stream.MimeConfig;
 
 public class TemplateFile {
     private Context context;
@@ -67,11 +69,13 @@ public class TemplateFile {
     private void parse(Context context, BufferedInputStream in) throws MessageException, IOException {
         this.context = context;
         TempFiles.setDirectory(this.context.getCacheDir());
-        h mimeStreamParser = new h();
+        MimeStreamParser mimeStreamParser = new MimeStreamParser(MimeConfig.PERMISSIVE);
         TemplateParseListener parseListener = new TemplateParseListener(this);
-        mimeStreamParser.a(parseListener);
+        mimeStreamParser.setContentHandler(parseListener);
         try {
-            mimeStreamParser.a(in);
+            mimeStreamParser.parse(in);
+        } catch (MimeException e) {
+            throw new IOException(e);
         } catch (RuntimeException e) {
             if (e.getCause() instanceof MessageException) {
                 throw (MessageException) e.getCause();

@@ -3,13 +3,15 @@ package jp.ne.talsalin.mail.template;
 import a.a.a.a.a.f;
 import mailstore.core.mime.store.MessageException;
 
-import b.a.b.a.a_2;
-import b.a.b.a.c_2;
-
 import java.io.IOException;
 import java.io.InputStream;
 
-class TemplateParseListener implements c_2 {
+import org.apache.james.mime4j.parser.ContentHandler;
+import org.apache.james.mime4j.stream.BodyDescriptor;
+import org.apache.james.mime4j.stream.Field;
+import org.apache.james.mime4j.util.ContentUtil;
+
+class TemplateParseListener implements ContentHandler {
 
     final TemplateFile owner;
 
@@ -18,51 +20,51 @@ class TemplateParseListener implements c_2 {
     }
 
     @Override
-    public void a() {
+    public void startMessage() {
     }
 
     @Override
-    public void a(a_2 bd) {
+    public void startMultipart(BodyDescriptor bd) {
     }
 
     @Override
-    public void a(InputStream is) {
+    public void preamble(InputStream is) {
     }
 
     @Override
-    public void b() {
+    public void endMessage() {
     }
 
     @Override
-    public void c() {
+    public void startBodyPart() {
     }
 
     @Override
-    public void b(InputStream is) {
+    public void epilogue(InputStream is) {
     }
 
     @Override
-    public void c(InputStream is) {
+    public void raw(InputStream is) {
     }
 
     @Override
-    public void d() {
+    public void endBodyPart() {
     }
 
     @Override
-    public void e() {
+    public void startHeader() {
     }
 
     @Override
-    public void g() {
+    public void endMultipart() {
     }
 
     @Override
-    public void f() {
+    public void endHeader() {
     }
 
     @Override
-    public void a(a_2 bd, InputStream is) throws IOException {
+    public void body(BodyDescriptor bd, InputStream is) throws IOException {
         try {
             owner.document = new f(is);
         } catch (MessageException e) {
@@ -71,7 +73,8 @@ class TemplateParseListener implements c_2 {
     }
 
     @Override
-    public void a(String line) {
+    public void field(Field field) {
+        String line = ContentUtil.decode(field.getRaw());
         String[] parts = line.split(":", 2);
         if ("HTMLMail-Template-Version".equalsIgnoreCase(parts[0])) {
             owner.version = parts[1].trim();
