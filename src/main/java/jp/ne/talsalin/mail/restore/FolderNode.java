@@ -3,6 +3,8 @@ package jp.ne.talsalin.mail.restore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import mailstore.core.mime.store.MimeMessage;
+
 /**
  * A section of a backup file (VMSG, VCARD, VENV, VBODY, settings or folder) with its entries and sub-sections.
  */
@@ -11,7 +13,7 @@ public class FolderNode {
     private final int id;
     private final Map<Integer, FolderNode> children = new LinkedHashMap<Integer, FolderNode>();
     private final Map<Integer, FolderEntry> entries = new LinkedHashMap<Integer, FolderEntry>();
-    private a.a.a.a.a.f item;
+    private MimeMessage item;
 
     public FolderNode(FolderNode parent, int id) {
         this.parent = parent;
@@ -46,11 +48,11 @@ public class FolderNode {
         return entries;
     }
 
-    public a.a.a.a.a.f getItem() {
+    public MimeMessage getItem() {
         return item;
     }
 
-    public void setItem(a.a.a.a.a.f item) {
+    public void setItem(MimeMessage item) {
         this.item = item;
     }
 }

@@ -27,6 +27,7 @@ import jp.ne.talsalin.mail.transaction.TransactionManager;
 import jp.ne.talsalin.mail.ui.PreferenceCommonActivity;
 import jp.ne.talsalin.mail.util.MessageLimitManager;
 import jp.ne.talsalin.mail.util.MimeMessageWriter;
+import mailstore.core.mime.store.MimeMessage;
 
 /**
  * Helper class to restore messages from a backup file.<br>
@@ -168,7 +169,7 @@ public class RestoreHelper {
             FolderNode headerNode = getChildNode(node, 3);
             FolderNode attachNode = getChildNode(headerNode, 3);
             FolderNode mimeNode = getChildNode(attachNode, 4);
-            a.a.a.a.a.f cis = mimeNode.getItem();
+            MimeMessage cis = mimeNode.getItem();
 
             // 読み込んだデータを適応させる
             // SMSなら2、それ以外なら1、値がなければ0

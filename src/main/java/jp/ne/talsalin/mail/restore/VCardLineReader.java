@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.ne.talsalin.mail.util.MimeMessageWriter;
+import mailstore.core.mime.store.MimeMessage;
 
 public class VCardLineReader {
 	private BodyTerminatorStream reader;
@@ -120,9 +121,9 @@ public class VCardLineReader {
 		return attr;
 	}
 
-	public a.a.a.a.a.f readBody() {
+	public MimeMessage readBody() {
 		this.reader.setFiltering(true);
-		a.a.a.a.a.f parsed = MimeMessageWriter.parseMimeStream(context, this.reader);
+		MimeMessage parsed = MimeMessageWriter.parseMimeStream(context, this.reader);
 		this.reader.setFiltering(false);
 		return parsed;
 	}

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import mailstore.core.mime.store.MimeMessage;
+
 public class VCardParser {
 	private static final HashMap SECTION_TYPES = new HashMap(),
 			PROPERTY_TYPES = new HashMap();
@@ -278,7 +280,7 @@ public class VCardParser {
 		openNode(4);
 		boolean f;
 
-		a.a.a.a.a.f mime = reader.readBody();
+		MimeMessage mime = reader.readBody();
 		if (mime == null) {
 			f = false;
 		} else {

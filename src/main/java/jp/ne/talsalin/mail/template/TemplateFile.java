@@ -1,7 +1,5 @@
 package jp.ne.talsalin.mail.template;
 
-import a.a.a.a.a.f;
-
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,6 +16,7 @@ import java.util.ArrayList;
 import jp.ne.talsalin.mail.shiftjis.ShiftJisCharsetProvider;
 import mail.library.core.api.internal.TempFiles;
 import mailstore.core.mime.store.MessageException;
+import mailstore.core.mime.store.MimeMessage;
 import mailstore.core.mime.store.Part;
 import mailstore.core.mime.store.util.PartCollector;
 
@@ -31,7 +30,7 @@ public class TemplateFile {
     String title;
     private String body;
     private ArrayList<Part> entries;
-    f document;
+    MimeMessage document;
 
     public TemplateFile(Context context, File file) throws MessageException, IOException {
         parse(context, new BufferedInputStream(new FileInputStream(file), 8192));

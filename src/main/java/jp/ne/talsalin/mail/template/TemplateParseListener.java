@@ -1,7 +1,7 @@
 package jp.ne.talsalin.mail.template;
 
-import a.a.a.a.a.f;
 import mailstore.core.mime.store.MessageException;
+import mailstore.core.mime.store.MimeMessage;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +66,7 @@ class TemplateParseListener implements ContentHandler {
     @Override
     public void body(BodyDescriptor bd, InputStream is) throws IOException {
         try {
-            owner.document = new f(is);
+            owner.document = new MimeMessage(is);
         } catch (MessageException e) {
             throw new RuntimeException(e);
         }

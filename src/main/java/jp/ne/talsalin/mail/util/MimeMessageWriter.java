@@ -28,6 +28,7 @@ import jp.ne.talsalin.mail.ui.EmoticonReplacer;
 import mail.common.lib.core.transport.MimeOutput;
 import mailstore.core.mime.MimePartLoader;
 import mailstore.core.mime.store.MessageException;
+import mailstore.core.mime.store.MimeMessage;
 import mailstore.core.mime.store.util.PartCollector;
 import org.apache.james.mime4j.codec.EncoderUtil;
 
@@ -46,10 +47,10 @@ public class MimeMessageWriter extends MimeOutput {
    * InputStreamからMimeMessageを取り出します。 InputStreamは呼び出し側でクローズして下さい。
    * 解析に失敗した場合は nullを返します。
    */
-  public static a.a.a.a.a.f parseMimeStream(Context context, InputStream input) {
+  public static MimeMessage parseMimeStream(Context context, InputStream input) {
 
     try {
-      a.a.a.a.a.f message = new a.a.a.a.a.f(new BufferedInputStream(
+      MimeMessage message = new MimeMessage(new BufferedInputStream(
           input));
       return message;
 
@@ -67,13 +68,13 @@ public class MimeMessageWriter extends MimeOutput {
    * 
    * @param path --- 読み込むファイルのパス
    */
-  public static a.a.a.a.a.f parseMimeFile(Context context, String path) {
+  public static MimeMessage parseMimeFile(Context context, String path) {
 
     try {
       InputStream input;
       File f = new File(path);
       input = new FileInputStream(f);
-      a.a.a.a.a.f message = new a.a.a.a.a.f(new BufferedInputStream(
+      MimeMessage message = new MimeMessage(new BufferedInputStream(
           input));
       return message;
 
@@ -90,20 +91,20 @@ public class MimeMessageWriter extends MimeOutput {
   /**
    * MimeMessageからMailMessageを作成します。
    */
-  public static MailMessage bindMimeMessage(Context context, a.a.a.a.a.f message) {
+  public static MailMessage bindMimeMessage(Context context, MimeMessage message) {
     return bindMimeMessageInternal(context, message, false, false, false);
   }
 
   /**
    * MimeMessageからMailMessageを作成します。
    */
-  public static MailMessage bindMimeMessageFlags(Context context, a.a.a.a.a.f message,
+  public static MailMessage bindMimeMessageFlags(Context context, MimeMessage message,
       boolean isNoneIncludeAllInline, boolean stripBodyStartToFirstRef) {
     return bindMimeMessageInternal(context, message, isNoneIncludeAllInline,
         stripBodyStartToFirstRef, false);
   }
 
-  private static MailMessage bindMimeMessageInternal(Context context, a.a.a.a.a.f message,
+  private static MailMessage bindMimeMessageInternal(Context context, MimeMessage message,
       boolean isNoneIncludeAllInline, boolean stripBodyStartToFirstRef, boolean doPrepare) {
     MailMessage mailMessage = new MailMessage();
     try {
@@ -142,7 +143,7 @@ public class MimeMessageWriter extends MimeOutput {
 
   // HTML変換と絵文字変換をしてTextViewに表示する
   public static MailMessage bindMimeMessageToView(Context context, TextView text,
-      a.a.a.a.a.f message, boolean isNoneIncludeAllInline, boolean canOpenEditor) {
+      MimeMessage message, boolean isNoneIncludeAllInline, boolean canOpenEditor) {
 
     MailMessage mailMessage = bindMimeMessageInternal(context, message, false, false,
         true);
