@@ -51,11 +51,11 @@ public class MailConfig {
         return MAX_PART_SIZE;
     }
 
-    public static int getPreviewBytes() {
+    public static int getMaxTextLength() {
         return MAX_TEXT_LENGTH;
     }
 
-    public static int getThumbnailCacheBytes() {
+    public static int getMaxHtmlSize() {
         return MAX_HTML_SIZE;
     }
 
@@ -67,26 +67,23 @@ public class MailConfig {
         return MAX_IMAGE_HEIGHT;
     }
 
-    public static int getPageSize() {
+    public static int getMaxSubjectLength() {
         return MAX_SUBJECT_LENGTH;
     }
 
-    public static int getThreadCount() {
+    public static int getMaxFileNameLength() {
         return MAX_FILE_NAME_LENGTH;
     }
 
-    // the message count limit: minimum
-    public static int getRetryIntervalMs() {
+    public static int getMinMessageLimit() {
         return MIN_MESSAGE_LIMIT;
     }
 
-    // the message count limit: maximum
-    public static int getReadTimeoutMs() {
+    public static int getMaxMessageLimit() {
         return MAX_MESSAGE_LIMIT;
     }
 
-    // the message count limit: default
-    public static int getConnectTimeoutMs() {
+    public static int getDefaultMessageLimit() {
         return DEFAULT_MESSAGE_LIMIT;
     }
 

@@ -1093,8 +1093,8 @@ public class WorkingMessage {
         } else {
             replyPriorContent += (body == null ? "" : body);
         }
-        if (replyPriorContent.length() > MailConfig.getPreviewBytes()) {
-            body = replyPriorContent.subSequence(0, MailConfig.getPreviewBytes());
+        if (replyPriorContent.length() > MailConfig.getMaxTextLength()) {
+            body = replyPriorContent.subSequence(0, MailConfig.getMaxTextLength());
             needTips = true;
         } else {
             body = replyPriorContent;
@@ -1251,7 +1251,7 @@ public class WorkingMessage {
 
     public int getRemainingLength() {
         return Math.min(new MailSettings(context).getImageLimitation(),
-                MailConfig.getThumbnailCacheBytes() - getTotalLength());
+                MailConfig.getMaxHtmlSize() - getTotalLength());
     }
 
     public ArrayList getAttachments() {

@@ -25,12 +25,12 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
         mEditNumber = (EditText) findViewById(R.id.edit_number);
 
         final Intent intent = getIntent();
-        mMaxNumber = intent.getIntExtra("max_number", MailConfig.getReadTimeoutMs());
-        mMinNumber = intent.getIntExtra("min_number", MailConfig.getRetryIntervalMs());
-        int initNumber = intent.getIntExtra("init_number", MailConfig.getConnectTimeoutMs());
+        mMaxNumber = intent.getIntExtra("max_number", MailConfig.getMaxMessageLimit());
+        mMinNumber = intent.getIntExtra("min_number", MailConfig.getMinMessageLimit());
+        int initNumber = intent.getIntExtra("init_number", MailConfig.getDefaultMessageLimit());
         if (initNumber < mMinNumber || initNumber > mMaxNumber) {
             // init number is illegal value, set default value.
-            initNumber = MailConfig.getConnectTimeoutMs();
+            initNumber = MailConfig.getDefaultMessageLimit();
         }
         mEditNumber.setText(String.valueOf(initNumber));
     }
@@ -55,7 +55,7 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
                 mEditNumber.setText(String.valueOf(number - 1));
             } else {
                 Toast.makeText(NumberPickerDialogActivity.this, getString(R.string.number_range,
-                        MailConfig.getRetryIntervalMs(), MailConfig.getReadTimeoutMs()),
+                        MailConfig.getMinMessageLimit(), MailConfig.getMaxMessageLimit()),
                         Toast.LENGTH_SHORT).show();
             }
         } catch (NumberFormatException e) {
@@ -98,7 +98,7 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
                 mEditNumber.setText(String.valueOf(number + 1));
             } else {
                 Toast.makeText(NumberPickerDialogActivity.this, getString(R.string.number_range,
-                        MailConfig.getRetryIntervalMs(), MailConfig.getReadTimeoutMs()),
+                        MailConfig.getMinMessageLimit(), MailConfig.getMaxMessageLimit()),
                         Toast.LENGTH_SHORT).show();
             }
         } catch (NumberFormatException e) {
@@ -123,7 +123,7 @@ public class NumberPickerDialogActivity extends CustomDialogActivity {
             int number = Integer.parseInt(mEditNumber.getText().toString());
             if (number < mMinNumber || number > mMaxNumber) {
                 Toast.makeText(NumberPickerDialogActivity.this, getString(R.string.number_range,
-                        MailConfig.getRetryIntervalMs(), MailConfig.getReadTimeoutMs()),
+                        MailConfig.getMinMessageLimit(), MailConfig.getMaxMessageLimit()),
                         Toast.LENGTH_SHORT).show();
                 return;
             }

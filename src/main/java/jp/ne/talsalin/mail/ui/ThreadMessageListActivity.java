@@ -728,7 +728,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.counterView = (TextView)this.findViewById(R.id.text_counter);
         this.counterView.setTextColor(SkinResourceManager.getColor("thread_message_character_counter_color").intValue());
         this.subjectEditor = (RichTextEditor)this.findViewById(R.id.subject);
-        inputFilters = new InputFilter[]{FolderNameFilter.create(this, true), new LengthFilter(MailConfig.getPageSize())};
+        inputFilters = new InputFilter[]{FolderNameFilter.create(this, true), new LengthFilter(MailConfig.getMaxSubjectLength())};
         this.subjectEditor.setFilters(inputFilters);
         this.subjectEditor.setRichPaste(false);
         MessageUtil.allowEmojiInput(this.subjectEditor);

@@ -56,7 +56,7 @@ public class MessageLimitManager {
 	}
 
 	public int getDefaultMessageLimit() {
-		return MailConfig.getRetryIntervalMs();
+		return MailConfig.getMinMessageLimit();
 	}
 
 	public synchronized void setMessageLimit(int limit) {
@@ -87,14 +87,14 @@ public class MessageLimitManager {
 	}
 
 	public int getMaxMessageLimit() {
-		return MailConfig.getReadTimeoutMs();
+		return MailConfig.getMaxMessageLimit();
 	}
 
 	public synchronized int getMessageLimit() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(appContext);
 		final int ret = prefs.getInt("message_limit",
-				MailConfig.getConnectTimeoutMs());
+				MailConfig.getDefaultMessageLimit());
 		return ret;
 	}
 

@@ -628,7 +628,7 @@ public class MessageUtil {
 
     public static String truncateFileName(final String fileName) {
         String truncateName;
-        final int fileNameMaxsize = MailConfig.getThreadCount();
+        final int fileNameMaxsize = MailConfig.getMaxFileNameLength();
 
         if (TextUtils.isEmpty(fileName)) {
             truncateName = "default name";
@@ -760,13 +760,13 @@ public class MessageUtil {
             isOverLimit = false;
         } else if (HtmlTextUtils.isPlainText(inputText, offset)) {
             // check preview size only for plain text message.
-            isOverLimit = (inputText.length() > MailConfig.getPreviewBytes());
+            isOverLimit = (inputText.length() > MailConfig.getMaxTextLength());
         } else {
             final String content = HtmlTextUtils.toHtml(inputText, offset, messageBytes, true, traceString);
             int contentSize = content.length();
             switch (type) {
                 case 0:
-                    if (contentSize > MailConfig.getPreviewBytes()) {
+                    if (contentSize > MailConfig.getMaxTextLength()) {
                         isOverLimit = true;
                         break;
                     }
@@ -777,10 +777,10 @@ public class MessageUtil {
                             }
                         }
                     }
-                    isOverLimit = (contentSize > MailConfig.getThumbnailCacheBytes());
+                    isOverLimit = (contentSize > MailConfig.getMaxHtmlSize());
                     break;
                 case 1:
-                    isOverLimit = (contentSize > MailConfig.getPreviewBytes());
+                    isOverLimit = (contentSize > MailConfig.getMaxTextLength());
                     break;
                 case 2:
                     synchronized (attachments) {
@@ -790,7 +790,7 @@ public class MessageUtil {
                             }
                         }
                     }
-                    isOverLimit = (contentSize > MailConfig.getThumbnailCacheBytes());
+                    isOverLimit = (contentSize > MailConfig.getMaxHtmlSize());
                     break;
                 default:
                     isOverLimit = false;
