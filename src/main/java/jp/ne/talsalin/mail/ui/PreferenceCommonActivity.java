@@ -1269,7 +1269,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         intent.putExtra("max_number",
                         deleteLimitStore.getMaxMessageLimit());
         intent.putExtra("min_number",
-                        deleteLimitStore.getDefaultMessageLimit());
+                        deleteLimitStore.getMinMessageLimit());
         intent.putExtra("init_number",
                         deleteLimitStore.getMessageLimit());
         startActivityForResult(intent, REQUEST_CODE_CHANGE_MAILLIMIT);

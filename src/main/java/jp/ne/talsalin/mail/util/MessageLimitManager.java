@@ -55,7 +55,7 @@ public class MessageLimitManager {
 		return instance;
 	}
 
-	public int getDefaultMessageLimit() {
+	public int getMinMessageLimit() {
 		return MailConfig.getMinMessageLimit();
 	}
 
