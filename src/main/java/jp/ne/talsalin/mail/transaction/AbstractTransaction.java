@@ -35,7 +35,7 @@ public abstract class AbstractTransaction extends jp.ne.talsalin.mail.transactio
     stopConnectivity();
   }
 
-  protected void acquireWifiLock() throws MessageException {
+  protected void connectToStore() throws MessageException {
     startConnectivity();
     name = getIncomingUrl();
     ensureRouteToHost(name);

@@ -32,7 +32,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
   private final ArrayList pendingNames;
   private final long messageId;
   private MailMessage message = null;
-  private boolean isSelfSent;
+  private boolean isSpam;
 
   public ContinuousReceiveTransaction(Context context, int id, long messageId, String[] locations) {
     super(context, id);
@@ -43,7 +43,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
       throw new IllegalArgumentException("Message id = " + this.messageId + " is NULL!");
     }
 
-    isSelfSent = message.folderId == -5;
+    isSpam = message.folderId == -5;
     pendingNames = new ArrayList(locations.length);
     for (String location : locations) {
       pendingNames.add(location);
@@ -82,7 +82,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
 
   @Override
   protected String getErrorMessage(MessageException exception) {
-    if (!isSelfSent) {
+    if (!isSpam) {
       NotificationHelper.showMessage(context, exception.getMessage());
     }
     return null;
@@ -107,7 +107,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
       message.update(context);
     } else if (!isCancelled()) {
       reportStatus(3);
-      if (!isSelfSent) {
+      if (!isSpam) {
         NotificationHelper.showMessage(context, null);
       }
     } else {
@@ -127,7 +127,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
             where.toString(), selectionArgs);
   }
 
-  private void resolveHost(String location) {
+  private void deleteAttachmentRecord(String location) {
     StringBuilder where = new StringBuilder();
     where.append("attchment_messageKey").append("=").append(message.id).append(" AND ").
             append("location").append("=?");
@@ -146,7 +146,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
     target.fetch(msg, profile);
   }
 
-  private  boolean releaseWifiLock() throws MessageException {
+  private  boolean retrieveRequestedParts() throws MessageException {
     boolean success = false;
     folder = openInbox(name);
     RemoteMessage msg = folder.getMessage(message.syncServerId);
@@ -171,7 +171,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
             try {
               MimePartLoader.loadBodyText(message, bodyParts);
               saveBodyText(message);
-              resolveHost(location);
+              deleteAttachmentRecord(location);
               pendingNames.remove(location);
             } catch (MessageException e) {
               Log.e(TAG, "Can not get body text for message " + messageId, e);
@@ -214,7 +214,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
       // The server copy is removed only when every requested part was saved.
       if (success) {
         markDeleted(folder, msg);
-        reopenInbox(folder);
+        closeInbox(folder);
       }
       closeQuietly(folder);
     }
@@ -223,17 +223,17 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
 
   @Override
   protected void doTransaction() throws MessageException{
-    acquireWifiLock();
+    connectToStore();
     timeoutTimer = new Timer();
     timeoutTimer.schedule(new ContinuousTimeoutTask(this), TIMEOUT);
-    if (releaseWifiLock()) {
+    if (retrieveRequestedParts()) {
       resultCode = 2;
     }
   }
 
   @Override
   protected void onFinished() {
-    if (!isSelfSent) {
+    if (!isSpam) {
       NotificationHelper.showMessage(context, null);
     }
   }

@@ -23,7 +23,7 @@ public class DeleteMessagesTransaction extends AbstractTransaction {
 
     @Override
     protected void doTransaction() throws MessageException {
-        acquireWifiLock();
+        connectToStore();
         folder = openInbox(name);
         String[] targets = uids == null ? folder.getUids() : uids.toArray(new String[uids.size()]);
         state.setTotalCount(targets.length);
@@ -35,7 +35,7 @@ public class DeleteMessagesTransaction extends AbstractTransaction {
             }
             onProgressUpdate(i + 1, targets.length);
         }
-        reopenInbox(folder);
+        closeInbox(folder);
         closeQuietly(folder);
         resultCode = 2;
     }

@@ -391,7 +391,7 @@ public abstract class MailTransaction
     }
   }
 
-  protected void reopenInbox(Folder folder)
+  protected void closeInbox(Folder folder)
   {
     closeFolder(folder.getFolder("INBOX"));
   }

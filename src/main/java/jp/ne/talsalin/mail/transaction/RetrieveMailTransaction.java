@@ -182,7 +182,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
   // Removes stale local copies of the message; returns true when a partial copy should be kept.
   private boolean discardDuplicates(String serverId, boolean partial) {
     boolean found = false;
-    MailMessage[] messages = resolveHost(serverId);
+    MailMessage[] messages = loadMessagesByServerId(serverId);
     if ((messages != null) && (messages.length > 0)) {
       ContentResolver cr = this.context.getContentResolver();
       for (MailMessage message : messages) {
@@ -207,7 +207,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
     }
   }
 
-  private MailMessage[] resolveHost(String serverId) {
+  private MailMessage[] loadMessagesByServerId(String serverId) {
     MailMessage[] messages = null;
     Cursor c = this.context.getContentResolver().query(MessageContract.CONTENT_URI, MessageContract.CONTENT_PROJECTION, "syncServerId=?", new String[]{serverId}, null);
     if (c != null) {
@@ -249,7 +249,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
     return messages;
   }
 
-  private boolean releaseWifiLock() throws MessageException {
+  private boolean retrieveMessages() throws MessageException {
     boolean success = false;
     folder = openInbox(name);
     RemoteMessage[] messages = selectMessagesToFetch(folder);
@@ -293,7 +293,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
         }
       }
     }
-    reopenInbox(folder);
+    closeInbox(folder);
     closeQuietly(folder);
     return success;
   }
@@ -410,8 +410,8 @@ public class RetrieveMailTransaction extends AbstractTransaction {
     if (new MailSettings(this.context).isBackupRestoreRunning()) {
       throw new MessageException("Try to receive mail when backup or restore is ongoing.");
     }
-    acquireWifiLock();
-    if (releaseWifiLock()) {
+    connectToStore();
+    if (retrieveMessages()) {
       resultCode = 2;
     }
   }

@@ -17,7 +17,7 @@ public class SyncFolderTransaction extends AbstractTransaction {
 
     @Override
     protected void doTransaction() throws MessageException {
-        acquireWifiLock();
+        connectToStore();
         folder = openInbox(name);
         saveServerStorage(new StorageStatus(folder.getQuota()));
         closeQuietly(folder);
