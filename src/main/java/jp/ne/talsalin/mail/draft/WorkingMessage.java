@@ -304,23 +304,23 @@ public class WorkingMessage {
         return plainTextBody;
     }
 
-    private int getRemainingSize(boolean generateInline, Attachment attachment) {
-        int remainingSize;
+    private int calculateMessageSize(boolean generateInline, Attachment attachment) {
+        int messageSize;
         if (attachment == null) {
             MailMessage smailMessage = buildMessage(false, generateInline, true);
-            remainingSize = MessageSizeCalculator.calculateSize(context, smailMessage, false);
+            messageSize = MessageSizeCalculator.calculateSize(context, smailMessage, false);
         } else {
             int attachmentIndex = attachments.indexOf(attachment);
             if (attachmentIndex != -1) {
                 attachments.remove(attachment);
             }
             MailMessage smailMessage = buildMessage(false, generateInline, true);
-            remainingSize = MessageSizeCalculator.calculateSize(context, smailMessage, false);
+            messageSize = MessageSizeCalculator.calculateSize(context, smailMessage, false);
             if (attachmentIndex != -1) {
                 attachments.add(attachmentIndex, attachment);
             }
         }
-        return remainingSize;
+        return messageSize;
     }
 
     public static CharSequence truncateForSms(CharSequence setContent) {
@@ -432,18 +432,18 @@ public class WorkingMessage {
         } else {
 
             attachments.add(attachment);
-            int remain = getRemainingSize(false, afterAttachment);
+            int messageSize = calculateMessageSize(false, afterAttachment);
 
-            if (remain > MailConfig.getMaxMessageSize()) {
+            if (messageSize > MailConfig.getMaxMessageSize()) {
 
                 attachments.remove(attachment);
                 int capacity = (int) attachment.size
-                        - (remain - MailConfig.getMaxMessageSize());
+                        - (messageSize - MailConfig.getMaxMessageSize());
 
                 if (capacity > 0 && cacheAttachment(attachment, capacity)) {
                     attachments.add(attachment);
 
-                    if (getRemainingSize(false, afterAttachment) > MailConfig
+                    if (calculateMessageSize(false, afterAttachment) > MailConfig
                             .getMaxMessageSize()) {
                         isSuccess = false;
                         attachments.remove(attachment);
@@ -1259,7 +1259,7 @@ public class WorkingMessage {
     }
 
     public boolean exceedsSizeLimit() {
-        return getRemainingSize(true, null) > MailConfig.getMaxMessageSize();
+        return calculateMessageSize(true, null) > MailConfig.getMaxMessageSize();
     }
 
     public Uri getDraftUri() {
