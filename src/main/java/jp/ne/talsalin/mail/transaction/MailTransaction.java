@@ -242,7 +242,7 @@ public abstract class MailTransaction
   private void checkAccountInfo() throws MessageException
   {
 	  if (!DebugSettings.getInstance(this.context).isUseWifiTestAccount()) {
-	    if (!MailPrefs.isSubscribed(this.context)) {
+	    if (!MailPrefs.hasWifiAccount(this.context)) {
 	    	throw new MessageException(13, "Wifi account info not acquired!");
 	    }
 	    if (!MailPrefs.isCurrentUser(this.context, MessageUtil.getSubscriberId(this.context))) {

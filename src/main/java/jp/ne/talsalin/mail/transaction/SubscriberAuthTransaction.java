@@ -27,11 +27,11 @@ public class SubscriberAuthTransaction extends MailTransaction {
         String imsi = MessageUtil.getSubscriberId(context);
         SignInService.Ack ack = SignInService.signIn(imsi);
         if (ack.error != 0) {
-            MailPrefs.setRetryCount(context, ack.error);
+            MailPrefs.setAuthAckError(context, ack.error);
             return;
         }
-        MailPrefs.matchesCredentials(context, imsi, ack.password);
-        MailPrefs.setEnabled(context, true);
+        MailPrefs.saveWifiAccount(context, imsi, ack.password);
+        MailPrefs.setWifiUserSetUp(context, true);
         resultCode = 2;
     }
 

@@ -354,13 +354,13 @@ public class MessageMainActivity extends CustomTitleActivity {
 		boolean isNetworkException = false;
 
 		if (args != null) {
-			int unreadStatus = args.getInt("wifi_account_set_up_state", 3);
-			if (unreadStatus == 5) {
+			int setUpState = args.getInt("wifi_account_set_up_state", 3);
+			if (setUpState == 5) {
 				isNetworkException = true;
 			}
 		}
 
-		int ackerr = MailPrefs.getRetryCount(MessageMainActivity.this);
+		int ackerr = MailPrefs.getAuthAckError(MessageMainActivity.this);
 
 		alertDialog.setIcon(SkinResourceManager.getDrawable("alert_dialog_icon"));
 		alertDialog.setTitle(R.string.wifi_setup_failure_dlg_title);
@@ -732,7 +732,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 			pendingDialogId = -1;
 		}
 		
-		if( MailPrefs.isWifiEnabled( this ) ) {
+		if( MailPrefs.isWifiUserSetUpOngoing( this ) ) {
 			// wifiパスワードを登録中であることを表すダイアログを表示。
 			showDialog( DIALOG_WIFI_SETUP_ONGOING) ;
 			// DB監視を開始
@@ -749,24 +749,24 @@ public class MessageMainActivity extends CustomTitleActivity {
 	 *
 	 */
 	final void checkWifiSetupResult() {
-		boolean isAuth = MailPrefs.isWifiEnabled( this ) ;
+		boolean isAuth = MailPrefs.isWifiUserSetUpOngoing( this ) ;
 		if(isAuth) {
-			int unreadStatus = MailPrefs.getUnreadStatus( this );
-			if( unreadStatus == 2 || unreadStatus == 5 || unreadStatus == 3) {
+			int authStatus = MailPrefs.getSubscriberAuthStatus( this );
+			if( authStatus == 2 || authStatus == 5 || authStatus == 3) {
 			// 成功, 失敗などの終了処理を行う
 			// いずれにしてもダイアログはクリアする。
 				dismissDialog( DIALOG_WIFI_SETUP_ONGOING );
 			// 認証終了
-				MailPrefs.setAuthenticated( this, false );
+				MailPrefs.setWifiUserSetUpOngoing( this, false );
 			// Contetn監視停止
 				this.getContentResolver().unregisterContentObserver( smsObserver );
 			// 終了
 				MailPrefs.endSubscriberAuth( this ) ;
 			
-				if( unreadStatus != 2 ) {
+				if( authStatus != 2 ) {
 					Bundle args = new Bundle();
 					args.putInt( "wifi_account_set_up_state"
-							, unreadStatus);
+							, authStatus);
 					showDialog( DIALOG_WIFI_SETUP_FAILED, args );
 				} else {
 					Toast.makeText( this,

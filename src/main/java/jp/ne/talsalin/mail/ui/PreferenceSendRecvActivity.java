@@ -61,8 +61,8 @@ public class PreferenceSendRecvActivity extends PreferenceActivity implements
 
     final void checkWifiSetupStatus() {
 
-        if (MailPrefs.isWifiEnabled(this)) {
-            final int status = MailPrefs.getUnreadStatus(this);
+        if (MailPrefs.isWifiUserSetUpOngoing(this)) {
+            final int status = MailPrefs.getSubscriberAuthStatus(this);
 
             final boolean isSuccess = (status == 2);
             final boolean isNetworkError = (status == 5);
@@ -82,7 +82,7 @@ public class PreferenceSendRecvActivity extends PreferenceActivity implements
                     showWifiFailureDialog(isNetworkError);
                 }
 
-                MailPrefs.setAuthenticated(this, false);
+                MailPrefs.setWifiUserSetUpOngoing(this, false);
                 getContentResolver().unregisterContentObserver(mWifiObserver);
                 MailPrefs.endSubscriberAuth(this);
             }
@@ -251,7 +251,7 @@ public class PreferenceSendRecvActivity extends PreferenceActivity implements
             mCharset.setSummary(mCharset.getEntry());
         } else if ("pref_key_wifi_user_set_up".equals(key)) {
             Context context = getApplicationContext();
-            MailPrefs.setEnabled(this, false);
+            MailPrefs.setWifiUserSetUp(this, false);
 
             if (MessageUtil.isMobileNetworkAvailable(context)) {
                 showWifiProgressDialog();
@@ -277,10 +277,10 @@ public class PreferenceSendRecvActivity extends PreferenceActivity implements
             boolean isNetError = args.getBoolean(
                     "WifiAccountSetUpFailureFragment.network_err", false);
 
-            final int retryCount = MailPrefs.getRetryCount(getApplicationContext());
+            final int ackError = MailPrefs.getAuthAckError(getApplicationContext());
             String msg = isNetError ? getString(R.string.wifi_setup_failed_for_network_err)
-                    : retryCount > 0 ? getString(R.string.wifi_setup_failed_for_error_ack, new Integer(
-                            retryCount)) : getString(R.string.wifi_setup_failed);
+                    : ackError > 0 ? getString(R.string.wifi_setup_failed_for_error_ack, new Integer(
+                            ackError)) : getString(R.string.wifi_setup_failed);
 
             final AlertDialog alertDlg = (AlertDialog) dialog;
             alertDlg.setMessage(msg);
@@ -305,7 +305,7 @@ public class PreferenceSendRecvActivity extends PreferenceActivity implements
         updateAutoRequestEnabled(mReceiveScope.findIndexOfValue(mReceiveScope.getValue()));
         this.getListView().setBackgroundColor(
                 SkinResourceManager.getColor("preference_activity_background_color", mSimpleUi));
-        if (MailPrefs.isWifiEnabled(this)) {
+        if (MailPrefs.isWifiUserSetUpOngoing(this)) {
             showWifiProgressDialog();
             // monitor auth status
             getContentResolver().registerContentObserver(MailUris.contentUri, true, mWifiObserver);

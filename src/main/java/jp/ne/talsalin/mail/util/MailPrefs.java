@@ -21,7 +21,7 @@ public class MailPrefs {
     }
 
     public static void startSubscriberAuth(Context c) {
-        setAuthenticated(c, true);
+        setWifiUserSetUpOngoing(c, true);
         resetSettings(c);
         Intent intent = new Intent(c.getApplicationContext(), MailService.class);
         intent.setAction("jp.ne.talsalin.decoremail.SUBSCRIBER_AUTHENTICATION");
@@ -33,16 +33,16 @@ public class MailPrefs {
         s.clearSubscriberAuthAckErr();
     }
 
-    public static void setRetryCount(Context c, int count) {
+    public static void setAuthAckError(Context c, int error) {
         MailSettings s = settings(c);
-        s.setSubscriberAuthAckErr(count);
+        s.setSubscriberAuthAckErr(error);
     }
 
-    public static int getRetryCount(Context c) {
+    public static int getAuthAckError(Context c) {
         return settings(c).getSubscriberAuthAckErr();
     }
 
-    public static void setEnabled(Context c, boolean value) {
+    public static void setWifiUserSetUp(Context c, boolean value) {
         MailSettings s = settings(c);
         s.setWifiUserSetUp(value);
     }
@@ -53,12 +53,12 @@ public class MailPrefs {
         return !TextUtils.isEmpty(mImsi) && !TextUtils.isEmpty(imsi) && TextUtils.equals(mImsi, imsi);
     }
 
-    public static boolean matchesCredentials(Context c, String imsi, String password) {
+    public static boolean saveWifiAccount(Context c, String imsi, String password) {
         MailSettings s = settings(c);
         return s.saveWifiAccount(imsi, password);
     }
 
-    public static void setAuthenticated(Context c, boolean value) {
+    public static void setWifiUserSetUpOngoing(Context c, boolean value) {
         MailSettings s = settings(c);
         s.setWifiUserSetUpOngoing(value);
     }
@@ -80,12 +80,12 @@ public class MailPrefs {
         return s.getWifiPassword();
     }
 
-    public static boolean isSubscribed(Context c) {
+    public static boolean hasWifiAccount(Context c) {
         MailSettings s = settings(c);
         return s.hasWifiCredentials();
     }
 
-    public static int getUnreadStatus(Context c) {
+    public static int getSubscriberAuthStatus(Context c) {
         Cursor cursor = null;
         try {
             cursor = c.getContentResolver().query(
@@ -112,7 +112,7 @@ public class MailPrefs {
         c.startService(intent);
     }
 
-    public static boolean isWifiEnabled(Context c) {
+    public static boolean isWifiUserSetUpOngoing(Context c) {
         MailSettings s = settings(c);
         return s.isWifiUserSetUpOngoing();
     }

@@ -345,8 +345,8 @@ public class MailServiceTest {
     public void subscriberAuthenticationWithoutMobileNetworkEndsWithNetworkError() {
         shadowOf(host.app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         MailPrefs.startSubscriberAuth(host.app);
-        assertTrue(host.await(() -> MailPrefs.getUnreadStatus(host.app) == 5, 30));
-        assertFalse(MailPrefs.isSubscribed(host.app));
+        assertTrue(host.await(() -> MailPrefs.getSubscriberAuthStatus(host.app) == 5, 30));
+        assertFalse(MailPrefs.hasWifiAccount(host.app));
         MailPrefs.endSubscriberAuth(host.app);
         host.settle();
         assertEquals(0, count(MailUris.CONTENT_URI, "type=8"));
