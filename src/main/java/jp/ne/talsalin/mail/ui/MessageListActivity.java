@@ -151,7 +151,7 @@ public abstract class MessageListActivity extends
     void setSortModeInternal(int id) {
         if (sortMode != id) {
             sortMode = id;
-            loadTaskSettings();
+            startListQuery();
         }
     }
 
@@ -190,7 +190,7 @@ public abstract class MessageListActivity extends
         }
     }
 
-    private AlertDialog createWifiAccountDialog() {
+    private AlertDialog createDeleteConfirmDialog() {
         return new AlertDialog.Builder(this)
                 .setIcon(SkinResourceManager.getDrawable(
                         "alert_dialog_icon", isSimpleMode()))
@@ -202,7 +202,7 @@ public abstract class MessageListActivity extends
                         new EmptyDialogClickListener(this)).create();
     }
 
-    private void notifyNewMail() {
+    private void loadSelectedIds() {
         selectedMessageIds.clear();
         selectedServerIds.clear();
 
@@ -233,7 +233,7 @@ public abstract class MessageListActivity extends
         }
     }
 
-    private AlertDialog startDeleteServerMails() {
+    private AlertDialog createSortDialog() {
         CharSequence[] items = {
                 getString(R.string.sort_by_receipt_descending),
                 getString(R.string.sort_by_receipt_ascending),
@@ -255,7 +255,7 @@ public abstract class MessageListActivity extends
         return builder.create();
     }
 
-    final void onCancelDeleteSucceeded() {
+    final void showSortOrder() {
         sortOrderTextView.setVisibility(View.VISIBLE);
         SpannableStringBuilder textBuilder = new SpannableStringBuilder();
         String prefix = getString(R.string.sort_by);
@@ -426,7 +426,7 @@ public abstract class MessageListActivity extends
 
     public void deleteSelectedMessages(View button) {
         if (adapter.isDeleteMode()) {
-            notifyNewMail();
+            loadSelectedIds();
             if (hasItems(selectedMessageIds)) {
                 if (hasServerIds(selectedServerIds) && MessageUtil.isNetworkAvailable(this)) {
                     startActivityForResult(new Intent(this,
@@ -531,16 +531,16 @@ public abstract class MessageListActivity extends
         startActivity(intent);
     }
 
-    protected void loadTaskSettings() {
+    protected void startListQuery() {
         String whereClause = folderId == -4 ? "folderId not in (-2, -3, -5)" : "folderId = " + folderId;
         setProgressVisible(true);
         if (sortMode != 3) {
             queryHandler.startQuery(0, null,
                     MessageContract.messageListUri, MessageContract.PROJECTION,
-                    whereClause, null, createDownloadingDialog());
+                    whereClause, null, getSortOrder());
         } else {
             queryHandler.startQuery(0, null, MessageContract.messageUri,
-                    MessageContract.PROJECTION, whereClause, null, createDownloadingDialog());
+                    MessageContract.PROJECTION, whereClause, null, getSortOrder());
         }
     }
 
@@ -663,9 +663,9 @@ public abstract class MessageListActivity extends
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case WIFI_ALERT_DIALOG:
-                return createWifiAccountDialog();
+                return createDeleteConfirmDialog();
             case DIALOG_SORT:
-                return startDeleteServerMails();
+                return createSortDialog();
             case ASYNC_QUERY_PROGRESS:
                 return new ProgressDialog(this);
             case DRAFT_DELETE:
@@ -719,7 +719,7 @@ public abstract class MessageListActivity extends
     @Override
     protected void onResume() {
         super.onResume();
-        loadTaskSettings();
+        startListQuery();
         adapter.setNotifyContentChanges(true);
     }
 
@@ -751,14 +751,14 @@ public abstract class MessageListActivity extends
                     null, null);
         }
 
-        createDeleteConfirmDialog();
+        updateDeleteButton();
     }
 
     protected MessageListAdapter getAdapter() {
         return adapter;
     }
 
-    protected String createDownloadingDialog() {
+    protected String getSortOrder() {
         String sortString = "timeStamp desc, Message._id desc";
         switch (sortMode) {
             case 1:
@@ -780,7 +780,7 @@ public abstract class MessageListActivity extends
         return sortString;
     }
 
-    protected void createDeleteConfirmDialog() {
+    protected void updateDeleteButton() {
         boolean enableDelete = false;
         if (adapter.getSelectedUris().size() > 0) {
             enableDelete = true;

@@ -399,7 +399,7 @@ public class MessageListAdapter extends CursorAdapter {
      */
     final void refreshActivity() {
         if (context instanceof MessageListActivity) {
-            ((MessageListActivity)context).createDeleteConfirmDialog();
+            ((MessageListActivity)context).updateDeleteButton();
         }
     }
     

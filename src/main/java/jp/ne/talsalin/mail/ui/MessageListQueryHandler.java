@@ -27,7 +27,7 @@ final class MessageListQueryHandler extends AsyncQueryHandler {
     protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
         activity.adapter.changeCursor(cursor);
         activity.setProgressVisible(false);
-        activity.onCancelDeleteSucceeded();
+        activity.showSortOrder();
         activity.updateToolbarState(activity.adapter.getCount());
         if (activity.focusMessageUri != null) {
             int position = activity.adapter.findPositionByItemId(ContentUris
