@@ -86,8 +86,8 @@ public class DraftMessageListActivity extends MessageListActivity {
     }
 
     @Override
-    protected void startRetrieveServerMails(int position) {
-        super.startRetrieveServerMails(position);
+    protected void openMessage(int position) {
+        super.openMessage(position);
         Uri uri = adapter.getItemUri(position);
         if (adapter.isSelectable(position)) {
             MessageUtil.editMessage(this, uri, adapter.getMessageTypeAt(position), true);

@@ -310,7 +310,7 @@ public abstract class MessageListActivity extends
         return getIntent().getIntExtra("folderId", -1);
     }
 
-    protected void startRetrieveServerMails(int position) {
+    protected void openMessage(int position) {
         currentMessageUri = adapter.getItemUri(position);
     }
 
@@ -706,7 +706,7 @@ public abstract class MessageListActivity extends
             }
             check.performClick();
         } else {
-            startRetrieveServerMails(position);
+            openMessage(position);
         }
     }
 

@@ -138,8 +138,8 @@ public class SentMessageListActivity extends MessageListActivity {
     }
 
     @Override
-    protected void startRetrieveServerMails(int endSelection) {
-        super.startRetrieveServerMails(endSelection);
+    protected void openMessage(int endSelection) {
+        super.openMessage(endSelection);
         Uri uri = adapter.getItemUri(endSelection);
         Intent intent = new Intent(this, ViewMessageActivity.class);
 

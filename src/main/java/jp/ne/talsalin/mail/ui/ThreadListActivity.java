@@ -91,27 +91,27 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     /**
      * Switches to the spam threads.
      */
-    final void createServerOptionsDialog() {
+    final void showSpamThreads() {
         spamMode = true;
-        createDeleteConfirmDialog();
-        createDeleteSucceededDialog();
-        createDeletingProgressDialog();
+        startThreadQuery();
+        updateTitle();
+        updateToolbar();
     }
 
     /**
      * Switches back to the normal threads.
      */
-    private void createDownloadingDialog() {
+    private void showNormalThreads() {
         spamMode = false;
-        createDeleteConfirmDialog();
-        createDeleteSucceededDialog();
-        createDeletingProgressDialog();
+        startThreadQuery();
+        updateTitle();
+        updateToolbar();
     }
 
     /**
      * Starts querying the threads of the current mode.
      */
-    private void createDeleteConfirmDialog() {
+    private void startThreadQuery() {
         String query = (spamMode ? "thread_type=3"
                 : "thread_type!=3") + " AND message_count>0";
         if (deleteHandler == null) {
@@ -126,7 +126,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     /**
      * Shows the toolbar that fits the current mode.
      */
-    private void createDeletingProgressDialog() {
+    private void updateToolbar() {
         normalToolbar.setVisibility(spamMode ? View.GONE : View.VISIBLE);
         backToolbar.setVisibility(spamMode ? View.VISIBLE : View.GONE);
 
@@ -135,14 +135,14 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     /**
      * Sets the title that fits the current mode.
      */
-    private void createDeleteSucceededDialog() {
+    private void updateTitle() {
         setTitleText(spamMode ? getString(R.string.spam_mail_threads) : getString(R.string.app_label));
     }
 
     /**
      * Deletes the messages of the given thread, except those in a transfer state.
      */
-    protected void startRetrieveServerMails(int id) {
+    protected void deleteThread(int id) {
     	String selection = "threadId = " + id;
     	selection += " AND status != 2";
     	selection += " AND status != 4";
@@ -155,7 +155,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     }
 
     public void backToTopScreen(View view) {
-        createDownloadingDialog();
+        showNormalThreads();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
 
     @Override
     protected void initViews() {
-        createDeleteConfirmDialog();
+        startThreadQuery();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     /**
      * Deletes all messages, or only the spam folder's messages in spam mode.
      */
-    protected void updateDeleteState() {
+    protected void deleteAllMessages() {
 
     	String selection = "";
     	if (!MailConfig.isDebugBuild()) {
@@ -214,7 +214,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     @Override
     public void onBackPressed() {
         if (spamMode) {
-            createDownloadingDialog();
+            showNormalThreads();
         } else {
             finish();
         }
@@ -353,7 +353,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
             if (contactsHelper.isSpamConfirmDialog()) {
                 showDialog(DIALOG_SERVER_OPERATION_ID);
             } else {
-                createServerOptionsDialog();
+                showSpamThreads();
             }
             break;
         default:

@@ -12,6 +12,6 @@ class ThreadListConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.showDialog(13);
-        activity.updateDeleteState();
+        activity.deleteAllMessages();
     }
 }

@@ -12,6 +12,6 @@ class ThreadListDeleteListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.showDialog(13);
-        activity.startRetrieveServerMails(activity.selectedPosition);
+        activity.deleteThread(activity.selectedPosition);
     }
 }

@@ -9,7 +9,7 @@ class ThreadListRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        activity.createServerOptionsDialog();
+        activity.showSpamThreads();
         activity.removeDialog(14);
     }
 }
