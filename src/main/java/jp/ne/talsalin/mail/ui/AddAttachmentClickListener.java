@@ -13,7 +13,7 @@ class AddAttachmentClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.editorView.setVisibility(View.VISIBLE);
-        activity.showSendingDialog();
+        activity.refreshMessageType();
         activity.addAttachment(null);
     }
 }

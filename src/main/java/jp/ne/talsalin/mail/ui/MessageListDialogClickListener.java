@@ -11,6 +11,6 @@ class MessageListDialogClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.pickAudio();
+        activity.switchToMailComposer();
     }
 }

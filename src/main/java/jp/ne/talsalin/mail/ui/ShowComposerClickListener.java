@@ -14,6 +14,6 @@ class ShowComposerClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         activity.editorView.setVisibility(View.VISIBLE);
         activity.editorView.requestFocus();
-        activity.showSendingDialog();
+        activity.refreshMessageType();
     }
 }

@@ -107,11 +107,11 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         MessageUtil.sendDeleteServerMails(this.getApplicationContext(), this.pendingDeleteUris);
     }
 
-    private String updateScreenHeight() {
+    private String getSortOrder() {
         return "Message.timeStamp asc";
     }
 
-    private void discardAndFinish() {
+    private void startMessageQuery() {
         StringBuilder sb = new StringBuilder();
         sb.append("threadId");
         sb.append(" = ");
@@ -122,14 +122,14 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         sb.append(5);
         String selection = sb.toString();
         this.setProgressVisible(true);
-        this.queryHandler.startQuery(0, (Object)null, Messages.messageUri, ThreadMessageAdapter.PROJECTION, selection, (String[])null, this.updateScreenHeight());
+        this.queryHandler.startQuery(0, (Object)null, Messages.messageUri, ThreadMessageAdapter.PROJECTION, selection, (String[])null, this.getSortOrder());
     }
 
-    private void createScrapFile() {
+    private void loadRecipients() {
         String recipientIds = this.getIntent().getStringExtra("recipient_ids");
         if(TextUtils.isEmpty(recipientIds)) {
             this.bindRecipients((Cursor)null);
-            this.showSendingDialog();
+            this.refreshMessageType();
         } else {
             // The ids are passed as query arguments so the extra cannot alter the selection.
             String[] ids = TextUtils.split(recipientIds, " ");
@@ -145,15 +145,15 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     }
 
-    private Dialog recordVideo() {
+    private Dialog createSwitchToMailDialog() {
         return (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.alert_dialog_title).setMessage(R.string.switch_to_mail).setPositiveButton(R.string.alert_dialog_ok, new MessageListDialogClickListener(this)).setNegativeButton(R.string.alert_dialog_Cancel, (OnClickListener)null).create();
     }
 
-    private Dialog pickRingtone() {
+    private Dialog createSaveConfirmDialog() {
         return (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.confirm).setMessage(R.string.save_editing_message_confirm_message).setPositiveButton(R.string.save_message_yes, (OnClickListener)null).setNeutralButton(R.string.save_message_no, (OnClickListener)null).setNegativeButton(R.string.save_message_cancel, (OnClickListener)null).setCancelable(false).create();
     }
 
-    final void pickAudio() {
+    final void switchToMailComposer() {
         this.workingMessage.saveDraft(false);
         Uri uri = this.workingMessage.getDraftUri();
         Intent intent = new Intent(this, ComposeActivity.class);
@@ -161,11 +161,11 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         intent.putExtra("action_type", 0);
         intent.setData(uri);
         this.startActivity(intent);
-        this.selectFile();
-        this.showSendingDialog();
+        this.resetComposer();
+        this.refreshMessageType();
     }
 
-    private void selectFile() {
+    private void resetComposer() {
         this.detachTextWatchers();
         this.workingMessage = new WorkingMessage(this, this, this.bodyEditor, this.isSimpleMode());
         this.messageType = 0;
@@ -178,24 +178,24 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.resetCounter();
     }
 
-    final void createSwitchToMailDialog() {
+    final void markThreadRead() {
         Uri uri = ContentUris.withAppendedId(Threads.regroupUri, this.threadId);
         this.queryHandler.startUpdate(0, (Object)null, uri, (ContentValues)null, (String)null, (String[])null);
     }
 
-    final void showSendingDialog() {
+    final void refreshMessageType() {
         if(this.hasPendingRecipient()) {
             this.setMessageType(2);
         } else {
             this.setMessageType(1);
         }
 
-        this.dismissSendingDialog();
+        this.updateSubjectVisibility();
         this.syncWorkingMessage();
         this.hideKeyboard();
     }
 
-    private void dismissSendingDialog() {
+    private void updateSubjectVisibility() {
         this.subjectEditor.setVisibility(this.messageType == 1 ? 0 : 8);
     }
 
@@ -350,7 +350,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     }
 
     final void restoreDraft(Uri uri, boolean skipText, int status) {
-        this.selectFile();
+        this.resetComposer();
         this.workingMessage.setToRecipients(new ArrayList());
         this.workingMessage.loadDraft(uri, true, true, true);
         if(!skipText) {
@@ -364,10 +364,10 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.currentMessageUri = uri;
         this.updateMessageStatus(this.currentMessageUri, 5);
         this.bodyEditor.setText(this.workingMessage.getBody());
-        this.showSendingDialog();
+        this.refreshMessageType();
     }
 
-    private void captureImage(int position) {
+    private void toggleLock(int position) {
         ContentValues values = new ContentValues(1);
         if(this.threadAdapter.isLocked(position)) {
             values.put("locked", Integer.valueOf(0));
@@ -410,7 +410,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.historyList.setOnItemLongClickListener(this.itemLongClickListener);
         this.historyList.setOnItemClickListener(this.itemClickListener);
         this.workingMessage = new WorkingMessage(this, this, this.bodyEditor, this.isSimpleMode());
-        this.createScrapFile();
+        this.loadRecipients();
         this.attachmentEditor.setWorkingMessage(this.workingMessage);
     }
 
@@ -431,7 +431,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     @Override
     public void onMessageStateChanged() {
-        this.showSendingDialog();
+        this.refreshMessageType();
     }
 
     @Override
@@ -465,7 +465,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     @Override
     public void onDataChanged() {
-        this.createScrapFile();
+        this.loadRecipients();
     }
 
     @Override
@@ -532,7 +532,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         int position = menuInfo.position;
         switch(item.getItemId()) {
             case 1:
-                this.captureImage(position);
+                this.toggleLock(position);
                 return true;
             case 2:
                 this.attachUri(this.threadAdapter.getItemUri(position));
@@ -556,10 +556,10 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
                 dialog = (new Builder(this)).setIcon(SkinResourceManager.getDrawable("ic_dialog_menu_generic")).setTitle(R.string.show_contacts).setAdapter(this.contactsAdapter, (OnClickListener)null).create();
                 break;
             case 4097:
-                dialog = this.recordVideo();
+                dialog = this.createSwitchToMailDialog();
                 break;
             case 4098:
-                dialog = this.pickRingtone();
+                dialog = this.createSaveConfirmDialog();
                 break;
             case 4099:
                 dialog = MessageUtil.createDeclareSpamDialog(this, args);
@@ -704,12 +704,12 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     @Override
     protected void onResume() {
         super.onResume();
-        this.discardAndFinish();
+        this.startMessageQuery();
         this.threadAdapter.setNotifyContentChanges(true);
         MessageUtil.setTwillBackground((View)this.findViewById(R.id.twill_background_panel));
         if(!this.initialized) {
             this.initialized = true;
-            this.createScrapFile();
+            this.loadRecipients();
             RecipientAddress.addListener((OnDataChangedListener)this);
         }
 
@@ -776,7 +776,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.detachTextWatchers();
         this.workingMessage.markEdited();
         this.attachTextWatchers();
-        this.dismissSendingDialog();
+        this.updateSubjectVisibility();
     }
 
     @Override
@@ -785,14 +785,14 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     @Override
     protected void onSent() {
-        this.selectFile();
-        this.showSendingDialog();
+        this.resetComposer();
+        this.refreshMessageType();
         this.historyList.setTranscriptMode(2);
     }
 
     // Accessors used by the listener classes of this screen.
     static void toggleLock(ThreadMessageListActivity activity, int position) {
-        activity.captureImage(position);
+        activity.toggleLock(position);
     }
 
     static void bindRecipients(ThreadMessageListActivity activity, Cursor cursor) {

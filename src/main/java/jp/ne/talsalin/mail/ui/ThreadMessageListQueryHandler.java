@@ -19,7 +19,7 @@ class ThreadMessageListQueryHandler extends AsyncQueryHandler {
             case 0:
                 activity.threadAdapter.changeCursor(cursor);
                 activity.setProgressVisible(false);
-                activity.createSwitchToMailDialog();
+                activity.markThreadRead();
                 if (cursor.getCount() <= 0 && (activity.workingMessage == null || activity.workingMessage.getDraftUri() == null && !activity.hasUnsavedContent())) {
                     activity.emptyView.setVisibility(View.VISIBLE);
                     activity.historyList.setVisibility(View.GONE);
@@ -42,7 +42,7 @@ class ThreadMessageListQueryHandler extends AsyncQueryHandler {
             case 1:
                 ThreadMessageListActivity.bindRecipients(activity, cursor);
                 activity.workingMessage.setToRecipients(activity.recipients);
-                activity.showSendingDialog();
+                activity.refreshMessageType();
                 break;
         }
     }
