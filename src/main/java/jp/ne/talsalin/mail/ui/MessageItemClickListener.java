@@ -17,9 +17,9 @@ class MessageItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View v, int position, long id) {
         Uri uri = activity.threadAdapter.getItemUri(position);
 
-        if (activity.threadAdapter.isTrashItem(position)) {
+        if (activity.threadAdapter.isDraftItem(position)) {
             if (activity.threadAdapter.isSelectable(position)) {
-                boolean isSent = activity.threadAdapter.isThreadItem(position);
+                boolean isSent = activity.threadAdapter.isSmsItem(position);
                 if (activity.initRecipientsEditor() || !TextUtils.isEmpty(activity.threadAdapter.getRecipientAt(position))) {
                     activity.openMessageComposer(uri, isSent);
                 } else {

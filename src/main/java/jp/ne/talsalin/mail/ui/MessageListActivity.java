@@ -352,7 +352,7 @@ public abstract class MessageListActivity extends
             
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            if (folderId == -3 && (!adapter.hasUnlockableItem())) {
+            if (folderId == -3 && (!adapter.hasSelectableItem())) {
                 deleteInDraftboxButton.setEnabled(false);
                         deleteInDraftboxButton.setCompoundDrawablesWithIntrinsicBounds(
                                 null,
@@ -517,7 +517,7 @@ public abstract class MessageListActivity extends
 
     protected void forwardMessage(int position) {
         Intent intent = new Intent(this, ComposeActivity.class);
-        int type = adapter.isThreadItem(position) ? 2 : 1;
+        int type = adapter.isSmsItem(position) ? 2 : 1;
         intent.putExtra("message_type", type);
         intent.putExtra("action_type", 2);
 

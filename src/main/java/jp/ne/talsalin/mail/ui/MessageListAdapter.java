@@ -106,10 +106,10 @@ public class MessageListAdapter extends CursorAdapter {
         
         dateTextView.setText(PhoneUtils.formatTimestamp(this.context, timestamp, !darkTheme));
         
-        bindIcons(view, isThreadItem(position),
+        bindIcons(view, isSmsItem(position),
                 folderId, MessageUtil.isUnreadInbox(cursor));
 
-        if (isThreadItem(position)) {
+        if (isSmsItem(position)) {
             senderTextView.setText(formatAddress(getAddressString(position, folderId)));
             
             String textContent = getTextContent(cursor);
@@ -340,7 +340,7 @@ public class MessageListAdapter extends CursorAdapter {
             checkBox.setVisibility(View.VISIBLE);
             
             if (isDeleteMode()) {
-                boolean trash = isTrashItem(position);
+                boolean trash = isDraftItem(position);
                 if (trash) {
                     checkBox.setEnabled(isSelectable(position));
                 } else {
@@ -362,7 +362,7 @@ public class MessageListAdapter extends CursorAdapter {
         onDeliveryReport(target, cursor);
     }
     
-    public boolean hasUnlockableItem() {
+    public boolean hasSelectableItem() {
         boolean has = false;
         for (int i = 0; i < getCount(); i++) {
             if (!isSelectable(i)) {
@@ -520,7 +520,7 @@ public class MessageListAdapter extends CursorAdapter {
         return mode == ListMode.LOCK_UNLOCK_MODE;
     }
     
-    public boolean isThreadItem(int position) {
+    public boolean isSmsItem(int position) {
         Cursor cursor = (Cursor) getItem(position);
         final int dataType = cursor.getInt(20);
         return 2 == dataType;
@@ -532,7 +532,7 @@ public class MessageListAdapter extends CursorAdapter {
         return 1 == flagRead;
     }
     
-    public boolean isTrashItem(int position) {
+    public boolean isDraftItem(int position) {
         Cursor cursor = (Cursor)getItem(position);
         int folderIndex = cursor.getColumnIndexOrThrow("folderId");
         int folder = cursor.getInt(folderIndex);
@@ -722,7 +722,7 @@ public class MessageListAdapter extends CursorAdapter {
     public void selectAllItems() {
         if (mode == ListMode.DELETE_MODE) {
             for (int i = 0; i < getCount(); i++) {
-                if (isTrashItem(i)) {
+                if (isDraftItem(i)) {
                     boolean selectable = isSelectable(i);
                     if (!selectable) {
                         continue;

@@ -178,7 +178,7 @@ public class ThreadMessageAdapter extends MessageListAdapter {
 		ImageView deliveryReportIcon;
 
 		int position = cursor.getPosition();
-		boolean type = isThreadItem(position);
+		boolean type = isSmsItem(position);
 		messageView.setBackgroundDrawable(SkinResourceManager
 				.getDrawable("received_message_frame"));
 		outMessageView.setBackgroundDrawable(SkinResourceManager
@@ -338,7 +338,7 @@ public class ThreadMessageAdapter extends MessageListAdapter {
 	}
 
 	public int getItemViewType(int i) {
-		return !isThreadItem(i) ? 1 : 0;
+		return !isSmsItem(i) ? 1 : 0;
 	}
 
 	public int getViewTypeCount() {
