@@ -63,13 +63,13 @@ final class StateEventHandler extends Handler {
                 handleEvent((Intent) msg.obj);
                 break;
             case 2:
-                MessageUtil.deleteFailedMessages(service);
+                MessageUtil.resendFailedMessages(service);
                 break;
             case 3:
-                MessageUtil.deleteFailedMail(service);
+                MessageUtil.resendFailedMail(service);
                 break;
             case 4:
-                MessageUtil.deleteFailedSms(service);
+                MessageUtil.resendFailedSms(service);
                 break;
             default:
                 break;

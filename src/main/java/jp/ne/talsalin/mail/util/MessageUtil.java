@@ -1732,19 +1732,19 @@ public class MessageUtil {
     /**
      * Tries to resend failed messages.
      */
-    public static void deleteFailedMessages(final Context context) {
+    public static void resendFailedMessages(final Context context) {
         resendMessages(context, "status = 4");
     }
 
     /**
      * Tries to resend failed SMS.
      */
-    public static void deleteFailedSms(final Context context) {
+    public static void resendFailedSms(final Context context) {
         resendMessages(context, "status = 4 AND msg_type = 2");
 
     }
 
-    public static void deleteFailedMail(final Context context) {
+    public static void resendFailedMail(final Context context) {
         resendMessages(context, "status = 4 AND msg_type = 1");
 
     }
