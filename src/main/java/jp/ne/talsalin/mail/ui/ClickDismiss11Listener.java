@@ -14,7 +14,7 @@ class ClickDismiss11Listener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		activity.dismissDialog(11);
 		activity.pendingAirplaneCheck = true;
-		activity.setupLayout();
+		activity.openAirplaneModeSettings();
 	 }
 
 }

@@ -15,7 +15,7 @@ class ClickDismiss12ResetListener implements DialogInterface.OnClickListener {
 		activity.pendingDialogId = -1;
 		activity.dismissDialog(12);
 		activity.beginMigration();
-		activity.setupLayout();
+		activity.openAirplaneModeSettings();
 	 }
 
 }

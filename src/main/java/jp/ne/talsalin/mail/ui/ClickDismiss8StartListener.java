@@ -14,7 +14,7 @@ class ClickDismiss8StartListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		activity.dismissDialog(8);
 		activity.pendingRegroupConfirm = true;
-		activity.setupLayout();
+		activity.openAirplaneModeSettings();
 	}
 
 }

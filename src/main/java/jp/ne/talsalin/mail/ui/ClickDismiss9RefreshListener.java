@@ -15,7 +15,7 @@ class ClickDismiss9RefreshListener implements DialogInterface.OnClickListener {
 		activity.pendingDialogId = -1;
 		activity.dismissDialog(9);
 		activity.continueAfterMigration();
-		activity.setupLayout();
+		activity.openAirplaneModeSettings();
 	}
 
 }

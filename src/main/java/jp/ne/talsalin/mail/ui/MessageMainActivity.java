@@ -799,7 +799,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 		progressDialogMigrate.show();
 	}
 
-	void setupLayout() {
+	void openAirplaneModeSettings() {
 		Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 		startActivity(intent);
 	}
