@@ -23,7 +23,7 @@ class HtmlConvertTask extends AsyncTask<CharSequence, Void, CharSequence> {
      */
     protected CharSequence buildDisplayText(final CharSequence... htmls) {
         renderer = new StyledTextConverter(
-                activity.getApplicationContext(), activity.messageId, null, activity.getUiHandler());
+                activity.getApplicationContext(), activity.messageId, null, activity.isSimpleMode());
         CharSequence displayText = htmls[0];
         if (!TextUtils.isEmpty(displayText)) {
             try {

@@ -107,7 +107,7 @@ final class MessageQueryHandler extends AsyncQueryHandler {
             break;
         case 3:
             try {
-                MessageUtil.setDeliveryReportIcon(activity.attachmentView, cursor, activity.getUiHandler());
+                MessageUtil.setDeliveryReportIcon(activity.attachmentView, cursor, activity.isSimpleMode());
             } finally {
                 cursor.close();
             }
