@@ -40,7 +40,7 @@ import jp.ne.talsalin.mail.rule.SenderRule;
 import jp.ne.talsalin.mail.rule.SubjectRule;
 import jp.ne.talsalin.mail.util.MessageUtil;
 
-/** Issue 4: the data layer (EmailProvider, its database, migration, regrouping, restore, rules, task records). */
+/** The data layer (EmailProvider, its database, migration, regrouping, restore, rules, task records). */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
     private final Host host = new Host();

@@ -66,7 +66,7 @@ import jp.ne.talsalin.mail.transaction.MailService;
 import jp.ne.talsalin.mail.util.MessageLimitManager;
 import jp.ne.talsalin.mail.util.MessageUtil;
 
-/** Issue 11: settings screens, folder rules, backup and restore, driven through the real preferences. */
+/** Settings screens, folder rules, backup and restore, driven through the real preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Host host = new Host();

@@ -41,7 +41,7 @@ import jp.ne.talsalin.mail.shiftjis.ShiftJisCharsetProvider;
 import jp.ne.talsalin.mail.template.TemplateFile;
 import lib.mail.mime.internal.util.MessageSizeCalculator;
 
-/** Issue 5: MIME writing and reading, decoration-mail templates, the pre-installed files. */
+/** MIME writing and reading, decoration-mail templates, the pre-installed files. */
 @RunWith(RobolectricTestRunner.class)
 public class MimeTest {
     private final Host host = new Host();
