@@ -122,13 +122,13 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         sb.append(5);
         String selection = sb.toString();
         this.setProgressVisible(true);
-        this.queryHandler.startQuery(0, (Object)null, Messages.messageUri, ThreadMessageAdapter.PROJECTION, selection, (String[])null, this.getSortOrder());
+        this.queryHandler.startQuery(0, null, Messages.messageUri, ThreadMessageAdapter.PROJECTION, selection, null, this.getSortOrder());
     }
 
     private void loadRecipients() {
         String recipientIds = this.getIntent().getStringExtra("recipient_ids");
         if(TextUtils.isEmpty(recipientIds)) {
-            this.bindRecipients((Cursor)null);
+            this.bindRecipients(null);
             this.refreshMessageType();
         } else {
             // The ids are passed as query arguments so the extra cannot alter the selection.
@@ -140,17 +140,17 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
                 }
                 placeholders.append('?');
             }
-            this.queryHandler.startQuery(1, (Object)null, Recipients.contactUri, new String[]{"address", "display_name"}, "_id in (" + placeholders + ")", ids, (String)null);
+            this.queryHandler.startQuery(1, null, Recipients.contactUri, new String[]{"address", "display_name"}, "_id in (" + placeholders + ")", ids, null);
         }
 
     }
 
     private Dialog createSwitchToMailDialog() {
-        return (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.alert_dialog_title).setMessage(R.string.switch_to_mail).setPositiveButton(R.string.alert_dialog_ok, new MessageListDialogClickListener(this)).setNegativeButton(R.string.alert_dialog_Cancel, (OnClickListener)null).create();
+        return (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.alert_dialog_title).setMessage(R.string.switch_to_mail).setPositiveButton(R.string.alert_dialog_ok, new MessageListDialogClickListener(this)).setNegativeButton(R.string.alert_dialog_Cancel, null).create();
     }
 
     private Dialog createSaveConfirmDialog() {
-        return (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.confirm).setMessage(R.string.save_editing_message_confirm_message).setPositiveButton(R.string.save_message_yes, (OnClickListener)null).setNeutralButton(R.string.save_message_no, (OnClickListener)null).setNegativeButton(R.string.save_message_cancel, (OnClickListener)null).setCancelable(false).create();
+        return (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.confirm).setMessage(R.string.save_editing_message_confirm_message).setPositiveButton(R.string.save_message_yes, null).setNeutralButton(R.string.save_message_no, null).setNegativeButton(R.string.save_message_cancel, null).setCancelable(false).create();
     }
 
     final void switchToMailComposer() {
@@ -180,7 +180,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     final void markThreadRead() {
         Uri uri = ContentUris.withAppendedId(Threads.regroupUri, this.threadId);
-        this.queryHandler.startUpdate(0, (Object)null, uri, (ContentValues)null, (String)null, (String[])null);
+        this.queryHandler.startUpdate(0, null, uri, null, null, null);
     }
 
     final void refreshMessageType() {
@@ -238,7 +238,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         if(draftCursor != null && !draftCursor.isClosed()) {
             draftCursor.requery();
         } else {
-            draftCursor = this.managedQuery(Tasks.contentUri, STATUS_PROJECTION, "type=?", new String[]{String.valueOf(status)}, (String)null);
+            draftCursor = this.managedQuery(Tasks.contentUri, STATUS_PROJECTION, "type=?", new String[]{String.valueOf(status)}, null);
             draftCursor.registerContentObserver(contentObserver);
         }
 
@@ -302,14 +302,14 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     }
 
     private void attachUri(Uri uri) {
-        (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.alert_dialog_delete_title).setMessage(R.string.alert_dialog_delete_current_msg).setPositiveButton(R.string.alert_dialog_delete, new DeleteMessageClickListener(this, uri)).setNegativeButton(R.string.alert_dialog_Cancel, (OnClickListener)null).show();
+        (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.alert_dialog_delete_title).setMessage(R.string.alert_dialog_delete_current_msg).setPositiveButton(R.string.alert_dialog_delete, new DeleteMessageClickListener(this, uri)).setNegativeButton(R.string.alert_dialog_Cancel, null).show();
     }
 
     private void updateMessageStatus(Uri uri, int updateStatus) {
         String DRAFT_DATA_COLUMN_STATUS = "status";
         ContentValues values = new ContentValues(1);
         values.put(DRAFT_DATA_COLUMN_STATUS, Integer.valueOf(updateStatus));
-        ContentQueryHelper.update(this, this.getContentResolver(), uri, values, (String)null, (String[])null);
+        ContentQueryHelper.update(this, this.getContentResolver(), uri, values, null, null);
     }
 
     void openMessageComposer(Uri uri, boolean message_type) {
@@ -376,15 +376,15 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         }
 
         Uri uri = this.threadAdapter.getItemUri(position);
-        this.getContentResolver().update(uri, values, (String)null, (String[])null);
+        this.getContentResolver().update(uri, values, null, null);
     }
 
     final void deleteMessage(Uri uri) {
-        this.getContentResolver().delete(uri, (String)null, (String[])null);
+        this.getContentResolver().delete(uri, null, null);
     }
 
     private void replyMessage() {
-        MessageUtil.replyMessage(this, (Uri)null, this.recipients, (ArrayList)null, 1, false, false);
+        MessageUtil.replyMessage(this, null, this.recipients, (ArrayList)null, 1, false, false);
     }
 
     @Override
@@ -553,7 +553,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
                 }
 
                 this.contactsAdapter.clearSelection();
-                dialog = (new Builder(this)).setIcon(SkinResourceManager.getDrawable("ic_dialog_menu_generic")).setTitle(R.string.show_contacts).setAdapter(this.contactsAdapter, (OnClickListener)null).create();
+                dialog = (new Builder(this)).setIcon(SkinResourceManager.getDrawable("ic_dialog_menu_generic")).setTitle(R.string.show_contacts).setAdapter(this.contactsAdapter, null).create();
                 break;
             case 4097:
                 dialog = this.createSwitchToMailDialog();
@@ -574,18 +574,18 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
                 break;
             case 4101:
                 adapter = new Builder(this);
-                ((Builder)adapter).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.delete).setMessage(this.getString(R.string.delete_server_mails_failed)).setNeutralButton(R.string.alert_dialog_ok, (OnClickListener)null);
+                ((Builder)adapter).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.delete).setMessage(this.getString(R.string.delete_server_mails_failed)).setNeutralButton(R.string.alert_dialog_ok, null);
                 dialog = ((Builder)adapter).create();
                 break;
             case 4102:
-                dialog = (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.alert_dialog_title).setMessage(R.string.switch_to_mail_message).setPositiveButton(R.string.alert_dialog_ok, new ShowComposerClickListener(this)).setNegativeButton(R.string.alert_dialog_Cancel, (OnClickListener)null).create();
+                dialog = (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.alert_dialog_title).setMessage(R.string.switch_to_mail_message).setPositiveButton(R.string.alert_dialog_ok, new ShowComposerClickListener(this)).setNegativeButton(R.string.alert_dialog_Cancel, null).create();
                 break;
             case 4103:
-                dialog = (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.alert_dialog_title).setMessage(R.string.switch_to_mail_message).setPositiveButton(R.string.alert_dialog_ok, new AddAttachmentClickListener(this)).setNegativeButton(R.string.alert_dialog_Cancel, (OnClickListener)null).create();
+                dialog = (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.alert_dialog_title).setMessage(R.string.switch_to_mail_message).setPositiveButton(R.string.alert_dialog_ok, new AddAttachmentClickListener(this)).setNegativeButton(R.string.alert_dialog_Cancel, null).create();
                 break;
             case 4104:
                 adapter = new Builder(this);
-                adapter.setIcon(R.drawable.alert_dialog_icon).setTitle(this.getString(R.string.confirm_unlock_queued_title)).setMessage(this.getString(R.string.confirm_unlock_queued_text)).setPositiveButton(R.string.confirm_unlock_queued_positive_button, new ThreadMessageClickListener(this)).setNegativeButton(R.string.alert_dialog_Cancel, (OnClickListener)null);
+                adapter.setIcon(R.drawable.alert_dialog_icon).setTitle(this.getString(R.string.confirm_unlock_queued_title)).setMessage(this.getString(R.string.confirm_unlock_queued_text)).setPositiveButton(R.string.confirm_unlock_queued_positive_button, new ThreadMessageClickListener(this)).setNegativeButton(R.string.alert_dialog_Cancel, null);
                 dialog = adapter.create();
                 break;
             default:
@@ -634,13 +634,13 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
                 }
                 break;
             case 3:
-                this.insertPictogram((String)null);
+                this.insertPictogram(null);
                 break;
             case 4:
                 if(this.messageType == 2) {
                     this.showDialog(4103);
                 } else {
-                    this.addAttachment((Uri)null);
+                    this.addAttachment(null);
                 }
                 break;
             case 5:
