@@ -129,7 +129,7 @@ public class RecipientsListEditor extends LinearLayout {
 		EditRecipientViews editrecipientviews = (EditRecipientViews)view.getTag();
 		editrecipientviews.editor.setMessageType(messageType);
 		editrecipientviews.addButton.setClickable(messageType != 2);
-		editrecipientviews.container.setVisibility(messageType != 2 ? 0 : 8);
+		editrecipientviews.container.setVisibility(messageType != 2 ? View.VISIBLE : View.GONE);
 	}
 	
 	private String[] typeLabels(int type) {
@@ -227,20 +227,20 @@ public class RecipientsListEditor extends LinearLayout {
 		updateTypeIcon(view, recipientitem);
 		refreshForMessageType(view, recipientitem);
 		if(recipientitem.isBusy()) {
-			editrecipientviews.textView.setVisibility(8);
-			editrecipientviews.deleteButton.setVisibility(8);
-			editrecipientviews.editButton.setVisibility(0);
-			editrecipientviews.editor.setVisibility(0);
+			editrecipientviews.textView.setVisibility(View.GONE);
+			editrecipientviews.deleteButton.setVisibility(View.GONE);
+			editrecipientviews.editButton.setVisibility(View.VISIBLE);
+			editrecipientviews.editor.setVisibility(View.VISIBLE);
 			editrecipientviews.editor.setText(recipientitem.getText());
 			if(!recipientitem.isSelected()) {
 				editrecipientviews.editor.requestFocus();
 				recipientitem.setSelected(true);
 			}
 		} else {
-			editrecipientviews.textView.setVisibility(0);
-			editrecipientviews.deleteButton.setVisibility(0);
-			editrecipientviews.editButton.setVisibility(8);
-			editrecipientviews.editor.setVisibility(8);
+			editrecipientviews.textView.setVisibility(View.VISIBLE);
+			editrecipientviews.deleteButton.setVisibility(View.VISIBLE);
+			editrecipientviews.editButton.setVisibility(View.GONE);
+			editrecipientviews.editor.setVisibility(View.GONE);
 			editrecipientviews.editor.setText(null);
 			recipientitem.setSelected(false);
 			recipientitem.setText(null);

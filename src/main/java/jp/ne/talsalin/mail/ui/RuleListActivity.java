@@ -132,7 +132,7 @@ public class RuleListActivity extends CustomTitleListActivity {
 		subjectEditor.setFilters(new InputFilter[] {
 			new android.text.InputFilter.LengthFilter(20)
 		});
-		view.findViewById(R.id.select_contacts_button).setVisibility(8);
+		view.findViewById(R.id.select_contacts_button).setVisibility(View.GONE);
 		builder.setPositiveButton(R.string.alert_dialog_ok, new AddRuleDialogListener(this));
 		builder.setNegativeButton(R.string.alert_dialog_Cancel, null);
 		return builder.create();

@@ -172,7 +172,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.workingMessage.setToRecipients(this.recipients);
         this.bodyEditor.setText("");
         this.subjectEditor.setText("");
-        this.subjectEditor.setVisibility(8);
+        this.subjectEditor.setVisibility(View.GONE);
         ((JointAttachmentEditor)this.attachmentEditor).reset(this.workingMessage);
         this.attachTextWatchers();
         this.resetCounter();
@@ -196,7 +196,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     }
 
     private void updateSubjectVisibility() {
-        this.subjectEditor.setVisibility(this.messageType == 1 ? 0 : 8);
+        this.subjectEditor.setVisibility(this.messageType == 1 ? View.VISIBLE : View.GONE);
     }
 
     private void resetCounter() {
@@ -204,7 +204,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     }
 
     private void hideKeyboard() {
-        this.counterView.setVisibility(this.messageType == 2 ? 0 : 8);
+        this.counterView.setVisibility(this.messageType == 2 ? View.VISIBLE : View.GONE);
     }
 
     private boolean hasPendingRecipient() {
@@ -354,7 +354,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.workingMessage.setToRecipients(new ArrayList());
         this.workingMessage.loadDraft(uri, true, true, true);
         if(!skipText) {
-            this.subjectEditor.setVisibility(0);
+            this.subjectEditor.setVisibility(View.VISIBLE);
             this.subjectEditor.setText(this.workingMessage.getSubject());
             this.updateComposeState();
             this.workingMessage.markEdited();
@@ -417,14 +417,14 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     @Override
     protected void onBodyChanged(CharSequence body) {
         if(this.messageType != 2) {
-            this.counterView.setVisibility(8);
+            this.counterView.setVisibility(View.GONE);
         } else {
             int[] data = SmsMessage.calculateLength(body, false);
             int remaining = data[1];
             int allowed = data[2];
             allowed += remaining;
             this.counterView.setText(remaining + "/" + allowed);
-            this.counterView.setVisibility(0);
+            this.counterView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -735,7 +735,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.sendButton = (Button)this.findViewById(R.id.send_button);
         this.attachmentEditor = (AttachmentEditor)this.findViewById(R.id.attachment_editor);
         this.isSpamThread = this.getIntent().getBooleanExtra("is_spam_thread", false);
-        this.findViewById(R.id.joint_composer).setVisibility(this.initRecipientsEditor() || this.isSpamThread?8:0);
+        this.findViewById(R.id.joint_composer).setVisibility(this.initRecipientsEditor() || this.isSpamThread ? View.GONE : View.VISIBLE);
         this.isSubjectFocused();
     }
 
@@ -772,7 +772,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     @Override
     protected void switchToMailMode() {
-        this.subjectEditor.setVisibility(0);
+        this.subjectEditor.setVisibility(View.VISIBLE);
         this.detachTextWatchers();
         this.workingMessage.markEdited();
         this.attachTextWatchers();
