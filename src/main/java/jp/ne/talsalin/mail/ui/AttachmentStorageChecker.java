@@ -21,7 +21,7 @@ class AttachmentStorageChecker implements ActionCallback {
             return;
         }
         if (MessageUtil.getStorageStatus(activity.getApplicationContext()) == 2) {
-            Toast.makeText(activity.getApplicationContext(), R.string.storage_full_warning, 1).show();
+            Toast.makeText(activity.getApplicationContext(), R.string.storage_full_warning, Toast.LENGTH_LONG).show();
             return;
         }
         int count = 0;

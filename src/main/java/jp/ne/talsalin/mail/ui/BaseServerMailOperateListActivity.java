@@ -161,7 +161,7 @@ public abstract class BaseServerMailOperateListActivity extends
 	}
 
 	void cancelDeleteServerMails() {
-		Toast.makeText(this, getString(R.string.cancel_delete_server_mails_success), 0).show();
+		Toast.makeText(this, getString(R.string.cancel_delete_server_mails_success), Toast.LENGTH_SHORT).show();
 		Intent intent = new Intent(getApplicationContext(), MailService.class);
 		intent.setAction("jp.ne.talsalin.decoremail.CANCEL_DELETE_SERVER_MAILS");
 		startService(intent);
@@ -277,7 +277,7 @@ public abstract class BaseServerMailOperateListActivity extends
 				}
 			} else {
 				if (!enabled) {
-					Toast.makeText(getApplicationContext(), getString(R.string.toast_several_new_mail_received, new Object[] {Integer.valueOf(count)}), 0).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.toast_several_new_mail_received, new Object[] {Integer.valueOf(count)}), Toast.LENGTH_SHORT).show();
 					Intent intent = null;
 					if (prefs.getBoolean("message_folder_mode", true)) {
 						intent = new Intent(getApplicationContext(),
@@ -327,7 +327,7 @@ public abstract class BaseServerMailOperateListActivity extends
 		switch (id) {
 		case 0:
 			if (MessageUtil.getStorageStatus(this) == 2) {
-				Toast.makeText(this, R.string.storage_full_warning, 1)
+				Toast.makeText(this, R.string.storage_full_warning, Toast.LENGTH_LONG)
 						.show();
 				return dialog;
 			}

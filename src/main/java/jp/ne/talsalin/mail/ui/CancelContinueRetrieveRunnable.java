@@ -16,7 +16,7 @@ class CancelContinueRetrieveRunnable implements Runnable {
         intent.setAction("jp.ne.talsalin.decoremail.CANCEL_CONTINUE_RETRIEVE_MAIL");
         intent.putExtra("mail_id", activity.mailId);
         activity.startService(intent);
-        Toast.makeText(activity.getApplicationContext(), R.string.toast_continue_download_canceled, 0).show();
+        Toast.makeText(activity.getApplicationContext(), R.string.toast_continue_download_canceled, Toast.LENGTH_SHORT).show();
     }
 
     final ViewMessageActivity activity;

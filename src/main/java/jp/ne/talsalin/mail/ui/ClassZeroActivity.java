@@ -13,6 +13,7 @@ import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.util.Config;
 import android.util.Log;
+import android.view.Window;
 
 import jp.ne.talsalin.mail.R;
 import jp.ne.talsalin.mail.rule.RuleManager;
@@ -124,7 +125,7 @@ public class ClassZeroActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawable(
 				SkinResourceManager
 						.getDrawable("class_zero_background"));

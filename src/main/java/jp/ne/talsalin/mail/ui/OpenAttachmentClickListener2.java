@@ -14,7 +14,7 @@ class OpenAttachmentClickListener2 implements android.view.View.OnClickListener 
 	public void onClick(View view1) {
 		PackageManager packagemanager = view.context.getPackageManager();
 		Intent intent = new Intent("android.intent.action.VIEW");
-		intent.addFlags(1);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setDataAndType(view.attachment.uri, view.attachment.mimeType);
 		java.util.List list = packagemanager.queryIntentActivities(intent, 65536);
 		if (list.size() > 0)

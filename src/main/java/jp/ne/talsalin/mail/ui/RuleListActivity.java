@@ -162,7 +162,7 @@ public class RuleListActivity extends CustomTitleListActivity {
 	}
 	
 	public void cancelChanged(View view) {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 	
@@ -209,7 +209,7 @@ public class RuleListActivity extends CustomTitleListActivity {
 						s1 = s1.substring(s1.indexOf("@"));
 						domainEditor.setText(s1);
 					}else {
-						Toast.makeText(this, R.string.add_domain_rule_invalid, 0).show();
+						Toast.makeText(this, R.string.add_domain_rule_invalid, Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
@@ -258,7 +258,7 @@ public class RuleListActivity extends CustomTitleListActivity {
 		adapter.save();
 		Intent intent = new Intent();
 		intent.putExtra("folder_id", folderId);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 }

@@ -787,7 +787,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     protected void onSent() {
         this.resetComposer();
         this.refreshMessageType();
-        this.historyList.setTranscriptMode(2);
+        this.historyList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
     }
 
     // Accessors used by the listener classes of this screen.
