@@ -71,8 +71,8 @@ public class RecipientsListEditor extends LinearLayout {
 		editrecipientviews.editor.setBackgroundDrawable(SkinResourceManager.getDrawable("editbox_background", simpleMode));
 		editrecipientviews.editor.setOnFocusChangeListener(this.editorFocusListener);
 		editrecipientviews.editor.setOnCommitListener(new RecipientListCallback(this, recipientitem));
-		RecipientTextWatcher2 recipienttextwatcher2 = new RecipientTextWatcher2(this, recipientitem);
-		editrecipientviews.editor.addTextChangedListener(recipienttextwatcher2);
+		RecipientTextWatcher recipientTextWatcher = new RecipientTextWatcher(this, recipientitem);
+		editrecipientviews.editor.addTextChangedListener(recipientTextWatcher);
 		editrecipientviews.addButton.setOnClickListener(new RecipientDialogClickListener(this, recipientitem));
 		editrecipientviews.deleteButton.setBackgroundDrawable(SkinResourceManager.getDrawable("btn_sendmail_delete", simpleMode));
 		editrecipientviews.deleteButton.setOnClickListener(new RecipientDeleteClickListener(this, recipientitem));

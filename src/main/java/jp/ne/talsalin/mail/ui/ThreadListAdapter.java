@@ -32,7 +32,7 @@ public class ThreadListAdapter extends CursorAdapter {
 
     private LayoutInflater inflater;
 
-    private CountListener2 countListener;
+    private CountListener countListener;
 
     boolean plainBackground;
 
@@ -247,7 +247,7 @@ public class ThreadListAdapter extends CursorAdapter {
         return !TextUtils.isEmpty(ids);
     }
 
-    public void setCountListener(CountListener2 listener) {
+    public void setCountListener(CountListener listener) {
         this.countListener = listener;
     }
 

@@ -1,6 +1,6 @@
 package jp.ne.talsalin.mail.ui;
 
-class ThreadListCountForwarder implements CountListener2 {
+class ThreadListCountForwarder implements CountListener {
     final ThreadListActivity activity;
 
     ThreadListCountForwarder(ThreadListActivity activity) {

@@ -20,7 +20,7 @@ public class UnsupportedAttachmentView extends AttachmentView {
 
     public UnsupportedAttachmentView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        clickListener = new OpenAttachmentClickListener2(this);
+        clickListener = new OpenUnsupportedAttachmentClickListener(this);
     }
 
     private void bindViews() {

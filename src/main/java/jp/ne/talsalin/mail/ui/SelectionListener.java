@@ -1,6 +1,6 @@
 package jp.ne.talsalin.mail.ui;
 
-interface SelectionListener2 {
+interface SelectionListener {
     void onAllSelected();
     void onNoneSelected();
 }

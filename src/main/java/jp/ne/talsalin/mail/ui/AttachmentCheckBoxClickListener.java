@@ -3,13 +3,13 @@ package jp.ne.talsalin.mail.ui;
 import android.view.View;
 import android.widget.CheckBox;
 
-class CheckBoxClickListener2 implements View.OnClickListener {
+class AttachmentCheckBoxClickListener implements View.OnClickListener {
 
 	final AttachmentSaveAdapter outer;
 	final CheckBox box;
 	final int position;
 
-	CheckBoxClickListener2(AttachmentSaveAdapter o, CheckBox b, int i) {
+	AttachmentCheckBoxClickListener(AttachmentSaveAdapter o, CheckBox b, int i) {
 		outer = o;
 		box = b;
 		position = i;

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import jp.ne.talsalin.mail.util.MessageUtil;
 
-class ConfirmDialogClickListener2 implements DialogInterface.OnClickListener {
+class PreinstallCopyConfirmListener implements DialogInterface.OnClickListener {
     final MessageMainActivity activity;
 
-    ConfirmDialogClickListener2(MessageMainActivity activity) {
+    PreinstallCopyConfirmListener(MessageMainActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package jp.ne.talsalin.mail.ui;
 
 import android.content.DialogInterface;
 
-class FinishClickListener2 implements DialogInterface.OnClickListener {
+class SelectFileFinishClickListener implements DialogInterface.OnClickListener {
     final SelectFileActivity activity;
 
-    FinishClickListener2(SelectFileActivity activity) {
+    SelectFileFinishClickListener(SelectFileActivity activity) {
         this.activity = activity;
     }
 

@@ -1,5 +1,0 @@
-package jp.ne.talsalin.mail.ui;
-
-interface CountListener2 {
-    void onCountChanged(int newCount);
-}
