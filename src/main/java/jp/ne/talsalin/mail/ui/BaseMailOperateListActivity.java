@@ -25,13 +25,13 @@ public abstract class BaseMailOperateListActivity extends
         BaseServerMailOperateListActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener {
     private final ContentObserver mailObserver;
-    private MailSettings mailStatus;
+    private MailSettings mailSettings;
     Cursor cursor;
     int retrieveAction;
     private String transactionId;
     WeakReference dialogRef;
 
-    private void startRetrieveServerMails(int receiveScope) {
+    private void retrieveNewMailsInScope(int receiveScope) {
         switch (receiveScope) {
             case 1:
                 retrieveAction = 1;
@@ -43,7 +43,7 @@ public abstract class BaseMailOperateListActivity extends
                 break;
         }
 
-        updateDeleteState();
+        startRetrieveNewMails();
     }
 
     private void updateNewMailButton(boolean hasNewMail) {
@@ -70,7 +70,7 @@ public abstract class BaseMailOperateListActivity extends
         return builder.create();
     }
 
-    private void updateDeleteState() {
+    private void startRetrieveNewMails() {
         Intent intent = new Intent(getApplicationContext(), MailService.class);
         intent.setAction("jp.ne.talsalin.decoremail.MANAULLY_RETRIEVE_NEW_MAILS");
         intent.putExtra("retrieve_action_type", retrieveAction);
@@ -80,7 +80,7 @@ public abstract class BaseMailOperateListActivity extends
     }
 
     void sendRetrieveNewMails() {
-        updateDeleteState();
+        startRetrieveNewMails();
     }
 
     void showNewMailIcon(boolean hasNewMail) {
@@ -88,7 +88,7 @@ public abstract class BaseMailOperateListActivity extends
     }
 
     void updateNewMailNotice() {
-        loadTaskSettings();
+        postNewMailRetrieveStatus();
     }
 
     private Dialog createRetrieveProgressDialog() {
@@ -115,7 +115,7 @@ public abstract class BaseMailOperateListActivity extends
                 false);
         transactionId = intent.getStringExtra("mms_transaction_id");
 
-        int receiveScope = mailStatus.getReceiveScope();
+        int receiveScope = mailSettings.getReceiveScope();
         if (invokeDownload && !hasPendingMailCursors()) {
             if (MessageUtil.isNetworkAvailable(getApplicationContext())) {
                 if (!isSimpleMode() && !MessageUtil.shouldShowSimpleUi(this)) {
@@ -132,11 +132,11 @@ public abstract class BaseMailOperateListActivity extends
                             default:
                                 break;
                         }
-                        updateDeleteState();
+                        startRetrieveNewMails();
                     }
                 } else {
                     retrieveAction = 0;
-                    updateDeleteState();
+                    startRetrieveNewMails();
                 }
             } else {
                 Toast.makeText(this, R.string.download_later, Toast.LENGTH_LONG).show();
@@ -148,7 +148,7 @@ public abstract class BaseMailOperateListActivity extends
     protected void refreshAllStates() {
         super.refreshAllStates();
 
-        loadTaskSettings();
+        postNewMailRetrieveStatus();
     }
 
     @Override
@@ -156,7 +156,7 @@ public abstract class BaseMailOperateListActivity extends
         return hasPendingMails(cursor) || super.hasPendingMailCursors();
     }
 
-    private void loadTaskSettings() {
+    private void postNewMailRetrieveStatus() {
         runOnUiThread(new ReceiveNewMailRunnable(this));
     }
 
@@ -164,7 +164,7 @@ public abstract class BaseMailOperateListActivity extends
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mailStatus = new MailSettings(this);
+        mailSettings = new MailSettings(this);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         updateNewMailButton(preferences.getBoolean("has_new_mail", false));
         preferences.registerOnSharedPreferenceChangeListener(this);
@@ -209,29 +209,29 @@ public abstract class BaseMailOperateListActivity extends
 
         if (MessageUtil.hasDraftMessages(getApplicationContext())) {
             showDialog(6);
-        } else if (mailStatus.getRetrievalMode() == 1) {
+        } else if (mailSettings.getRetrievalMode() == 1) {
             if (isSimpleMode() || MessageUtil.shouldShowSimpleUi(this)) {
                 retrieveAction = 0;
-                updateDeleteState();
+                startRetrieveNewMails();
             } else {
-                if (mailStatus.isMailAutoRetrieval()) {
+                if (mailSettings.isMailAutoRetrieval()) {
                     showDialog(8);
                 } else {
-                    int receiveScope = mailStatus.getReceiveScope();
+                    int receiveScope = mailSettings.getReceiveScope();
                     if (receiveScope == 0) {
                         showDialog(8);
                     } else {
-                        startRetrieveServerMails(receiveScope);
+                        retrieveNewMailsInScope(receiveScope);
                     }
                 }
             }
         } else {
             if (!isSimpleMode() && !MessageUtil.shouldShowSimpleUi(this)
-                    && !mailStatus.isMailAutoRetrieval()) {
-                startRetrieveServerMails(mailStatus.getReceiveScope());
+                    && !mailSettings.isMailAutoRetrieval()) {
+                retrieveNewMailsInScope(mailSettings.getReceiveScope());
             } else {
                 retrieveAction = 0;
-                updateDeleteState();
+                startRetrieveNewMails();
             }
         }
     }

@@ -89,7 +89,7 @@ abstract public class BaseModeActivity extends BaseMailOperateListActivity {
     public void onStroageLowHelp(View v) {
     }
 
-    protected void setupLayout() {
+    protected void openTemplates() {
         if (SdCardUtils.isSdCardAvailable()) {
             Intent intent = new Intent(this, TemplateActivity.class);
             intent.putExtra("action_type", 1);
@@ -100,7 +100,7 @@ abstract public class BaseModeActivity extends BaseMailOperateListActivity {
     }
 
     public void showTemplates(View view) {
-        setupLayout();
+        openTemplates();
     }
 
     protected abstract void refreshData();

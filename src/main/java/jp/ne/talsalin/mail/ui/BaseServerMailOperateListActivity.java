@@ -49,25 +49,25 @@ public abstract class BaseServerMailOperateListActivity extends
 		startService(intent);
 	}
 
-	private void loadTaskSettings() {
+	private void showOneNewMailToast() {
 		Toast.makeText(getApplicationContext(),
 				R.string.toast_one_new_mail_received, 0).show();
 	}
 
-	private void setupLayout() {
+	private void postServerRetrieveStatus() {
 		runOnUiThread(new ReceiveServerMailRunnable(this));
 	}
 
-	private void updateDeleteState() {
+	private void postServerDeleteStatus() {
 		runOnUiThread(new ServerMailProgressRunnable(this));
 	}
 
 	void updateServerRetrieveStatus() {
-		setupLayout();
+		postServerRetrieveStatus();
 	}
 
 	void updateServerDeleteStatus() {
-		updateDeleteState();
+		postServerDeleteStatus();
 	}
 
 	private Dialog createServerOptionsDialog() {
@@ -234,8 +234,8 @@ public abstract class BaseServerMailOperateListActivity extends
 	}
 
 	protected void refreshAllStates() {
-		setupLayout();
-		updateDeleteState();
+		postServerRetrieveStatus();
+		postServerDeleteStatus();
 	}
 
 	protected void showNewMailNotice(Cursor cursor) {
@@ -254,7 +254,7 @@ public abstract class BaseServerMailOperateListActivity extends
 			} else if (count == 1) {
 				if (!enabled) {
 					if (cursor.isNull(3)) {
-						loadTaskSettings();
+						showOneNewMailToast();
 						NotificationInfo notification = NotificationHelper
 								.updateNewMailNotification(this,
 										new HashSet(4));
@@ -264,7 +264,7 @@ public abstract class BaseServerMailOperateListActivity extends
 					} else {
 						long originMsgId = cursor.getLong(3);
 						if (!MessageUtil.isMessageDisplayed(this, originMsgId)) {
-							loadTaskSettings();
+							showOneNewMailToast();
 							Intent intent = new Intent(getApplicationContext(),
 									ViewMessageActivity.class);
 							Uri msgUri = ContentUris.withAppendedId(

@@ -43,7 +43,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
 		return (float) Math.ceil(x * 10.0F) / 10.0F;
 	}
 
-	private void loadTaskSettings() {
+	private void initStorageViews() {
 		this.refreshButton = ((Button) findViewById(R.id.btn_refresh));
 		this.storageText = ((TextView) findViewById(R.id.storage_used_and_total));
 		this.mailCountText = ((TextView) findViewById(R.id.server_mails_and_max));
@@ -59,7 +59,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
 			this.mailCountBar.setProgress(0);
 	}
 
-	final void setupLayout() {
+	final void closeStorageCursor() {
 		try {
 			this.storageCursor
 					.unregisterContentObserver(this.storageObserver);
@@ -82,7 +82,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
 	}
 
 	final void finishStorageQuery() {
-		setupLayout();
+		closeStorageCursor();
 		endAcquireCapacity();
 		this.refreshButton.setEnabled(true);
 	}
@@ -145,7 +145,7 @@ public class CheckStorageActivity extends CustomDialogActivity {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.server_storage);
 		this.queryHandler = new StorageQueryHandler(this, getContentResolver());
-		loadTaskSettings();
+		initStorageViews();
 		updateStorageSpace();
 		this.loaded = false;
 	}

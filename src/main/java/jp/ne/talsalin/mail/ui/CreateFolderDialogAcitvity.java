@@ -44,7 +44,7 @@ public class CreateFolderDialogAcitvity extends CustomDialogActivity {
     private Cursor messageCursor;
     Button createButton;
 
-    Dialog folderDialog;
+    Dialog moveProgressDialog;
 
     /**
      * フォルダを作成します。
@@ -73,7 +73,7 @@ public class CreateFolderDialogAcitvity extends CustomDialogActivity {
      * @param folderId
      *            フォルダID
      */
-    private void saveFolderMessage(long folderId) {
+    private void addFolderRulesFromMessage(long folderId) {
         if (messageCursor != null && messageCursor.moveToFirst()) {
             int msgType = messageCursor.getInt(0);
             if (msgType == 1) {
@@ -207,7 +207,7 @@ public class CreateFolderDialogAcitvity extends CustomDialogActivity {
             long folderId = createFolder(folderName);
             if (hasMessageIds(messageIds)) {
                 if (isShowFolderName()) {
-                    saveFolderMessage(folderId);
+                    addFolderRulesFromMessage(folderId);
                 }
                 new MoveToFolderTask(this, this, folderId, MessageUtil.toLongArrayList(messageIds))
                         .execute(new Void[0]);

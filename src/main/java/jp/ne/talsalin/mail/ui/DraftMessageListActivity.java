@@ -76,8 +76,8 @@ public class DraftMessageListActivity extends MessageListActivity {
     }
 
     @Override
-    public void updateNewMailButton(boolean isVisible) {
-        toolbarLayout.setVisibility(isVisible ? View.GONE : View.VISIBLE);
+    public void setFolderToolbarHidden(boolean hidden) {
+        toolbarLayout.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -25,7 +25,7 @@ class FolderMoveTask extends AsyncTask {
     protected Integer moveMessages(Void... params) {
         int mailCount = 0;
         if (this.activity.moveSpamMessage) {
-            ArrayList folders = this.activity.collectTargetFolders();
+            ArrayList folders = this.activity.collectSpamMessagesFromSenders();
             mailCount = folders.size();
             MessageUtil.moveMessagesToFolderAndThread(activity.getApplicationContext(),
                 this.activity.selectedId, folders);

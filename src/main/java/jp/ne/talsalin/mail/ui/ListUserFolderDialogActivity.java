@@ -54,7 +54,7 @@ public class ListUserFolderDialogActivity extends CustomDialogListActivity {
     /**
      * The spam folder's messages from the senders of the selected messages.
      */
-    final ArrayList collectTargetFolders() {
+    final ArrayList collectSpamMessagesFromSenders() {
         String senders = MessageUtil.buildInClause("msg_id", MessageUtil.toLongArrayList(messageIds));
         Cursor cursor = getContentResolver().query(MessageContract.messageUri,
                 new String[] { "_id" },

@@ -314,7 +314,7 @@ public abstract class MessageListActivity extends
         currentMessageUri = adapter.getItemUri(position);
     }
 
-    protected void updateNewMailButton(boolean hide) {
+    protected void setFolderToolbarHidden(boolean hide) {
     }
 
     protected void confirmDeleteSelected(boolean deleteMessageMode) {
@@ -828,7 +828,7 @@ public abstract class MessageListActivity extends
     public void updateDeleteStateView() {
         findViewById(R.id.edit_options).setVisibility(View.GONE);
         adapter.setMode(ListMode.NONE);
-        updateNewMailButton(false);
+        setFolderToolbarHidden(false);
         deleting = false;
     }
 
@@ -861,7 +861,7 @@ public abstract class MessageListActivity extends
         moveSelectButton.setVisibility(View.GONE);
 
         adapter.setMode(ListMode.DELETE_MODE);
-        updateNewMailButton(true);
+        setFolderToolbarHidden(true);
         deleting = false;
     }
 

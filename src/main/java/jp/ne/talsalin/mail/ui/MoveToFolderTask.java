@@ -59,7 +59,7 @@ class MoveToFolderTask extends AsyncTask {
     protected void onMoveFinished(Void result) {
         // 選択されたフォルダIDをセット
         activity.setResultFolderId(folderId);
-        activity.folderDialog.dismiss();
+        activity.moveProgressDialog.dismiss();
         Intent intent = new Intent();
         intent.putExtra("folder_id", folderId);
         intent.putExtra("message_number", messageCount);
@@ -90,7 +90,7 @@ class MoveToFolderTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         String progressMsg = context.getString(R.string.message_move_wait);
-        activity.folderDialog = ProgressDialog.show(context, "", progressMsg, true);
+        activity.moveProgressDialog = ProgressDialog.show(context, "", progressMsg, true);
     }
 
 }

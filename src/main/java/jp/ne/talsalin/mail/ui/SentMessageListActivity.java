@@ -123,8 +123,8 @@ public class SentMessageListActivity extends MessageListActivity {
     }
 
     @Override
-    public void updateNewMailButton(boolean isVisible) {
-        if (!isVisible)
+    public void setFolderToolbarHidden(boolean hidden) {
+        if (!hidden)
             toolbarLayout.setVisibility(View.VISIBLE);
         else
             toolbarLayout.setVisibility(View.GONE);

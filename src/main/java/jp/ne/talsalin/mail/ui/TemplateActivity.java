@@ -71,7 +71,7 @@ public class TemplateActivity extends CustomDialogActivity {
         }
     }
 
-    private void loadTaskSettings() {
+    private void initGallery() {
         orientation = getResources().getConfiguration().orientation;
         if (Configuration.ORIENTATION_PORTRAIT == orientation) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -97,10 +97,10 @@ public class TemplateActivity extends CustomDialogActivity {
         gallery.setOnFlingListener(new TemplateChangeListener(this));
         gallery.setCallbackDuringFling(false);
         queryHandler = new TemplateQueryHandler(this, getContentResolver());
-        setupLayout();
+        startTemplateQuery();
     }
 
-    private void setupLayout() {
+    private void startTemplateQuery() {
         loadProgressBar.setVisibility(View.VISIBLE);
         queryHandler.startQuery(1, null,
                 TemplateContract.templateUri, TemplateContract.templateColumns, null, null,
@@ -255,7 +255,7 @@ public class TemplateActivity extends CustomDialogActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadTaskSettings();
+        initGallery();
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.ne.talsalin.mail.preinstall.TEMPLATE_DETECTOR_FINISHED");
         registerReceiver(detectorReceiver, filter, null, null);

@@ -49,11 +49,11 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
      };
     private static final int MESSAGE_CONTEXT_MENU_ID_DELETE_THREAD = 1;
     private static final int MESSAGE_CONTEXT_MENU_ID_SHOW_CONTACTS = 2;
-    private static final int DIALOG_WAITING_DOWNLOAD_MAIL_ID = 0;
+    private static final int DIALOG_SERVER_MAIL_OPTIONS_ID = 0;
     private static final int DIALOG_DELETE_THREAD_ID = 11;
     private static final int DIALOG_DELETE_ALL_THREADS_ID = 12;
     private static final int DIALOG_WAITING_DELETE_THREAD_ID = 13;
-    private static final int DIALOG_SERVER_OPERATION_ID = 14;
+    private static final int DIALOG_SPAM_CONFIRM_ID = 14;
     private static final int MENU_SWITCH_LIST_MODE = 1;
     private static final int MENU_SEARCH_SERVER_MAILS = 2;
     private static final int MENU_SHOW_SPAM_MODE = 3;
@@ -63,10 +63,10 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     private View normalToolbar;
     private View backToolbar;
     private TextView emptyView;
-    private ThreadListQueryHandler deleteHandler;
-    private MailSettings contactsHelper;
+    private ThreadListQueryHandler threadQueryHandler;
+    private MailSettings mailSettings;
     ThreadListAdapter threadAdapter;
-    int selectedPosition;
+    int selectedThreadId;
 
     private AlertDialog createConfirmDialog(int resId, DialogInterface.OnClickListener listener) {
         return new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
@@ -114,11 +114,11 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     private void startThreadQuery() {
         String query = (spamMode ? "thread_type=3"
                 : "thread_type!=3") + " AND message_count>0";
-        if (deleteHandler == null) {
-            deleteHandler = new ThreadListQueryHandler(this, getContentResolver());
+        if (threadQueryHandler == null) {
+            threadQueryHandler = new ThreadListQueryHandler(this, getContentResolver());
         }
         setProgressVisible(true);
-        deleteHandler.startQuery(256,
+        threadQueryHandler.startQuery(256,
                 null, ThreadRegroupUris.CONTENT_URI, PROJECTION, query, null,
                 "date desc");
     }
@@ -151,7 +151,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
         if (!MailConfig.isDebugBuild()) {
         	selection += " AND locked != 1";
         }
-        deleteHandler.startDelete(0, null, MessageContract.messageUri, selection, null);
+        threadQueryHandler.startDelete(0, null, MessageContract.messageUri, selection, null);
     }
 
     public void backToTopScreen(View view) {
@@ -162,7 +162,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     protected void processIntent(Intent intent) {
         super.processIntent(intent);
         registerForContextMenu(getListView());
-        contactsHelper = new MailSettings(this);
+        mailSettings = new MailSettings(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     		}
     		selection += "folderId = -5";
     	}
-        deleteHandler.startDelete(0, null, MessageContract.messageUri, selection, null);
+        threadQueryHandler.startDelete(0, null, MessageContract.messageUri, selection, null);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-        selectedPosition = threadAdapter.getIdAt(info.position);
+        selectedThreadId = threadAdapter.getIdAt(info.position);
         boolean isShowSuper = true;
         ContactListAdapter contactsListAdapter;
         Builder builder = null;
@@ -290,7 +290,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
             progressDialog.setTitle(R.string.delete);
             progressDialog.setMessage(getString(R.string.delete_progressbar_info));
             return progressDialog;
-        case DIALOG_SERVER_OPERATION_ID:
+        case DIALOG_SPAM_CONFIRM_ID:
             return MessageUtil.createSpamFolderConfirmDialog(this, new ThreadListRefreshTask(this),
                     null);
         default:
@@ -341,7 +341,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
             switchMode(null);
             break;
         case MENU_SEARCH_SERVER_MAILS:
-            showDialog(DIALOG_WAITING_DOWNLOAD_MAIL_ID);
+            showDialog(DIALOG_SERVER_MAIL_OPTIONS_ID);
             break;
         case MENU_SHOW_ABOUT:
             startActivity(new Intent(this, ViewAboutActivity.class));
@@ -350,8 +350,8 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
             showDialog(DIALOG_DELETE_ALL_THREADS_ID);
             break;
         case MENU_SHOW_SPAM_MODE:
-            if (contactsHelper.isSpamConfirmDialog()) {
-                showDialog(DIALOG_SERVER_OPERATION_ID);
+            if (mailSettings.isSpamConfirmDialog()) {
+                showDialog(DIALOG_SPAM_CONFIRM_ID);
             } else {
                 showSpamThreads();
             }

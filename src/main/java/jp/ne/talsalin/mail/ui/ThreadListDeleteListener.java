@@ -12,6 +12,6 @@ class ThreadListDeleteListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.showDialog(13);
-        activity.deleteThread(activity.selectedPosition);
+        activity.deleteThread(activity.selectedThreadId);
     }
 }
