@@ -77,7 +77,7 @@ public class WorkingMessage {
 
     private RichTextEditor editor;
     private ArrayList attachments;
-    private boolean autoSave;
+    private boolean useDeliveryReportPref;
     private ArrayList toRecipients;
     private ArrayList ccRecipients;
     private ArrayList bccRecipients;
@@ -110,7 +110,7 @@ public class WorkingMessage {
         editor = richTextEditor;
         attachments = new ArrayList();
         deliveryReport = false;
-        autoSave = true;
+        useDeliveryReportPref = true;
     }
 
     private void loadBodyFromEditor() {
@@ -152,15 +152,15 @@ public class WorkingMessage {
         }
     }
 
-    private boolean hasOrphanAttachment() {
+    private boolean hasSendableAttachment() {
         if (attachments != null) {
-            String plainText = getPlainText();
+            String plainText = renderBody();
             Iterator iterator = attachments.iterator();
             do {
                 if (!iterator.hasNext())
                     return false;
                 Attachment attachment = (Attachment) iterator.next();
-                if (attachment == null || isInlineReferenced(attachment, plainText))
+                if (attachment == null || isUnreferencedInline(attachment, plainText))
                     continue;
                 return true;
             } while (true);
@@ -277,13 +277,13 @@ public class WorkingMessage {
 
     private int getTotalLength() {
         int totalLength = 0;
-        String plainTextBody = getPlainText();
+        String plainTextBody = renderBody();
         totalLength += plainTextBody.length();
 
         synchronized (attachments) {
             for (int i = 0; i < attachments.size(); i++) {
                 Attachment attachment = (Attachment) attachments.get(i);
-                if (attachment.isInline() && !isInlineReferenced(attachment, plainTextBody)) {
+                if (attachment.isInline() && !isUnreferencedInline(attachment, plainTextBody)) {
                     totalLength += (int) attachment.size;
                 }
             }
@@ -292,7 +292,7 @@ public class WorkingMessage {
         return totalLength;
     }
 
-    private String getPlainText() {
+    private String renderBody() {
         String plainTextBody = body == null ? "" :
                 (HtmlTextUtils.isPlainText(
                         body, editor.getBackgroundColor())) ?
@@ -408,15 +408,15 @@ public class WorkingMessage {
         for (int i = 0; i < count; i++) {
             Attachment attachment = (Attachment) attachments.get(i);
 
-            boolean referenced = true;
+            boolean unreferencedInline = true;
             if (addUnreferencedAttachments) {
-                referenced = isInlineReferenced(attachment, smailMessage.htmlContent);
+                unreferencedInline = isUnreferencedInline(attachment, smailMessage.htmlContent);
             } else {
-                referenced = i == count - 1 ?
-                        false : isInlineReferenced(attachment, smailMessage.htmlContent);
+                unreferencedInline = i == count - 1 ?
+                        false : isUnreferencedInline(attachment, smailMessage.htmlContent);
             }
 
-            if (!referenced) {
+            if (!unreferencedInline) {
                 smailMessage.attachments.add(attachment);
             }
         }
@@ -440,7 +440,7 @@ public class WorkingMessage {
                 int capacity = (int) attachment.size
                         - (messageSize - MailConfig.getMaxMessageSize());
 
-                if (capacity > 0 && cacheAttachment(attachment, capacity)) {
+                if (capacity > 0 && shrinkImageToFit(attachment, capacity)) {
                     attachments.add(attachment);
 
                     if (calculateMessageSize(false, afterAttachment) > MailConfig
@@ -460,7 +460,7 @@ public class WorkingMessage {
         return isSuccess;
     }
 
-    private boolean cacheAttachment(Attachment attachment, int capacity) {
+    private boolean shrinkImageToFit(Attachment attachment, int capacity) {
         if (AddressUtils.isMediaAttachment(attachment.mimeType,
                 attachment.name)) {
 
@@ -508,7 +508,7 @@ public class WorkingMessage {
         }
     }
 
-    private boolean isInlineReferenced(Attachment attachment,
+    private boolean isUnreferencedInline(Attachment attachment,
                                        String htmlBody) {
         if (attachment.isInline() && (TextUtils.isEmpty(htmlBody)
                 || !htmlBody.contains("cid:" + attachment.contentId))) {
@@ -624,7 +624,7 @@ public class WorkingMessage {
         setSubject("");
     }
 
-    private void clearRecipients() {
+    private void keepSingleSmsRecipient() {
         if (toRecipients != null) {
             Iterator iterator = toRecipients.iterator();
             while (iterator.hasNext()) {
@@ -651,7 +651,7 @@ public class WorkingMessage {
     public void markEdited() {
         editFlags = editFlags + 4;
 
-        if (autoSave) {
+        if (useDeliveryReportPref) {
             loadPreferences();
         }
     }
@@ -742,7 +742,7 @@ public class WorkingMessage {
                 priority = lastLoadNeededDraft.priority;
 
                 if (sentToSendMail) {
-                    autoSave = false;
+                    useDeliveryReportPref = false;
                     deliveryReport = lastLoadNeededDraft.deliveryReport;
                 }
             }
@@ -871,8 +871,8 @@ public class WorkingMessage {
         return tryAddAttachment(attachmentItem, null);
     }
 
-    public void setAutoSave(boolean autoSave) {
-        this.autoSave = autoSave;
+    public void setUseDeliveryReportPref(boolean useDeliveryReportPref) {
+        this.useDeliveryReportPref = useDeliveryReportPref;
     }
 
     public void loadPreferences() {
@@ -945,7 +945,7 @@ public class WorkingMessage {
             boolean referenced = (attachmentItem.isInline()) && !attachmentItem.isSaved();
 
             if ((generateInline && referenced) ||
-                    isInlineReferenced(attachmentItem, plainText)) {
+                    isUnreferencedInline(attachmentItem, plainText)) {
                 removeAttachmentFile(attachmentItem);
                 discardedAttachments.add(attachmentItem);
             }
@@ -997,7 +997,7 @@ public class WorkingMessage {
     }
 
     public boolean hasContent() {
-        return hasSubject() || hasBody() || hasOrphanAttachment();
+        return hasSubject() || hasBody() || hasSendableAttachment();
     }
 
     public int getPriority() {
@@ -1268,11 +1268,11 @@ public class WorkingMessage {
 
     public void reset() {
         editFlags = 0;
-        clearRecipients();
+        keepSingleSmsRecipient();
         clearSubjectInternal();
         loadBodyFromEditor();
         clearAttachments();
-        if (autoSave) {
+        if (useDeliveryReportPref) {
             loadPreferences();
         }
     }

@@ -97,7 +97,7 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
     Dialog insertingDialog;
     Handler uiHandler;
     Map attachmentMap = new HashMap();
-    String signature;
+    String composeCharset;
     SizeLimitChecker sizeMonitor;
     AttachmentEditor attachmentEditor;
     Button sendButton;
@@ -146,7 +146,7 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        signature = new MailSettings(this).getComposeCharset();
+        composeCharset = new MailSettings(this).getComposeCharset();
         sizeMonitor = new ComposeSizeLimitChecker(this);
         uiHandler = new ComposeShowHandler(this);
         ProgressDialog progress = new ProgressDialog(this);
@@ -160,9 +160,9 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
                 showDialog(DIALOG_SEND_CONFIRM);
             }
         });
-        restoreSimpleMode(savedInstanceState);
-        loadTaskSettings();
-        setupLayout();
+        initComposer(savedInstanceState);
+        loadMessageFromIntent();
+        populateEditors();
         initRecipientsList();
         applyTextSize();
         updateSendLabel();
@@ -201,7 +201,7 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
     /**
      * サブクラスの初期化を行います (findViews の後に呼び出されます)。
      */
-    protected void restoreSimpleMode(Bundle savedInstanceState) {
+    protected void initComposer(Bundle savedInstanceState) {
         workingMessage = new WorkingMessage(this, this, bodyEditor, isSimpleMode());
         bodyEditor.setMessageSizeMonitor(sizeMonitor);
         bodyEditor.initProgressDialog(this);
@@ -233,7 +233,7 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
     /**
      * 起動 Intent に従って作成中メッセージを読み込みます。
      */
-    protected void loadTaskSettings() {
+    protected void loadMessageFromIntent() {
         Intent intent = getIntent();
         Uri uri = intent.getData();
         int actionType = intent.getIntExtra("action_type", -1);
@@ -284,7 +284,7 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
     /**
      * 読み込んだ内容を画面へ反映します。
      */
-    protected void setupLayout() {
+    protected void populateEditors() {
         subjectEditor.setText(workingMessage.getSubject());
         bodyEditor.setText(workingMessage.getBody());
         attachTextWatchers();

@@ -10,7 +10,7 @@ class ComposeDraftState {
     Attachment attachment;
     Object data;
     CharSequence text;
-    boolean sendable;
+    boolean isGif;
     boolean saveable;
     boolean changed;
 
@@ -18,7 +18,7 @@ class ComposeDraftState {
      * @param activity ComposeActivity
      */
     ComposeDraftState(ComposeActivity activity) {
-        sendable = false;
+        isGif = false;
         saveable = true;
         changed = true;
         this.activity = activity;

@@ -20,6 +20,6 @@ class ComposeReceiptListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.workingMessage.setDeliveryReport(activity.deliveryReportEnabled);
-        activity.workingMessage.setAutoSave(false);
+        activity.workingMessage.setUseDeliveryReportPref(false);
     }
 }

@@ -179,7 +179,7 @@ class ContactSuggestionAdapter extends RecipientCursorAdapter {
 
     @Override
     protected boolean canSelectMore() {
-        return (this.activity.loadTaskSettings() > 0);
+        return (this.activity.getRemainingRecipientCount() > 0);
     }
 
     @Override

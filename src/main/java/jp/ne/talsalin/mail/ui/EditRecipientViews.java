@@ -9,6 +9,6 @@ class EditRecipientViews {
   View container;
   ImageButton editButton;
   ImageButton deleteButton;
-  ImageButton addButton;
+  ImageButton typeButton;
   EditRecipientsEditor editor;
 }

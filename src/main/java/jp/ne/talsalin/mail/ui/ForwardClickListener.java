@@ -10,7 +10,7 @@ class ForwardClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        MessageUtil.startDeliveryReport(activity, activity.mailId, activity.message.uid);
+        MessageUtil.startDeliveryReport(activity, activity.mailId, activity.message.messageType);
     }
 
     final ViewMessageActivity activity;

@@ -97,7 +97,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 	private boolean firstLaunch;
 	private long requiredSize;
 	private Dialog wifiSetupDialog;
-	final ContentObserver smsObserver = new ActivityRefreshObserver(this, new Handler());
+	final ContentObserver wifiSetupObserver = new ActivityRefreshObserver(this, new Handler());
 
 	@Override
 	protected void initDrawables() {
@@ -134,11 +134,11 @@ public class MessageMainActivity extends CustomTitleActivity {
 		requiredSize = computeRequiredStorage();
 
 		if (upgraded) {
-			if (isAccountSetupDone()) {
+			if (needsPreinstall()) {
 				startPreinstallOrNotify();
 			}
 
-			if (isSystemApp()) {
+			if (shouldShowUpgradeNotice()) {
 				showDialog(DIALOG_UPGRADE_NOTIFY);
 			} else {
 				updateVersionAndContinue();
@@ -348,7 +348,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 		return false;
 	}
 
-	private Dialog restoreSimpleMode(Bundle args) {
+	private Dialog createWifiSetupFailedDialog(Bundle args) {
 		AlertDialog alertDialog = new ConfirmDialog(MessageMainActivity.this);
 
 		boolean isNetworkException = false;
@@ -398,7 +398,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 		registerReceiver(preinstallReceiver, filter, null, null);
 	}
 
-	private boolean isSystemApp() {
+	private boolean shouldShowUpgradeNotice() {
 		ApplicationInfo info = getApplicationInfo();
 		boolean isSystemApp = (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 		boolean isSystemAppUpdated = (info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
@@ -525,7 +525,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 		}
 	}
 
-	boolean isAccountSetupDone() {
+	boolean needsPreinstall() {
 		MailSettings settings = new MailSettings(this);
 		boolean finishPreinstall = settings.isFinishPreinstall();
 		if (finishPreinstall && upgraded) {
@@ -564,7 +564,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 		return upgraded;
 	}
 
-	void loadTaskSettings() {
+	void migrateLegacyPreferences() {
 		SharedPreferences.Editor editor = prefs.edit();
 		if (prefs.contains("pref_key_mms_auto_retrieval")) {
 			boolean autoRetrieval = prefs.getBoolean(
@@ -683,7 +683,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 			wifiSetupOngoingDialog.setCancelable(false);
 			return wifiSetupOngoingDialog;
 		} else if (id == DIALOG_WIFI_SETUP_FAILED) {
-			Dialog dialog = restoreSimpleMode(args);
+			Dialog dialog = createWifiSetupFailedDialog(args);
 			return dialog;
 		}
 		return super.onCreateDialog(id, args);
@@ -700,7 +700,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		getContentResolver().unregisterContentObserver(smsObserver);
+		getContentResolver().unregisterContentObserver(wifiSetupObserver);
 	}
 
 	@Override
@@ -737,7 +737,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 			showDialog( DIALOG_WIFI_SETUP_ONGOING) ;
 			// DB監視を開始
 			this.getContentResolver().registerContentObserver(
-					MailUris.contentUri, true, smsObserver );
+					MailUris.contentUri, true, wifiSetupObserver );
 			// 結果確認処理実行
 			checkWifiSetupResult() ;
 		}
@@ -759,7 +759,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 			// 認証終了
 				MailPrefs.setWifiUserSetUpOngoing( this, false );
 			// Contetn監視停止
-				this.getContentResolver().unregisterContentObserver( smsObserver );
+				this.getContentResolver().unregisterContentObserver( wifiSetupObserver );
 			// 終了
 				MailPrefs.endSubscriberAuth( this ) ;
 			
@@ -865,7 +865,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 			editor.putString("application_version_name", packageInfo.versionName.replace("w", ""));
 			editor.putBoolean("pref_key_disable_preinstalled_message", true);
 			editor.commit();
-			loadTaskSettings();
+			migrateLegacyPreferences();
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 

@@ -38,11 +38,11 @@ final class MessageQueryHandler extends AsyncQueryHandler {
         final PendingDelete pd = (PendingDelete) cookie;
         switch (token) {
         case 6:
-            activity.deleteStatusCursor = activity.startUpdate
+            activity.deleteStatusCursor = activity.watchTaskStatus
                 (activity.deleteStatusCursor, 5,
                  activity.deleteStatusObserver);
             MessageUtil.sendDeleteServerMails
-                (activity.getApplicationContext(), pd.attachments);
+                (activity.getApplicationContext(), pd.serverMailIds);
             break;
         default:
             if ((activity.messageUri).equals(pd.uri)) {
@@ -107,7 +107,7 @@ final class MessageQueryHandler extends AsyncQueryHandler {
             break;
         case 3:
             try {
-                MessageUtil.setDeliveryReportIcon(activity.attachmentView, cursor, activity.isSimpleMode());
+                MessageUtil.setDeliveryReportIcon(activity.deliveryReportIcon, cursor, activity.isSimpleMode());
             } finally {
                 cursor.close();
             }
@@ -116,7 +116,7 @@ final class MessageQueryHandler extends AsyncQueryHandler {
             if (3 == activity.mailboxType) {
                 handleAddressCursor(cursor);
             } else {
-                activity.loadOriginalMail(cursor);
+                activity.loadRecipientAddresses(cursor);
             }
             // show the answer icon
             activity.updateReplyIcon();

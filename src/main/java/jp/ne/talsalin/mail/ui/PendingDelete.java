@@ -10,10 +10,10 @@ import java.util.ArrayList;
 class PendingDelete {
     final ViewMessageActivity activity;
     public Uri uri;
-    public ArrayList attachments;
+    public ArrayList serverMailIds;
     public PendingDelete(ViewMessageActivity activity, Uri contentUri, ArrayList atts) {
         this.activity = activity;
         uri = contentUri;
-        attachments = atts;
+        serverMailIds = atts;
     }
 }

@@ -78,7 +78,7 @@ class PictogramInsertTask extends AsyncTask {
                 }
                 if (state.data != null) {
                     synchronized (activity.workingMessage.getAttachments()) {
-                        if (state.sendable) {
+                        if (state.isGif) {
                             activity.bodyEditor.insertGif((GifDecoder)state.data, state.attachment);
                         } else {
                             activity.bodyEditor.insertBitmap((BitmapDrawable)state.data, state.attachment);
@@ -212,7 +212,7 @@ class PictogramInsertTask extends AsyncTask {
                     }
                 }
                 if (gif != null) {
-                    state.sendable = true;
+                    state.isGif = true;
                     state.data = gif;
                 } else {
                     try {

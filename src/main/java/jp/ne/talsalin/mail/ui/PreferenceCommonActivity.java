@@ -68,11 +68,11 @@ import jp.ne.talsalin.mail.util.SdCardUtils;
 public class PreferenceCommonActivity extends PreferenceActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static final ArrayList simpleModeBooleanKeys;
+    private static final ArrayList backupBooleanKeys;
 
     private static final ArrayList stringPrefKeys;
 
-    private static final File internalBackupDir;
+    private static final File inboxBackupDir;
 
     private static final File sentBackupDir;
 
@@ -283,7 +283,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         resolver.delete(deleteUri, null, null);
     }
 
-    private AlertDialog createRestoreDefaultDialog() {
+    private AlertDialog createResetRecentRecipientsDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder
                 .setIcon(SkinResourceManager.getDrawable("alert_dialog_icon",
@@ -554,7 +554,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         } else {
             readenabled = true;
         }
-        saveBackupPreferences(context, false, readenabled);
+        clearPreferencesExceptKept(context, false, readenabled);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("pref_key_ringtone", ringtoneString);
 
@@ -570,7 +570,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
                 continue;
             }
 
-            if (simpleModeBooleanKeys.contains(key)) {
+            if (backupBooleanKeys.contains(key)) {
                 editor.putBoolean(key, value.equalsIgnoreCase("true"));
             } else if (stringPrefKeys.contains(key)) {
                 editor.putString(key, value);
@@ -716,26 +716,26 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
     }
 
     static {
-        simpleModeBooleanKeys = new ArrayList();
+        backupBooleanKeys = new ArrayList();
 
-        simpleModeBooleanKeys.add("pref_key_simple_mode");
-        simpleModeBooleanKeys.add("message_folder_mode");
-        simpleModeBooleanKeys.add("pref_key_subfolder_mode");
-        simpleModeBooleanKeys.add("pref_key_spam_mail_folder");
-        simpleModeBooleanKeys.add("pref_key_spam_confirm_dialog");
-        simpleModeBooleanKeys.add("pref_key_double_enlarge_image");
-        simpleModeBooleanKeys.add("pref_key_simple_double_enlarge_image");
-        simpleModeBooleanKeys.add("pref_key_enable_new_message_dialog");
-        simpleModeBooleanKeys.add("pref_key_disable_preinstalled_message");
-        simpleModeBooleanKeys.add("pref_key_auto_delete");
-        simpleModeBooleanKeys
+        backupBooleanKeys.add("pref_key_simple_mode");
+        backupBooleanKeys.add("message_folder_mode");
+        backupBooleanKeys.add("pref_key_subfolder_mode");
+        backupBooleanKeys.add("pref_key_spam_mail_folder");
+        backupBooleanKeys.add("pref_key_spam_confirm_dialog");
+        backupBooleanKeys.add("pref_key_double_enlarge_image");
+        backupBooleanKeys.add("pref_key_simple_double_enlarge_image");
+        backupBooleanKeys.add("pref_key_enable_new_message_dialog");
+        backupBooleanKeys.add("pref_key_disable_preinstalled_message");
+        backupBooleanKeys.add("pref_key_auto_delete");
+        backupBooleanKeys
                 .add("pref_key_auto_request_new_mail");
-        simpleModeBooleanKeys.add("quote_reply_type");
-        simpleModeBooleanKeys.add("pref_key_smail_delivery_report");
-        simpleModeBooleanKeys.add("pref_key_smail_send_confirm");
-        simpleModeBooleanKeys.add("pref_key_foreground_transmission");
-        simpleModeBooleanKeys.add("pref_key_mail_auto_retrieval");
-        simpleModeBooleanKeys.add("pref_key_mail_retrieval_during_roaming");
+        backupBooleanKeys.add("quote_reply_type");
+        backupBooleanKeys.add("pref_key_smail_delivery_report");
+        backupBooleanKeys.add("pref_key_smail_send_confirm");
+        backupBooleanKeys.add("pref_key_foreground_transmission");
+        backupBooleanKeys.add("pref_key_mail_auto_retrieval");
+        backupBooleanKeys.add("pref_key_mail_retrieval_during_roaming");
 
         stringPrefKeys = new ArrayList();
         stringPrefKeys.add("pref_key_font_size");
@@ -746,7 +746,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         stringPrefKeys.add("pref_key_compose_charset");
         stringPrefKeys.add("pref_key_local_mail_address");
 
-        internalBackupDir = new File(Environment.getExternalStorageDirectory(),
+        inboxBackupDir = new File(Environment.getExternalStorageDirectory(),
                         "/PRIVATE/MYFOLDER/Mail/Inbox/Inbox.BCK/");
 
         sentBackupDir = new File(
@@ -815,7 +815,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
                 .append("\r\n");
         builder.append("backup_key_message_count").append(":").append(messageCount)
                 .append("\r\n");
-        for (String key : (ArrayList<String>) simpleModeBooleanKeys) {
+        for (String key : (ArrayList<String>) backupBooleanKeys) {
             if (sharedPrefs.contains(key)) {
                 builder.append(key).append(":")
                         .append(sharedPrefs.getBoolean(key, false)).append("\r\n");
@@ -1012,7 +1012,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
                 dialog = createErrorDialog();
                 break;
             case DIALOG_RESET_RECENT_RECIPIENTS:
-                dialog = createRestoreDefaultDialog();
+                dialog = createResetRecentRecipientsDialog();
                 break;
             case DIALOG_RESET_PREINSTALL:
                 dialog = createResetPreinstallDialog();
@@ -1426,7 +1426,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         }
     }
 
-    final long availableInternalBytes() {
+    final long availableExternalBytes() {
         File rootPath = Environment.getExternalStorageDirectory();
         StatFs statFs = new StatFs(rootPath.getPath());
         long blockSize = statFs.getBlockSize();
@@ -1435,7 +1435,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
     }
 
     final boolean isStorageInsufficient() {
-        return (availableInternalBytes() <= getDatabaseSize());
+        return (availableExternalBytes() <= getDatabaseSize());
     }
 
     private long getDatabaseSize() {
@@ -1457,7 +1457,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         return deleteLimitStore.countUnlockedMessages() - maxLimit;
     }
 
-    static void saveBackupPreferences(Context context,
+    static void clearPreferencesExceptKept(Context context,
             boolean isThisDeviceAndroid, boolean thisIsTwoPointOhReorMore) {
         SharedPreferences sharedPreferences = PreferenceManager
                         .getDefaultSharedPreferences(context);
@@ -1557,7 +1557,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
 
     final File getBackupDir(int folder) {
         if (folder == 0) {
-            return internalBackupDir;
+            return inboxBackupDir;
         } else if (folder == 1) {
             return sentBackupDir;
         } else {

@@ -64,7 +64,7 @@ class RecentRecipientAdapter extends RecipientCursorAdapter {
 
     @Override
     protected boolean canSelectMore() {
-        return (this.activity.loadTaskSettings() > 0);
+        return (this.activity.getRemainingRecipientCount() > 0);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class RecipientsListEditor extends LinearLayout {
 		EditRecipientViews editrecipientviews = new EditRecipientViews();
 		editrecipientviews.textView = (TextView)view.findViewById(R.id.edit_recipient_info);
 		editrecipientviews.editor = (EditRecipientsEditor)view.findViewById(R.id.recipients_editor);
-		editrecipientviews.addButton = (ImageButton)view.findViewById(R.id.recipient_type);
+		editrecipientviews.typeButton = (ImageButton)view.findViewById(R.id.recipient_type);
 		editrecipientviews.deleteButton = (ImageButton)view.findViewById(R.id.delete_image_button);
 		editrecipientviews.editButton = (ImageButton)view.findViewById(R.id.change_recipient_button);
 		editrecipientviews.container = view.findViewById(R.id.divide_view);
@@ -73,7 +73,7 @@ public class RecipientsListEditor extends LinearLayout {
 		editrecipientviews.editor.setOnCommitListener(new RecipientListCallback(this, recipientitem));
 		RecipientTextWatcher recipientTextWatcher = new RecipientTextWatcher(this, recipientitem);
 		editrecipientviews.editor.addTextChangedListener(recipientTextWatcher);
-		editrecipientviews.addButton.setOnClickListener(new RecipientDialogClickListener(this, recipientitem));
+		editrecipientviews.typeButton.setOnClickListener(new RecipientDialogClickListener(this, recipientitem));
 		editrecipientviews.deleteButton.setBackgroundDrawable(SkinResourceManager.getDrawable("btn_sendmail_delete", simpleMode));
 		editrecipientviews.deleteButton.setOnClickListener(new RecipientDeleteClickListener(this, recipientitem));
 		editrecipientviews.editButton.setBackgroundDrawable(SkinResourceManager.getDrawable("btn_sendmail_address", simpleMode));
@@ -128,7 +128,7 @@ public class RecipientsListEditor extends LinearLayout {
 	private void refreshForMessageType(View view, RecipientItem recipientitem) {
 		EditRecipientViews editrecipientviews = (EditRecipientViews)view.getTag();
 		editrecipientviews.editor.setMessageType(messageType);
-		editrecipientviews.addButton.setClickable(messageType != 2);
+		editrecipientviews.typeButton.setClickable(messageType != 2);
 		editrecipientviews.container.setVisibility(messageType != 2 ? View.VISIBLE : View.GONE);
 	}
 	
@@ -152,12 +152,12 @@ public class RecipientsListEditor extends LinearLayout {
 	private void updateTypeIcon(View view, RecipientItem recipientitem) {
 		EditRecipientViews editrecipientviews = (EditRecipientViews)view.getTag();
 		if(recipientitem.getType() == 1)
-			editrecipientviews.addButton.setBackgroundDrawable(SkinResourceManager.getDrawable("btn_sendmail_status_cc", simpleMode));
+			editrecipientviews.typeButton.setBackgroundDrawable(SkinResourceManager.getDrawable("btn_sendmail_status_cc", simpleMode));
 		else
 		if(recipientitem.getType() == 2)
-			editrecipientviews.addButton.setBackgroundDrawable(SkinResourceManager.getDrawable("btn_sendmail_status_bcc", simpleMode));
+			editrecipientviews.typeButton.setBackgroundDrawable(SkinResourceManager.getDrawable("btn_sendmail_status_bcc", simpleMode));
 		else
-			editrecipientviews.addButton.setBackgroundDrawable(SkinResourceManager.getDrawable("btn_sendmail_status_to", simpleMode));
+			editrecipientviews.typeButton.setBackgroundDrawable(SkinResourceManager.getDrawable("btn_sendmail_status_to", simpleMode));
 	}
 	
 	private View createItemView() {

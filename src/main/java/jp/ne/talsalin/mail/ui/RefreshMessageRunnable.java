@@ -9,7 +9,7 @@ class RefreshMessageRunnable implements Runnable {
         activity.removeDialog(5);
         activity.isRefreshing = false;
         activity.refreshHeader();
-        activity.messageBodyView.reload();
+        activity.attachmentViewer.reload();
         activity.refreshAttachmentList();
         activity.refreshButtons();
     }

@@ -15,7 +15,7 @@ class RestoreDefaultConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PreferenceCommonActivity.saveBackupPreferences(activity, false, true);
+        PreferenceCommonActivity.clearPreferencesExceptKept(activity, false, true);
         activity.resetPreferenceScreen();
         activity.sendBroadcast(new Intent(
                 "jp.ne.talsalin.decoremail.NEED_SYNC_PREFERENCE_COMMON"));

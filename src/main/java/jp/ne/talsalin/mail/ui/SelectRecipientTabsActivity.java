@@ -211,7 +211,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
      *
      * @return より小さいときは負の値、等しいときは ０、より大きいときは正の値
      */
-    static int compareFavorite(RecipientRow phoneticEntry, RecipientRow displayEntry) {
+    static int compareStartsWithLetter(RecipientRow phoneticEntry, RecipientRow displayEntry) {
         if (phoneticEntry.startsWithLetter && !displayEntry.startsWithLetter) {
             return -1;
         }
@@ -296,9 +296,9 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
         } else if (isLatinLetter(tag1)) {
             result[i] = compareLatinChars(t1, t2);
         } else if (isDigit(tag1)) {
-            result[i] = compareKanjiChars(t1, t2);
+            result[i] = compareDigitChars(t1, t2);
         } else if (isAsciiSymbol(tag1)) {
-            result[i] = compareKatakanaChars(t1, t2);
+            result[i] = compareSymbolChars(t1, t2);
         } else {
             result[i] = t2 - t1;
         }
@@ -315,7 +315,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
         }
     }
 
-    private static int compareKanjiChars(char c1, char c2) {
+    private static int compareDigitChars(char c1, char c2) {
         if (isDigit(c1) && !isDigit(c2)) {
             return -1;
         } else if (isDigit(c2) && !isDigit(c1)) {
@@ -335,7 +335,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
         }
     }
 
-    private static int compareKatakanaChars(char c1, char c2) {
+    private static int compareSymbolChars(char c1, char c2) {
         if (isAsciiSymbol(c1) && !isAsciiSymbol(c2)) {
             return -1;
         } else if (isAsciiSymbol(c2) && !isAsciiSymbol(c1)) {
@@ -507,7 +507,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
         outgoingList.setEmptyView(findViewById(R.id.outgoing_list_empty));
         incomingList.setEmptyView(findViewById(R.id.incoming_list_empty));
 
-        int recipientsNumFromTask = loadTaskSettings();
+        int recipientsNumFromTask = getRemainingRecipientCount();
 
         if (peopleAdapter == null) {
             peopleAdapter = new ContactSuggestionAdapter(this, this, messageType, recipientsNumFromTask,
@@ -669,7 +669,7 @@ public class SelectRecipientTabsActivity extends CustomTitleActivity {
     }
 
     // 上限 20 件から、既に選択済みの件数を引いた残り件数を返す
-    protected int loadTaskSettings() {
+    protected int getRemainingRecipientCount() {
         int recipientsNumFromTask;
         recipientsNumFromTask = getIntent().getIntExtra("selected_recipients_num", 0);
         if (peopleAdapter != null) {

@@ -394,7 +394,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     }
 
     @Override
-    protected void restoreSimpleMode(Bundle savedInstanceState) {
+    protected void initComposer(Bundle savedInstanceState) {
         this.pendingDeleteUris = new ArrayList();
         this.draftCursor = this.queryDraftCursor(this.draftCursor, 5, this.contentObserver);
         this.bodyEditor.setMessageSizeMonitor(this.sizeMonitor);
@@ -456,11 +456,11 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     }
 
     @Override
-    protected void loadTaskSettings() {
+    protected void loadMessageFromIntent() {
     }
 
     @Override
-    protected void setupLayout() {
+    protected void populateEditors() {
     }
 
     @Override

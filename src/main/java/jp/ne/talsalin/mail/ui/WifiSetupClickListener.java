@@ -24,7 +24,7 @@ class WifiSetupClickListener implements DialogInterface.OnClickListener {
 		activity.dismissDialog(2);
 		activity.showDialog(3);
 		if (MessageUtil.isMobileNetworkAvailable(activity)) {
-			activity.getContentResolver().registerContentObserver(MailUris.CONTENT_URI, true, activity.smsObserver);
+			activity.getContentResolver().registerContentObserver(MailUris.CONTENT_URI, true, activity.wifiSetupObserver);
 			MailPrefs.startSubscriberAuth(activity);
 		} else {
 			Bundle args = new Bundle();
