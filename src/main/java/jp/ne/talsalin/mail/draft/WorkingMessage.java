@@ -1179,7 +1179,7 @@ public class WorkingMessage {
                 if (c.moveToFirst()) {
                     int status = c.getInt(0);
                     success = (status == 2);
-                    complete = MessageUtil.isSentStatus(status);
+                    complete = MessageUtil.isFinishedStatus(status);
                 }
             } finally {
                 c.close();

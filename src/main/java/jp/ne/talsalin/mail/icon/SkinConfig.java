@@ -33,19 +33,19 @@ public class SkinConfig {
         return (dir.endsWith("/") ? dir : dir + "/") + context.getPackageName() + "/";
     }
 
-    public String getServerPath() {
+    public String getPictureInstallPath() {
         return getPackageDirPath(APP_DIRECTORY + "picture/");
     }
 
-    public String getRemotePath() {
+    public String getTemplateInstallPath() {
         return getPackageDirPath(APP_DIRECTORY + "template/");
     }
 
-    public String getPreinstallFinishAction() {
+    public String getPreinstallFinishKey() {
         return "finish_preinstall_" + context.getPackageName();
     }
 
-    public String getResetPreinstallFinishAction() {
+    public String getResetPreinstallFinishKey() {
         return "finish_reset_preinstall_" + context.getPackageName();
     }
 }

@@ -318,7 +318,7 @@ public class MailMessage {
             RuleManager.getInstance(context).applyRules(this);
             if (folderId == -1L && from != null && from.address != null
                     && new MailSettings(context).isSpamMailFolder()
-                    && MessageUtil.isValidSender(context, from.address, from.displayName)) {
+                    && MessageUtil.isSpamCandidate(context, from.address, from.displayName)) {
                 folderId = -5L;
                 read = true;
             }

@@ -676,7 +676,7 @@ public class EmailProvider extends ContentProvider {
     }
 
     synchronized Cursor queryThreadId(SQLiteDatabase qdb, List<String> recipients, boolean isSpam) {
-        String recipientIds = joinThreadIds(qdb, recipients);
+        String recipientIds = joinRecipientIds(qdb, recipients);
 
         Cursor threadCursor;
         if (TextUtils.isEmpty(recipientIds)) {
@@ -945,7 +945,7 @@ public class EmailProvider extends ContentProvider {
         return "_id=" + id + (selection == null ? "" : " AND (" + selection + ')');
     }
 
-    private String joinThreadIds(SQLiteDatabase qdb, List<String> names) {
+    private String joinRecipientIds(SQLiteDatabase qdb, List<String> names) {
         long[] ids = toSortedArray(resolveAddressIds(qdb, names));
 
         int len = ids.length;

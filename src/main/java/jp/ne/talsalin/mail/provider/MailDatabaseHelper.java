@@ -398,7 +398,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                 insertTextBody(targetDb, cursor.getString(columns[10]), messageId);
                 insertAddress(targetDb, mailMessage.from, messageId);
                 
-                updateAttachmentAddresses(targetDb, mailMessage.toAddresses, messageId);
+                insertAddresses(targetDb, mailMessage.toAddresses, messageId);
                 
                 if(smsType == 2)
                 {
@@ -714,7 +714,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
 
     static void access$200(MailDatabaseHelper helper, SQLiteDatabase db, ArrayList addresses, long messageId)
     {
-        helper.updateAttachmentAddresses(db, addresses, messageId);
+        helper.insertAddresses(db, addresses, messageId);
     }
 
     static void access$300(MailDatabaseHelper helper, SQLiteDatabase db, ContactInfo contact, long messageId)
@@ -1029,9 +1029,9 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                     if(mailMessage.folderId != -3L)
                         insertAddress(targetDb, mailMessage.from, messageId);
                     
-                    updateAttachmentAddresses(targetDb, mailMessage.toAddresses, messageId);
-                    updateAttachmentAddresses(targetDb, mailMessage.ccAddresses, messageId);
-                    updateAttachmentAddresses(targetDb, mailMessage.bccAddresses, messageId);
+                    insertAddresses(targetDb, mailMessage.toAddresses, messageId);
+                    insertAddresses(targetDb, mailMessage.ccAddresses, messageId);
+                    insertAddresses(targetDb, mailMessage.bccAddresses, messageId);
                     
                     if(mailMessage.folderId == -2L)
                         migrateDeliveryReports(targetDb, sourceDb, messageId, serverMessageId);
@@ -1044,7 +1044,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void updateAttachmentAddresses(SQLiteDatabase targetDb, ArrayList addresses, long messageId)
+    private void insertAddresses(SQLiteDatabase targetDb, ArrayList addresses, long messageId)
     {
         Iterator iterator = addresses.iterator();
         do

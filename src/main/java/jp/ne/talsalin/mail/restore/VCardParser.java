@@ -19,7 +19,7 @@ public class VCardParser {
 	.compile("(((\\\\\\\\)*\\\\(;|\\\\|:|,))|[^;\\\\:,])+");
 	public static final ArrayList SUPPORTED_PROPERTIES = new ArrayList();
 
-	private int depth = -1;
+	private int nextKey = -1;
 	private VCardLineReader reader;
 	private FolderNode folder, current;
 	private FolderEntry peeked;
@@ -98,9 +98,9 @@ public class VCardParser {
 		}
 	}
 
-	private int decrementDepth() {
-		depth--;
-		return depth;
+	private int nextEntryKey() {
+		nextKey--;
+		return nextKey;
 	}
 
 	private void dispatchProperty(FolderEntry entry) {
@@ -111,7 +111,7 @@ public class VCardParser {
 			break;
 		case 13:
 			folder = new FolderNode(null, 6);
-			current.putChild(decrementDepth(), folder);
+			current.putChild(nextEntryKey(), folder);
 			folder.putEntry(13, entry);
 			break;
 		case 14:
@@ -123,7 +123,7 @@ public class VCardParser {
 		case 16:
 		case 28:
 			if (folder != null) {
-				folder.putEntry(decrementDepth(), entry);
+				folder.putEntry(nextEntryKey(), entry);
 			}
 			break;
 		case 17:
@@ -135,7 +135,7 @@ public class VCardParser {
 			splitValues(entry);
 			// fall through
 		default:
-			current.putEntry(decrementDepth(), entry);
+			current.putEntry(nextEntryKey(), entry);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class VCardParser {
 					current.addChild(delivery);
 				}
 				splitValues(attr);
-				delivery.putEntry(decrementDepth(),
+				delivery.putEntry(nextEntryKey(),
 						attr);
 				break;
 			default:

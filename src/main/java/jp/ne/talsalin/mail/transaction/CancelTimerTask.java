@@ -14,6 +14,6 @@ class CancelTimerTask extends TimerTask
   @Override
   public void run()
   {
-    owner.onTimeout(2);
+    owner.cancel(2);
   }
 }

@@ -17,13 +17,13 @@ final class ConnectivityHandler extends Handler
     this.owner = owner;
   }
 
-  public void startRetry() {
+  public void startKeepAlive() {
     Logger.log("Mail.transaction", 
       "Start insure mobile data connectivity by continually start using network MMS feature.");
     sendMessageDelayed(obtainMessage(1), 30000L);
   }
 
-  public void stopRetry()
+  public void stopKeepAlive()
   {
     Logger.log("Mail.transaction", "Stop insure mobile data connectivity");
     removeMessages(1);

@@ -54,7 +54,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
   }
 
   // Fetches the part only when its stored location is one of the requested ones.
-  private String saveStoredAttachment(Folder target, FetchProfile profile, Part part, RemoteMessage msg) {
+  private String fetchRequestedPart(Folder target, FetchProfile profile, Part part, RemoteMessage msg) {
     String[] location = part.getHeader("X-Android-Attachment-StoreData");
     String loc;
     if ((location != null) && (pendingNames.contains(loc = location[0]))) {
@@ -166,7 +166,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
         while (iterator.hasNext()) {
           Part part = (Part) iterator.next();
           checkState();
-          String location = saveStoredAttachment(folder, profile, part, msg);
+          String location = fetchRequestedPart(folder, profile, part, msg);
           if (location != null) {
             try {
               MimePartLoader.loadBodyText(message, bodyParts);
@@ -187,7 +187,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
       while (iterator.hasNext()) {
         Part part = (Part) iterator.next();
         checkState();
-        String location = saveStoredAttachment(folder, profile, part, msg);
+        String location = fetchRequestedPart(folder, profile, part, msg);
         if (location != null) {
           Attachment attachment = new Attachment();
           try {

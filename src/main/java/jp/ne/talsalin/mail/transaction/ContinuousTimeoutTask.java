@@ -12,6 +12,6 @@ class ContinuousTimeoutTask extends TimerTask {
 
   @Override
   public void run() {
-    owner.onTimeout(3);
+    owner.cancel(3);
   }
 }

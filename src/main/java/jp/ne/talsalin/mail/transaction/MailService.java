@@ -196,8 +196,8 @@ public class MailService extends Service {
             }
         }
 
-        if ((null != armLoop) && armLoop.shouldRetry(type, id)) {
-            armLoop.onTimeout(1);
+        if ((null != armLoop) && armLoop.matchesRequest(type, id)) {
+            armLoop.cancel(1);
             return;
         }
 
@@ -208,12 +208,12 @@ public class MailService extends Service {
             while (iter.hasNext()) {
                 armLoop = (Transaction) iter.next();
 
-                if (!armLoop.shouldRetry(type, id)) {
+                if (!armLoop.matchesRequest(type, id)) {
                     continue;
                 }
                 finished = this.pendingRequests.remove(armLoop);
                 if (finished) {
-                    armLoop.onTimeout(1);
+                    armLoop.cancel(1);
                     break;
                 }
             }
@@ -238,7 +238,7 @@ public class MailService extends Service {
             this.lastStartId = startId;
         }
 
-        handler.scheduleResend();
+        handler.scheduleProcessNext();
     }
 
     private boolean isQueued(Transaction transaction) {
@@ -312,7 +312,7 @@ public class MailService extends Service {
             }
 
             if (this.pendingRequests.size() > 0) {
-                handler.scheduleResend();
+                handler.scheduleProcessNext();
             } else {
                 stopIfIdle();
             }

@@ -12,7 +12,7 @@ final class MailServiceHandler extends Handler {
         this.service = service;
     }
 
-    public void scheduleResend() {
+    public void scheduleProcessNext() {
         sendEmptyMessage(1);
     }
 

@@ -178,7 +178,7 @@ public abstract class MailTransaction
 
   private void setStatus(int status)
   {
-    if (!MessageUtil.isSentStatus(status))
+    if (!MessageUtil.isFinishedStatus(status))
       throw new IllegalArgumentException("Bad state: " + status);
     this.state.setStatus(status);
   }
@@ -271,7 +271,7 @@ public abstract class MailTransaction
           "onConnectivityStateChanged, notify active Network" + this.activeNetworkType + " disconnected");
 
         stopListenDataState();
-        onTimeout(2);
+        cancel(2);
       }
     }
   }
@@ -309,11 +309,11 @@ public abstract class MailTransaction
   protected abstract void cleanup();
 
   @Override
-  protected void onPrepare()
+  protected void onCancelRequested()
   {
     Logger.log("Mail.transaction", "onCancelRequested");
     cleanup();
-    if (isFailed())
+    if (isCancelledByUser())
       endTransaction(4, null);
   }
 
@@ -370,12 +370,12 @@ public abstract class MailTransaction
   }
 
   @Override
-  public boolean shouldRetry(int type, long contentId) {
+  public boolean matchesRequest(int type, long contentId) {
     return (type == getType()) && ((null == this.state.getContent()) || (this.state.getContentId() == contentId));
   }
 
   @Override
-  public void onTimeout(int cancelType)
+  public void cancel(int cancelType)
   {
     if ((this.transactionUri != null) && ((this.mode == 0) || (cancelType == 1))) {
       Logger.log("Mail.transaction", "doCancel, cancle type " + cancelType);
@@ -387,7 +387,7 @@ public abstract class MailTransaction
           this.networkWaitLock.notifyAll();
         }
       }
-      onPrepare();
+      onCancelRequested();
     }
   }
 
@@ -425,18 +425,18 @@ public abstract class MailTransaction
       }
       this.contentResolver.update(this.transactionUri, values, null, null);
 
-      if (MessageUtil.isSentStatus(status))
+      if (MessageUtil.isFinishedStatus(status))
         this.transactionUri = null;
     }
   }
 
   protected void endTransaction(int status, String totalMsg) {
     synchronized (this.stateLock) {
-      if (MessageUtil.isSentStatus(this.state.getStatus()))
+      if (MessageUtil.isFinishedStatus(this.state.getStatus()))
       {
         return;
       }
-      setStatus(isFailed() ? 4 : status);
+      setStatus(isCancelledByUser() ? 4 : status);
     }
 
     onResult(status, totalMsg);
@@ -517,7 +517,7 @@ public abstract class MailTransaction
     } finally {
       cleanup();
     }
-    if (isFailed()) {
+    if (isCancelledByUser()) {
       return;
     }
 
@@ -619,7 +619,7 @@ public abstract class MailTransaction
         HandlerThread handlerThread = new HandlerThread("ConnectivityThread");
         handlerThread.start();
         this.connectivityHandler = new ConnectivityHandler(this, handlerThread.getLooper());
-        this.connectivityHandler.startRetry();
+        this.connectivityHandler.startKeepAlive();
         return result;
       case 1:
         Logger.log("Mail.transaction", 
@@ -640,6 +640,6 @@ public abstract class MailTransaction
   {
     Logger.log("Mail.transaction", "stopMobileDataConnectivity");
     if (this.connectivityHandler != null)
-      this.connectivityHandler.stopRetry();
+      this.connectivityHandler.stopKeepAlive();
   }
 }

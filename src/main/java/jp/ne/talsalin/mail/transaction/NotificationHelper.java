@@ -66,7 +66,7 @@ public final class NotificationHelper {
     }
 
     /** The unread received messages (their threads go into threads); null when there are none. */
-    public static NotificationInfo updateNewMailNotification(Context context, HashSet threads) {
+    public static NotificationInfo loadNewMailInfo(Context context, HashSet threads) {
         Cursor cursor = ContentQueryHelper.query(context, context.getContentResolver(), MessageContract.messageUri,
                 new String[] { "_id", "threadId" },
                 "folderId != -3 AND folderId != -2 AND folderId != -5 AND flagRead = 0", null, "timeStamp desc");
@@ -95,7 +95,7 @@ public final class NotificationHelper {
     }
 
     public static void notifyNewMessage(Context context, boolean isNew) {
-        NotificationInfo info = updateNewMailNotification(context, new HashSet());
+        NotificationInfo info = loadNewMailInfo(context, new HashSet());
         if (info == null) {
             cancelNotification(context, 123);
             return;
@@ -126,7 +126,7 @@ public final class NotificationHelper {
     }
 
     /** Mail is left on the server (retrieval cancelled or not automatic): a click retrieves it. */
-    public static void showError(Context context, int id) {
+    public static void notifyServerMail(Context context, int id) {
         notifyServerMail(context, id, null);
     }
 

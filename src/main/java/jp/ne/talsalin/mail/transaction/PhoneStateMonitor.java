@@ -32,7 +32,7 @@ class PhoneStateMonitor extends PhoneStateListener
         Logger.log("Mail.transaction", 
           "Mobile out of service, transaction active network type is mobile, cancel transaction!");
         owner.stopListenDataState();
-        owner.onTimeout(2);
+        owner.cancel(2);
       }
   }
 }

@@ -39,7 +39,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
   private ArrayList receivedUris;
   private boolean anyReceived;
   private final int fetchMode;
-  private boolean selfOnly;
+  private boolean background;
 
   private Object lock = new Object();
   private RemoteMessage currentMessage;
@@ -50,7 +50,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
     this.type = type;
     this.fetchMode = mode;
     this.serverIdFilter = null;
-    initMode(context, id, type,  mode);
+    initTaskRecord(context, id, type,  mode);
   }
 
   public RetrieveMailTransaction(Context context, int id, int type, int mode, String serverIdFilter) {
@@ -58,12 +58,12 @@ public class RetrieveMailTransaction extends AbstractTransaction {
     this.type = type;
     this.fetchMode = mode;
     this.serverIdFilter = serverIdFilter;
-    initMode(context, id, type,  mode);
+    initTaskRecord(context, id, type,  mode);
   }
 
-  public RetrieveMailTransaction(Context context, int id, int type, int mode, String serverIdFilter, boolean selfOnly) {
+  public RetrieveMailTransaction(Context context, int id, int type, int mode, String serverIdFilter, boolean background) {
     this(context, id, type, mode, serverIdFilter);
-    this.selfOnly = selfOnly;
+    this.background = background;
   }
 
   // Fetches the text parts only, skipping html parts, while they stay within the size limit.
@@ -160,7 +160,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
     }
   }
 
-  private void initMode(Context ctx, int id, int requestType, int mode) {
+  private void initTaskRecord(Context ctx, int id, int requestType, int mode) {
     anyReceived = false;
     handler = new RetrieveHandler(this, this.context.getMainLooper());
     switch (type) {
@@ -375,7 +375,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
       if (!isCancelled()) {
         int haveReceived = state.getReceivedCount();
         int needReceive = state.getTotalCount() - state.getReceivedCount();
-        if ((!this.selfOnly) || (this.anyReceived)) {
+        if ((!this.background) || (this.anyReceived)) {
           if (this.anyReceived) {
             switch (type) {
               case 2:
@@ -395,13 +395,13 @@ public class RetrieveMailTransaction extends AbstractTransaction {
           MailPrefs.showWifiDialog(this.context);
         }
       } else {
-        NotificationHelper.showError(this.context, 123);
+        NotificationHelper.notifyServerMail(this.context, 123);
       }
     }
   }
 
   @Override
-  public boolean shouldRetry(int requestType, long requestId) {
+  public boolean matchesRequest(int requestType, long requestId) {
     return requestType == getType();
   }
 
@@ -418,7 +418,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
 
   @Override
   protected void onFinished() {
-    if ((this.anyReceived) && (!this.selfOnly)) {
+    if ((this.anyReceived) && (!this.background)) {
       sendHandlerMessage(null);
     }
   }

@@ -128,7 +128,7 @@ public class SmsReceiverService extends Service {
         }
     }
 
-    private long findMessageId(String messageId) {
+    private long findRecipientAddressId(String messageId) {
         Uri uri = AddressContract.CONTENT_URI;
         String[] projection = new String[] { "_id" };
         String selection = "msg_id=? AND address_type!=0";
@@ -144,7 +144,7 @@ public class SmsReceiverService extends Service {
         }
     }
 
-    private String getAddressForMessage(long addressId) {
+    private String getAddressById(long addressId) {
         Uri uri = ContentUris.withAppendedId(AddressContract.CONTENT_URI, addressId);
         String[] projection = new String[] { "address" };
         Cursor cursor = ContentQueryHelper.query(this, getContentResolver(), uri, projection, null, null, null);
@@ -272,7 +272,7 @@ public class SmsReceiverService extends Service {
         ContentResolver resolver = getContentResolver();
 
         String msgId = uri.getLastPathSegment();
-        long id = findMessageId(msgId);
+        long id = findRecipientAddressId(msgId);
         if (id == -1L) {
             Log.v("SmsReceiverService", new StringBuilder()
                     .append("Can't find message for ")
@@ -299,7 +299,7 @@ public class SmsReceiverService extends Service {
                 }
             }
 
-            String address = getAddressForMessage(id);
+            String address = getAddressById(id);
             if (address != null) {
                 NotificationHelper.notifyDeliveryStatus(this, address,
                         msg.getStatus(), msg.getTimestampMillis(), true);

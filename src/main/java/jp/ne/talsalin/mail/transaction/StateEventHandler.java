@@ -52,7 +52,7 @@ final class StateEventHandler extends Handler {
                     "status = 2", null);
             service.scheduleResend(RESEND_DELAY);
         } else if ("jp.ne.talsalin.decoremail.transaction.MOVE_ONGOING_TO_DRAFT".equals(action)) {
-            service.clearQueuedSms(service);
+            service.moveOngoingToDraft(service);
         }
     }
 

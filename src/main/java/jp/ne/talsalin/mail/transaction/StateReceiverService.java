@@ -61,7 +61,7 @@ public class StateReceiverService extends Service {
         stateHandler.sendMessageDelayed(msg, delayMills);
     }
 
-    void clearQueuedSms(Context context) {
+    void moveOngoingToDraft(Context context) {
         ContentValues values = new ContentValues(1);
         values.put("status", Integer.valueOf(0));
         ContentQueryHelper.update(context, context.getContentResolver(), MessageContract.messageUri, values,

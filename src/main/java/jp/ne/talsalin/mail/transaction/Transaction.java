@@ -23,7 +23,7 @@ public abstract class Transaction {
 
     public abstract int getType();
 
-    public boolean shouldRetry(int type, long contentId) {
+    public boolean matchesRequest(int type, long contentId) {
         return type == getType();
     }
 
@@ -33,15 +33,15 @@ public abstract class Transaction {
                 && state.getContentId() == transaction.state.getContentId();
     }
 
-    public void onTimeout(int cancelType) {
+    public void cancel(int cancelType) {
         mode = cancelType;
-        onPrepare();
+        onCancelRequested();
     }
 
-    protected void onPrepare() {
+    protected void onCancelRequested() {
     }
 
-    boolean isFailed() {
+    boolean isCancelledByUser() {
         return mode == 1;
     }
 

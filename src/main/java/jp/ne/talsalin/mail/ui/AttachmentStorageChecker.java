@@ -16,7 +16,7 @@ class AttachmentStorageChecker implements ActionCallback {
 
     @Override
     public void performAction() {
-        if (MessageUtil.hasDraftMessages(activity.getApplicationContext())) {
+        if (MessageUtil.isAutoRetrievalRunning(activity.getApplicationContext())) {
             activity.showDialog(9);
             return;
         }

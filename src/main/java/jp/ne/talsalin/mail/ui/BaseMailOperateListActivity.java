@@ -207,7 +207,7 @@ public abstract class BaseMailOperateListActivity extends
             return;
         }
 
-        if (MessageUtil.hasDraftMessages(getApplicationContext())) {
+        if (MessageUtil.isAutoRetrievalRunning(getApplicationContext())) {
             showDialog(6);
         } else if (mailSettings.getRetrievalMode() == 1) {
             if (isSimpleMode() || MessageUtil.shouldShowSimpleUi(this)) {

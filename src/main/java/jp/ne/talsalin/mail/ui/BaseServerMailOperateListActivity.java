@@ -219,7 +219,7 @@ public abstract class BaseServerMailOperateListActivity extends
 
 	protected boolean hasPendingMails(Cursor cursor) {
 		int status = getFirstColumnInt(cursor);
-		if ((status != -1) && (!MessageUtil.isSentStatus(status))) {
+		if ((status != -1) && (!MessageUtil.isFinishedStatus(status))) {
 			return true;
 		}
 		return false;
@@ -256,7 +256,7 @@ public abstract class BaseServerMailOperateListActivity extends
 					if (cursor.isNull(3)) {
 						showOneNewMailToast();
 						NotificationInfo notification = NotificationHelper
-								.updateNewMailNotification(this,
+								.loadNewMailInfo(this,
 										new HashSet(4));
 						if (notification != null) {
 							sendBroadcast(notification.intent);

@@ -26,7 +26,7 @@ class ContinueRetrieveObserver extends ContentObserver {
             try {
                 if (cursor.moveToFirst()) {
                     int status = cursor.getInt(0);
-                    completed = MessageUtil.isSentStatus(status);
+                    completed = MessageUtil.isFinishedStatus(status);
                     if (status == 2)
                         activity.reloadRetrievedMessage();
                     else

@@ -20,7 +20,7 @@ class DeleteServerMailRunnable implements Runnable
     {
         adapter.activity.deleteUri = adapter.activity.threadAdapter.getItemUri(messageId);
         Cursor cursor = (Cursor)adapter.activity.threadAdapter.getItem(messageId);
-        if(MessageUtil.isUnreadInbox(cursor) && MessageUtil.isNetworkAvailable(adapter.activity))
+        if(MessageUtil.isServerMail(cursor) && MessageUtil.isNetworkAvailable(adapter.activity))
         {
             adapter.activity.pendingDeleteUris.clear();
             adapter.activity.pendingDeleteUris.add(String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("syncServerId"))));

@@ -17,7 +17,7 @@ class DownloadStatusPoller implements Runnable{
 		if(!activity.pendingServerDeletes.isEmpty() && activity.deleteStatusCursor != null && !activity.deleteStatusCursor.isClosed()){
 			if(activity.deleteStatusCursor.moveToFirst()){
 				int fetchStatus = activity.deleteStatusCursor.getInt(0);
-				if(MessageUtil.isSentStatus(fetchStatus)){
+				if(MessageUtil.isFinishedStatus(fetchStatus)){
 					activity.pendingServerDeletes.clear();
 					activity.deleteStatusCursor.unregisterContentObserver(activity.deleteStatusObserver);
 					MessageUtil.endDeleteServerMails(activity.getApplicationContext());

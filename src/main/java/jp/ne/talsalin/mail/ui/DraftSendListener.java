@@ -14,7 +14,7 @@ class DraftSendListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MessageUtil.handleMessageStatus(activity, activity.draftUri);
+        MessageUtil.cancelSending(activity, activity.draftUri);
         activity.getContentResolver().unregisterContentObserver(activity.draftObserver);
     }
 

@@ -172,7 +172,7 @@ public abstract class MessageListActivity extends
 
     boolean isServerItem(int position) {
         Cursor cursor = (Cursor) adapter.getItem(position);
-        return MessageUtil.isUnreadInbox(cursor);
+        return MessageUtil.isServerMail(cursor);
     }
 
     void refreshDeleteStatus() {
@@ -408,7 +408,7 @@ public abstract class MessageListActivity extends
     protected boolean hasPendingMailCursors() {
         int firstRowType = firstRowType();
 
-        boolean hasPending = firstRowType != -1 && !MessageUtil.isSentStatus(firstRowType);
+        boolean hasPending = firstRowType != -1 && !MessageUtil.isFinishedStatus(firstRowType);
 
         return hasPending;
     }

@@ -107,7 +107,7 @@ public class MessageListAdapter extends CursorAdapter {
         dateTextView.setText(PhoneUtils.formatTimestamp(this.context, timestamp, !darkTheme));
         
         bindIcons(view, isSmsItem(position),
-                folderId, MessageUtil.isUnreadInbox(cursor));
+                folderId, MessageUtil.isServerMail(cursor));
 
         if (isSmsItem(position)) {
             senderTextView.setText(formatAddress(getAddressString(position, folderId)));

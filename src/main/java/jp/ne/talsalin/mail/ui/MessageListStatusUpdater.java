@@ -17,7 +17,7 @@ class MessageListStatusUpdater implements Runnable {
     @Override
     public void run() {
         int status = activity.firstRowType();
-        if (status != -1 && !MessageUtil.isSentStatus(status)) {
+        if (status != -1 && !MessageUtil.isFinishedStatus(status)) {
             if (activity.progressDialogRef == null
                     || activity.progressDialogRef.get() == null
                     || !((ProgressDialog) activity.progressDialogRef.get()).isShowing()) {

@@ -532,7 +532,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 			SkinConfig skin = SkinResourceManager.getCurrentSkin();
 
 			if (skin != null) {
-				if (!settings.getBooleanPref(skin.getPreinstallFinishAction())) {
+				if (!settings.getBooleanPref(skin.getPreinstallFinishKey())) {
 					settings.setFinishPreinstall(false);
 					finishPreinstall = false;
 				}

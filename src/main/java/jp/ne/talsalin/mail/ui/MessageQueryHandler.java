@@ -125,7 +125,7 @@ final class MessageQueryHandler extends AsyncQueryHandler {
         case 5:
             if (3 != activity.mailboxType
                 && cursor.moveToFirst()
-                && MessageUtil.isUnreadInbox(cursor)
+                && MessageUtil.isServerMail(cursor)
                 && MessageUtil.isNetworkAvailable(activity)) {
                 final String mailId = String.valueOf(cursor.getLong(11));
                 activity.deleteMailIds.clear();

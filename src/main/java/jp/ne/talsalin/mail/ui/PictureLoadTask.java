@@ -23,7 +23,7 @@ class PictureLoadTask extends AsyncTask<Void, Void, Cursor> {
         ArrayList<File> contentFiles = new ArrayList<File>();
         SkinConfig skinConfig = SkinResourceManager.getCurrentSkin();
         if (skinConfig != null) {
-            String contentPath = skinConfig.getServerPath();
+            String contentPath = skinConfig.getPictureInstallPath();
             activity.collectFiles(new File(contentPath), 0, contentFiles);
             Collections.sort(contentFiles);
         }

@@ -20,7 +20,7 @@ class ReceiveNewMailRunnable implements Runnable {
     public void run() {
         final int status = activity.getFirstColumnInt(activity.cursor);
         if (status != -1) {
-            if (MessageUtil.isSentStatus(status)) {
+            if (MessageUtil.isFinishedStatus(status)) {
                 // close the dialog when arriving the sent status
                 activity.removeDialog(9);
                 if (status == 2) {

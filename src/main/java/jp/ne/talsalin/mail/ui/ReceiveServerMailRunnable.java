@@ -21,7 +21,7 @@ class ReceiveServerMailRunnable implements Runnable {
         final int status =
             activity.getFirstColumnInt(activity.retrieveCursor);
         if (status != -1) {
-            if (MessageUtil.isSentStatus(status)) {
+            if (MessageUtil.isFinishedStatus(status)) {
                 // close the dialog when arriving the sent status
                 activity.removeDialog(1);
                 if (status == 2) {

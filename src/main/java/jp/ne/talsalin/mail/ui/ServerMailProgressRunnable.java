@@ -19,7 +19,7 @@ class ServerMailProgressRunnable implements Runnable {
         final int status =
             activity.getFirstColumnInt(activity.deleteCursor);
         if (status != -1) {
-            if (MessageUtil.isSentStatus(status)) {
+            if (MessageUtil.isFinishedStatus(status)) {
                 // close the progress when arriving the sent status
                 activity.removeDialog(3);
                 if (status == 6) {

@@ -15,7 +15,7 @@ class StorageUiUpdater implements Runnable {
                 || !activity.storageCursor.moveToFirst())
             return;
         int status = activity.storageCursor.getInt(0);
-        if (!MessageUtil.isSentStatus(status))
+        if (!MessageUtil.isFinishedStatus(status))
             return;
         activity.removeDialog(2);
         if (status == 2)

@@ -12,6 +12,6 @@ class ThreadMessageClickListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialoginterface, int i) {
-        MessageUtil.handleMessageStatus(activity, activity.pendingUri);
+        MessageUtil.cancelSending(activity, activity.pendingUri);
     }
 }

@@ -179,7 +179,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     }
 
     final void markThreadRead() {
-        Uri uri = ContentUris.withAppendedId(Threads.regroupUri, this.threadId);
+        Uri uri = ContentUris.withAppendedId(Threads.markThreadReadUri, this.threadId);
         this.queryHandler.startUpdate(0, null, uri, null, null, null);
     }
 
@@ -222,7 +222,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     final boolean updateLayoutForType() {
         int status = this.getTaskStatus();
-        return status != -1 && !MessageUtil.isSentStatus(status);
+        return status != -1 && !MessageUtil.isFinishedStatus(status);
     }
 
     final int getTaskStatus() {

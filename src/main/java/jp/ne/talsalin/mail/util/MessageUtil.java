@@ -594,7 +594,7 @@ public class MessageUtil {
         return f;
     }
 
-    private static CharSequence appendSignature(final ContactInfo[] contactInfos, final long timestamp, final CharSequence body) {
+    private static CharSequence prependSenderAndTime(final ContactInfo[] contactInfos, final long timestamp, final CharSequence body) {
         String signature = null;
         for (final ContactInfo info : contactInfos) {
             if (info.type == 0) {
@@ -819,12 +819,12 @@ public class MessageUtil {
         return inputText;
     }
 
-    public static boolean isValidSender(final Context context, final String address, final String displayName) {
+    public static boolean isSpamCandidate(final Context context, final String address, final String displayName) {
         final RecipientAddress recipient = RecipientAddress.create(address, displayName, false);
         return !recipient.isInContacts() && address.length() >= 7 && !("Information".equalsIgnoreCase(address)) && !("MAILER-DAEMON@mail.example".equalsIgnoreCase(address)) && !("auto-reply@spam-report.example".equalsIgnoreCase(address)) && !MessageUtil.isLocalNumber(context, address) && !address.toLowerCase().endsWith("mobile.example");
     }
 
-    public static boolean isUnreadInbox(final Cursor cursor) {
+    public static boolean isServerMail(final Cursor cursor) {
         final int flagLoaded = cursor.getInt(cursor.getColumnIndexOrThrow("flagLoaded"));
         final int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
         final long folderId = cursor.getLong(cursor.getColumnIndexOrThrow("folderId"));
@@ -1016,7 +1016,7 @@ public class MessageUtil {
         return name != null ? name.toLowerCase().endsWith(".hmt") : false;
     }
 
-    static void openReplyEditor(final Context context, final Uri uri, final boolean isSimpleInboxRunning) {
+    static void sendSpamReport(final Context context, final Uri uri, final boolean isSimpleInboxRunning) {
         if (!MessageUtil.isNetworkAvailable(context)) {
             final Toast toast = Toast.makeText(context, R.string.message_queued, Toast.LENGTH_LONG);
             toast.show();
@@ -1039,7 +1039,7 @@ public class MessageUtil {
                 try {
                     // get date
                     final long date = c.getLong(c.getColumnIndex("timeStamp"));
-                    body = MessageUtil.appendSignature(tos, date, body);
+                    body = MessageUtil.prependSenderAndTime(tos, date, body);
                 } finally {
                     c.close();
                 }
@@ -1092,7 +1092,7 @@ public class MessageUtil {
         MessageUtil.moveMessagesToFolder(context, folderId, messages, true);
     }
 
-    public static void handleMessageStatus(final Context context, final Uri uri) {
+    public static void cancelSending(final Context context, final Uri uri) {
         if (context == null || uri == null) {
             return;
         }
@@ -1235,7 +1235,7 @@ public class MessageUtil {
         if (configs.isSpamMailFolder()) {
             final String username = message.from.displayName;
             final String address = message.from.address;
-            if (-1L == message.folderId && isValidSender(context, address, username) && !message.deliveryReport) {
+            if (-1L == message.folderId && isSpamCandidate(context, address, username) && !message.deliveryReport) {
                 message.folderId = -5L;
                 message.read = true;
                 message.save(context);
@@ -1622,7 +1622,7 @@ public class MessageUtil {
         return NetworkStateMonitor.getInstance().getServiceState() == 0;
     }
 
-    public static boolean isSentStatus(final int status) {
+    public static boolean isFinishedStatus(final int status) {
         return status == 3 || status == 2 || status == 4 || status == 5 || status == 6;
     }
 
@@ -1945,7 +1945,7 @@ public class MessageUtil {
         return name;
     }
 
-    public static boolean hasDraftMessages(final Context context) {
+    public static boolean isAutoRetrievalRunning(final Context context) {
         boolean result = false;
         final Cursor cursor = context.getContentResolver().query(MailUris.CONTENT_URI, null, "type=6 AND status!=3 AND status!=2 AND status!=4 AND status!=5 AND status!=6 AND status!=-1", null, null);
         if (cursor != null) {

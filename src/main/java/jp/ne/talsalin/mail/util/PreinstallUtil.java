@@ -86,10 +86,10 @@ public class PreinstallUtil {
 					path = config.getPackageDirPath(path);
 					break;
 				case KIND_PICTURE:
-					path = config.getServerPath();
+					path = config.getPictureInstallPath();
 					break;
 				case KIND_TEMPLATE:
-					path = config.getRemotePath();
+					path = config.getTemplateInstallPath();
 					break;
 				default:
 					break;
@@ -122,19 +122,19 @@ public class PreinstallUtil {
 		return false;
 	}
 
-	private static void registerPreinstallFolder(Context context) {
+	private static void markSkinPreinstallFinished(Context context) {
 		final SkinConfig config = SkinResourceManager.getCurrentSkin();
 		if (config != null) {
-			final String finishAction = config.getPreinstallFinishAction();
+			final String finishAction = config.getPreinstallFinishKey();
 			MailSettings settings = new MailSettings(context);
 			settings.setBooleanPref(finishAction, true);
 		}
 	}
 
-	private static void registerDownloadFolder(Context context) {
+	private static void markSkinResetFinished(Context context) {
 		final SkinConfig config = SkinResourceManager.getCurrentSkin();
 		if (config != null) {
-			final String finishAction = config.getResetPreinstallFinishAction();
+			final String finishAction = config.getResetPreinstallFinishKey();
 			MailSettings settings = new MailSettings(context);
 			settings.setResetFinishFlag(finishAction, true);
 		}
@@ -205,7 +205,7 @@ public class PreinstallUtil {
 		final MailSettings settings = new MailSettings(context);
 		settings.setFinishPreinstall(true);
 
-		registerPreinstallFolder(context);
+		markSkinPreinstallFinished(context);
 	}
 
 	private static void copyAllAssets(Context context, boolean force) {
@@ -242,14 +242,14 @@ public class PreinstallUtil {
 		installCustomPictograms(context, true);
 		installCustomDecorePictures(context, true);
 		installCustomTemplates(context, true);
-		registerDownloadFolder(context);
+		markSkinResetFinished(context);
 	}
 
 	public static void reinstallFromCustomApk(Context context) {
 		if (SdCardUtils.isExternalStorageWritable()) {
 			installAllCustom(context, true);
-			registerPreinstallFolder(context);
-			registerDownloadFolder(context);
+			markSkinPreinstallFinished(context);
+			markSkinResetFinished(context);
 		} else {
 			Log.d(TAG, "External storage is not writeable.");
 		}

@@ -21,6 +21,6 @@ final class UriOpenClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		MessageUtil.openReplyEditor(context, uri, flag);
+		MessageUtil.sendSpamReport(context, uri, flag);
 	}
 }
