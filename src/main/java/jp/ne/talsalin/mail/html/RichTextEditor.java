@@ -249,12 +249,12 @@ public class RichTextEditor extends EditText {
         return alignment;
     }
 
-    public boolean canUndo() {
+    public boolean undo() {
         if(disabled) return false;
         return styler.undo();
     }
 
-    public boolean canRedo() {
+    public boolean redo() {
         if(disabled) return false;
         return styler.redo();
     }
@@ -329,22 +329,8 @@ public class RichTextEditor extends EditText {
         setBackgroundColor(color);
     }
 
-    /** Undo of the decoration toolbar. */
-    public void resetStyle() {
-        canUndo();
-    }
-
-    /** Redo of the decoration toolbar. */
-    public void applyStyle() {
-        canRedo();
-    }
-
     public void undoLastEdit() {
         reset();
-    }
-
-    public int getStyleSpans() {
-        return getBackgroundColor();
     }
 
     public CharSequence getContent() {

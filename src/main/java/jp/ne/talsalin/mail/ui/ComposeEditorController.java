@@ -56,8 +56,8 @@ class ComposeEditorController implements DecorationListener {
     }
 
     @Override
-    public void onReset() {
-        activity.bodyEditor.resetStyle();
+    public void onUndo() {
+        activity.bodyEditor.undo();
 
     }
 
@@ -67,8 +67,8 @@ class ComposeEditorController implements DecorationListener {
     }
 
     @Override
-    public void onApply() {
-        activity.bodyEditor.applyStyle();
+    public void onRedo() {
+        activity.bodyEditor.redo();
     }
 
     @Override

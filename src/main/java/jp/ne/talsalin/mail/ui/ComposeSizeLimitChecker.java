@@ -43,7 +43,7 @@ class ComposeSizeLimitChecker implements SizeLimitChecker {
         try {
             CharSequence text = activity.workingMessage.getBody();
             CharSequence originalText = text.subSequence(0, text.length());
-            overLimit = MessageUtil.isOverLimit(activity, originalText, activity.workingMessage.getAttachments(), activity.bodyEditor.getStyleSpans(), activity.bodyEditor.getTextColors().getDefaultColor(), activity.composeCharset);
+            overLimit = MessageUtil.isOverLimit(activity, originalText, activity.workingMessage.getAttachments(), activity.bodyEditor.getBackgroundColor(), activity.bodyEditor.getTextColors().getDefaultColor(), activity.composeCharset);
         } catch (IndexOutOfBoundsException e) {
             // ignore
         }

@@ -20,13 +20,13 @@ public interface DecorationListener {
 
     void clearDecoration();
 
-    void onReset();
+    void onUndo();
 
     void onDeleteDecoration();
 
     void setStyleListener(StyleChangeListener listener);
 
-    void onApply();
+    void onRedo();
 
     void onDismiss();
 

@@ -140,13 +140,13 @@ public class DecorationMenu extends LinearLayout {
     final class ButtonActions {
         void onFirstButtonClick() {
             if (listener != null) {
-                listener.onReset();
+                listener.onUndo();
             }
         }
 
         void onSecondButtonClick() {
             if (listener != null) {
-                listener.onApply();
+                listener.onRedo();
             }
         }
 

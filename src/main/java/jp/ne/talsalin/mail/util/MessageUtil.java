@@ -742,27 +742,27 @@ public class MessageUtil {
         return components.size() > 0;
     }
 
-    public static boolean isOverLimit(final Context context, final CharSequence inputText, final int offset, final int messageBytes, final String traceString) {
-        return isOverLimit(context, inputText, null, offset, messageBytes, traceString, 1); // check preview size only
+    public static boolean isOverLimit(final Context context, final CharSequence inputText, final int backgroundColor, final int textColor, final String charset) {
+        return isOverLimit(context, inputText, null, backgroundColor, textColor, charset, 1); // check preview size only
     }
 
-    public static boolean isOverLimit(final Context context, final CharSequence inputText, final ArrayList attachments, final int offset, final int messageBytes, final String traceString) {
-        return isOverLimit(context, inputText, attachments, offset, messageBytes, traceString, 0);
+    public static boolean isOverLimit(final Context context, final CharSequence inputText, final ArrayList attachments, final int backgroundColor, final int textColor, final String charset) {
+        return isOverLimit(context, inputText, attachments, backgroundColor, textColor, charset, 0);
     }
 
-    public static boolean isOverTotalLimit(final Context context, final CharSequence inputText, final ArrayList attachments, final int offset, final int messageBytes, final String traceString) {
-        return isOverLimit(context, inputText, attachments, offset, messageBytes, traceString, 2);
+    public static boolean isOverTotalLimit(final Context context, final CharSequence inputText, final ArrayList attachments, final int backgroundColor, final int textColor, final String charset) {
+        return isOverLimit(context, inputText, attachments, backgroundColor, textColor, charset, 2);
     }
 
-    private static boolean isOverLimit(final Context context, final CharSequence inputText, final ArrayList attachments, final int offset, final int messageBytes, final String traceString, final int type) {
+    private static boolean isOverLimit(final Context context, final CharSequence inputText, final ArrayList attachments, final int backgroundColor, final int textColor, final String charset, final int type) {
         boolean isOverLimit = false;
         if (TextUtils.isEmpty(inputText)) {
             isOverLimit = false;
-        } else if (HtmlTextUtils.isPlainText(inputText, offset)) {
+        } else if (HtmlTextUtils.isPlainText(inputText, backgroundColor)) {
             // check preview size only for plain text message.
             isOverLimit = (inputText.length() > MailConfig.getMaxTextLength());
         } else {
-            final String content = HtmlTextUtils.toHtml(inputText, offset, messageBytes, true, traceString);
+            final String content = HtmlTextUtils.toHtml(inputText, backgroundColor, textColor, true, charset);
             int contentSize = content.length();
             switch (type) {
                 case 0:
@@ -800,21 +800,21 @@ public class MessageUtil {
         return isOverLimit;
     }
 
-    public static CharSequence truncateToLimit(final Context context, CharSequence inputText, final ArrayList attachments, final int offset, final int messageBytes, final String traceString) {
-        if (isOverLimit(context, inputText, attachments, offset, messageBytes, traceString)) {
+    public static CharSequence truncateToLimit(final Context context, CharSequence inputText, final ArrayList attachments, final int backgroundColor, final int textColor, final String charset) {
+        if (isOverLimit(context, inputText, attachments, backgroundColor, textColor, charset)) {
             // binary search for the longest prefix within the limit
             int high = inputText.length();
             int mid = high / 2;
             int low = 0;
             do {
-                if (isOverLimit(context, inputText.subSequence(0, mid), attachments, offset, messageBytes, traceString)) {
+                if (isOverLimit(context, inputText.subSequence(0, mid), attachments, backgroundColor, textColor, charset)) {
                     high = mid - 1;
                 } else {
                     low = mid + 1;
                 }
                 mid = (low + high) / 2;
             } while (low < high);
-            inputText = inputText.subSequence(0, isOverLimit(context, inputText.subSequence(0, mid), attachments, offset, messageBytes, traceString) ? mid - 1 : mid);
+            inputText = inputText.subSequence(0, isOverLimit(context, inputText.subSequence(0, mid), attachments, backgroundColor, textColor, charset) ? mid - 1 : mid);
         }
         return inputText;
     }
