@@ -197,9 +197,9 @@ public class RichTextEditor extends EditText {
         return backgroundColor;
     }
 
-    public void setIndent(int level) {
+    public void insertRule(int color) {
         if(!hasSelection() && hasFocus()) {
-            styler.insertBullet(getSelectionStart(), level);
+            styler.insertRule(getSelectionStart(), color);
         }
     }
 
@@ -244,7 +244,7 @@ public class RichTextEditor extends EditText {
         Alignment alignment = Alignment.ALIGN_NORMAL;
         if(!hasSelection() && hasFocus()) {
             int position = getSelectionStart();
-            alignment = styler.getAlignment2(position);
+            alignment = styler.getAlignment(position);
         }
         return alignment;
     }
@@ -543,12 +543,12 @@ public class RichTextEditor extends EditText {
 
     public void setBlinkEffect(boolean use) {
         if(hasSelection()) {
-            styler.setRule(getSelectionStart(), getSelectionEnd(), use);
+            styler.setBlink(getSelectionStart(), getSelectionEnd(), use);
         }
     }
 
     public void setFontColor(int color) {
-        styler.applyBlock(getSelectionStart(), getSelectionEnd(), color);
+        styler.setColor(getSelectionStart(), getSelectionEnd(), color);
     }
 
     public void setFontSize(int size) {
@@ -557,7 +557,7 @@ public class RichTextEditor extends EditText {
 
     public void setMarqueeEffect(boolean set, int loop) {
         if(hasSelection()) {
-            styler.setParagraph(getSelectionStart(), getSelectionEnd(), set, loop);
+            styler.setMarquee(getSelectionStart(), getSelectionEnd(), set, loop);
         }
         // collapse the selection to its end
         setSelection(this.getSelectionEnd());

@@ -57,8 +57,8 @@ public class RichTextFormatter {
 		return editor.getText();
 	}
 
-	public void setRule( int start, int end, boolean isBufferUpdate ){
-		if( isBufferUpdate ){
+	public void setBlink( int start, int end, boolean apply ){
+		if( apply ){
 			addSpanRecorded(new BlinkSpan(editor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, false);
 		} else {
 			BlinkSpan[] spans = getSpansInRange( start, end, BlinkSpan.class );
@@ -68,7 +68,7 @@ public class RichTextFormatter {
 		}
 	}
 	
-	public void applyBlock( int start, int end, int color ){
+	public void setColor( int start, int end, int color ){
 		applyColor( start, end, color, false );
 	}
 	
@@ -279,7 +279,7 @@ public class RichTextFormatter {
 		return !isIgnored;
 	}
 	
-	public Layout.Alignment getAlignment2( int start ){
+	public Layout.Alignment getAlignment( int start ){
 		int paragraphStart = findLineStart( start );
 		int paragraphEnd = findLineEnd( start );
 		
@@ -293,9 +293,9 @@ public class RichTextFormatter {
 		return Layout.Alignment.ALIGN_NORMAL;
 	}	
 
-	public void setParagraph(int start, int end, boolean apply, int mode) {
+	public void setMarquee(int start, int end, boolean apply, int mode) {
 		if( apply ){
-			insertBlockSpan( start, end, mode );
+			insertMarqueeSpan( start, end, mode );
 		} else {
 			MarqueeSpan[] spans = getSpansInRange( start, end, MarqueeSpan.class );
 			
@@ -305,12 +305,12 @@ public class RichTextFormatter {
 		}		
 	}
 
-	public void insertBullet(int start, int mode) {
+	public void insertRule(int start, int color) {
 		String bullet = padWithNewlines( start, "\u0081" );
 
 		if( insertText( start, bullet ) ){
 			start = adjustForNewline( start, bullet );
-			addSpanRecorded( new RuleSpan(editor, mode), start, start + "\u0081".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, true );
+			addSpanRecorded( new RuleSpan(editor, color), start, start + "\u0081".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, true );
 		}
 	}
 
@@ -431,7 +431,7 @@ public class RichTextFormatter {
 		return size;
 	}	
 	
-	private void insertBlockSpan( int start, int end, int mode ){
+	private void insertMarqueeSpan( int start, int end, int mode ){
 		// pad the paragraph with newlines where needed
 
 		boolean closingNewline = false;

@@ -73,7 +73,7 @@ class ComposeEditorController implements DecorationListener {
 
     @Override
     public void setBorderColor(int colorId) {
-        activity.bodyEditor.setIndent(colorId);
+        activity.bodyEditor.insertRule(colorId);
     }
 
     @Override
