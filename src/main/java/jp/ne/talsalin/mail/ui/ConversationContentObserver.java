@@ -14,6 +14,6 @@ class ConversationContentObserver extends ContentObserver {
       @Override
       public void onChange(boolean selfChange) {
           activity.draftCursor.requery();
-          activity.trimBodyToLimit();
+          activity.postProgressUpdate();
       }
 }

@@ -20,7 +20,7 @@ class MessageItemClickListener implements AdapterView.OnItemClickListener {
         if (activity.threadAdapter.isDraftItem(position)) {
             if (activity.threadAdapter.isSelectable(position)) {
                 boolean isSent = activity.threadAdapter.isSmsItem(position);
-                if (activity.initRecipientsEditor() || !TextUtils.isEmpty(activity.threadAdapter.getRecipientAt(position))) {
+                if (activity.hasNoRecipientIds() || !TextUtils.isEmpty(activity.threadAdapter.getRecipientAt(position))) {
                     activity.openMessageComposer(uri, isSent);
                 } else {
                     activity.openMessage(uri, isSent, activity.threadAdapter.getStatusType(position));
@@ -32,7 +32,7 @@ class MessageItemClickListener implements AdapterView.OnItemClickListener {
                 }
             }
         } else {
-            activity.loadFromUri(uri);
+            activity.viewMessage(uri);
         }
         activity.historyList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
     }

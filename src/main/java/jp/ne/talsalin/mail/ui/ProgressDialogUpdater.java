@@ -13,7 +13,7 @@ class ProgressDialogUpdater implements Runnable {
 
     @Override
     public void run() {
-        if (activity.updateLayoutForType()) {
+        if (activity.isTaskRunning()) {
             if (activity.progressDialogRef == null
                     || activity.progressDialogRef.get() == null
                     || !((ProgressDialog) activity.progressDialogRef.get()).isShowing()) {

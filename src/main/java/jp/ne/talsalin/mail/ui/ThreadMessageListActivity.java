@@ -93,7 +93,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.contentObserver = new ConversationContentObserver(this, new Handler());
     }
 
-    private void isSubjectFocused() {
+    private void updateTitle() {
         if(this.isSpamThread) {
             this.setTitleText(this.getString(R.string.spam_mail_threads));
         } else {
@@ -102,7 +102,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     }
 
-    private void focusInitialField() {
+    private void startDeleteServerMails() {
         this.showDialog(4100);
         MessageUtil.sendDeleteServerMails(this.getApplicationContext(), this.pendingDeleteUris);
     }
@@ -192,7 +192,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
         this.updateSubjectVisibility();
         this.syncWorkingMessage();
-        this.hideKeyboard();
+        this.updateCounterVisibility();
     }
 
     private void updateSubjectVisibility() {
@@ -203,7 +203,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.counterView.setText("0/160");
     }
 
-    private void hideKeyboard() {
+    private void updateCounterVisibility() {
         this.counterView.setVisibility(this.messageType == 2 ? View.VISIBLE : View.GONE);
     }
 
@@ -211,16 +211,16 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         return this.singleRecipient && !this.subjectEditor.isShown() && this.workingMessage.getAttachments().size() == 0 && !WorkingMessage.exceedsSmsLimit(this.workingMessage.getBody());
     }
 
-    final boolean initRecipientsEditor() {
+    final boolean hasNoRecipientIds() {
         String recipientIds = this.getIntent().getStringExtra("recipient_ids");
         return TextUtils.isEmpty(recipientIds);
     }
 
-    final void trimBodyToLimit() {
+    final void postProgressUpdate() {
         this.runOnUiThread(new ProgressDialogUpdater(this));
     }
 
-    final boolean updateLayoutForType() {
+    final boolean isTaskRunning() {
         int status = this.getTaskStatus();
         return status != -1 && !MessageUtil.isFinishedStatus(status);
     }
@@ -301,7 +301,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     }
 
-    private void attachUri(Uri uri) {
+    private void confirmDeleteMessage(Uri uri) {
         (new Builder(this)).setIcon(SkinResourceManager.getDrawable("alert_dialog_icon")).setTitle(R.string.alert_dialog_delete_title).setMessage(R.string.alert_dialog_delete_current_msg).setPositiveButton(R.string.alert_dialog_delete, new DeleteMessageClickListener(this, uri)).setNegativeButton(R.string.alert_dialog_Cancel, null).show();
     }
 
@@ -317,7 +317,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         intent.putExtra("message_type", message_type ? 2 : 1);
         intent.putExtra("action_type", 0);
         intent.setData(uri);
-        if(this.initRecipientsEditor()) {
+        if(this.hasNoRecipientIds()) {
             this.startActivityForResult(intent, 12290);
         } else {
             this.startActivity(intent);
@@ -338,7 +338,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     }
 
-    void loadFromUri(Uri uri) {
+    void viewMessage(Uri uri) {
         Intent intent = new Intent(this, ViewMessageActivity.class);
         if(this.isSpamThread) {
             intent.putExtra("from_spam_thread", true);
@@ -492,7 +492,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
                     boolean deleteServerMail = data.getBooleanExtra("delete_server_mail", false);
                     this.deleteMessage(this.deleteUri);
                     if(deleteServerMail) {
-                        this.focusInitialField();
+                        this.startDeleteServerMails();
                     }
                     break;
                 case 12290:
@@ -535,7 +535,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
                 this.toggleLock(position);
                 return true;
             case 2:
-                this.attachUri(this.threadAdapter.getItemUri(position));
+                this.confirmDeleteMessage(this.threadAdapter.getItemUri(position));
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -597,7 +597,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if(this.initRecipientsEditor()) {
+        if(this.hasNoRecipientIds()) {
             return false;
         } else {
             menu.add(0, 1, 0, R.string.menu_add_subject).setIcon(SkinResourceManager.getDrawable("ic_menu_subject_mail"));
@@ -735,8 +735,8 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.sendButton = (Button)this.findViewById(R.id.send_button);
         this.attachmentEditor = (AttachmentEditor)this.findViewById(R.id.attachment_editor);
         this.isSpamThread = this.getIntent().getBooleanExtra("is_spam_thread", false);
-        this.findViewById(R.id.joint_composer).setVisibility(this.initRecipientsEditor() || this.isSpamThread ? View.GONE : View.VISIBLE);
-        this.isSubjectFocused();
+        this.findViewById(R.id.joint_composer).setVisibility(this.hasNoRecipientIds() || this.isSpamThread ? View.GONE : View.VISIBLE);
+        this.updateTitle();
     }
 
     @Override
@@ -808,11 +808,11 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
     }
 
     static void access$1000(ThreadMessageListActivity activity, Uri uri) {
-        activity.loadFromUri(uri);
+        activity.viewMessage(uri);
     }
 
     static void access$2200(ThreadMessageListActivity activity, Uri uri) {
-        activity.attachUri(uri);
+        activity.confirmDeleteMessage(uri);
     }
 
 }
