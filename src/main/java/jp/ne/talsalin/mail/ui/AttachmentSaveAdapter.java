@@ -82,7 +82,7 @@ public class AttachmentSaveAdapter extends BaseAdapter {
         CheckBox selectCheckBox = (CheckBox) viewToUse.findViewById(R.id.is_save);
         nameView.setText(getItemAt(position).name);
         selectCheckBox.setChecked(selectedItems.contains(getItemAt(position)));
-        selectCheckBox.setOnClickListener(new AttachmentCheckBoxClickListener(this, selectCheckBox, position));
+        selectCheckBox.setOnClickListener(new CheckBoxClickListener2(this, selectCheckBox, position));
         return viewToUse;
     }
 }

@@ -26,10 +26,10 @@ public class AttachmentsViewerLayout extends LinearLayout {
     private ContentObserver observer;
     private boolean observing;
     private long messageId;
-    private Refreshable listener;
+    private Refreshable2 listener;
 
     private void populate(boolean useObserver, Attachment[] attaches,
-            Refreshable listener, boolean clickable) {
+            Refreshable2 listener, boolean clickable) {
         attachments.clear();
         observing = useObserver;
         this.listener = listener;
@@ -210,7 +210,7 @@ public class AttachmentsViewerLayout extends LinearLayout {
     }
 
     public void setAttachments(boolean useObserver, Attachment[] attaches,
-            Refreshable listener) {
+            Refreshable2 listener) {
         populate(useObserver, attaches, listener, true);
     }
 

@@ -16,7 +16,7 @@ public class InBoxFolderListActivity extends BaseModeActivity {
     private static final String[] PROJECTION = { "_id", "folderName" };
     private static final int MENU_CREATE_FOLDER = 1;
 
-    private FolderListAdapter folderAdapter;
+    private FolderListAdapter2 folderAdapter;
 
     @Override
     protected CharSequence getDefaultTitle() {
@@ -26,7 +26,7 @@ public class InBoxFolderListActivity extends BaseModeActivity {
     @Override
     protected void initViews() {
         if (folderAdapter == null) {
-            folderAdapter = new FolderListAdapter(this);
+            folderAdapter = new FolderListAdapter2(this);
             setListAdapter(folderAdapter);
         }
         folderAdapter.changeCursor(managedQuery(FolderColumns.CONTENT_URI, PROJECTION,

@@ -45,7 +45,7 @@ public class ListUserFolderDialogActivity extends CustomDialogListActivity {
 
     long[] messageIds;
 
-    FolderListAdapter folderAdapter;
+    FolderListAdapter2 folderAdapter;
 
     final void runMoveTask() {
         new FolderMoveTask(this).execute(new Void[0]);
@@ -117,10 +117,10 @@ public class ListUserFolderDialogActivity extends CustomDialogListActivity {
                 address = RecipientAddress.create(sender.address, false);
             }
         }
-        folderAdapter = new FolderListAdapter(this);
+        folderAdapter = new FolderListAdapter2(this);
         setListAdapter(folderAdapter);
         setProgressBarIndeterminateVisibility(true);
-        new FolderQueryHandler(this, getContentResolver()).startQuery(0, null,
+        new FolderQueryHandler2(this, getContentResolver()).startQuery(0, null,
                 FolderColumns.CONTENT_URI, FOLDER_PROJECTION, "_id >= -1", null, "sortOrder");
     }
 

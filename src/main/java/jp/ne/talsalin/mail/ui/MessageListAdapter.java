@@ -45,7 +45,7 @@ public class MessageListAdapter extends CursorAdapter {
     private boolean notifyContentChanges;
     private boolean darkTheme;
     private CountListener countListener;
-    private SelectionListener selectionListener;
+    private SelectionListener2 selectionListener;
     
     protected Map pendingLoads;
 
@@ -791,7 +791,7 @@ public class MessageListAdapter extends CursorAdapter {
     /**
      * @param selectionListener the selectionListener to set
      */
-    public void setSelectionListener(SelectionListener selectionListener) {
+    public void setSelectionListener(SelectionListener2 selectionListener) {
         this.selectionListener = selectionListener;
     }
 

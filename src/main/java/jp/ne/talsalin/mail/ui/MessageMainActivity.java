@@ -631,7 +631,7 @@ public class MessageMainActivity extends CustomTitleActivity {
 		}else if (id == DIALOG_MIGRATE_DATABASE_CONFIRM) {
 			ConfirmDialog alertDialog = new ConfirmDialog(this);
             alertDialog.setMessage(getString(R.string.migrate_database_info));
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new PreinstallCopyConfirmListener(this));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new ConfirmDialogClickListener2(this));
             alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new ClickRefreshListener(this));
             return alertDialog;
 		} else if (id == DIALOG_MIGRATE_DATABASE_LOW_STORAGE) {

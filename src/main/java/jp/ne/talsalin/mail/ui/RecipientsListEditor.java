@@ -71,7 +71,7 @@ public class RecipientsListEditor extends LinearLayout {
 		editrecipientviews.editor.setBackgroundDrawable(SkinResourceManager.getDrawable("editbox_background", simpleMode));
 		editrecipientviews.editor.setOnFocusChangeListener(this.editorFocusListener);
 		editrecipientviews.editor.setOnCommitListener(new RecipientListCallback(this, recipientitem));
-		RecipientTextWatcher recipientTextWatcher = new RecipientTextWatcher(this, recipientitem);
+		RecipientTextWatcher2 recipientTextWatcher = new RecipientTextWatcher2(this, recipientitem);
 		editrecipientviews.editor.addTextChangedListener(recipientTextWatcher);
 		editrecipientviews.typeButton.setOnClickListener(new RecipientDialogClickListener(this, recipientitem));
 		editrecipientviews.deleteButton.setBackgroundDrawable(SkinResourceManager.getDrawable("btn_sendmail_delete", simpleMode));

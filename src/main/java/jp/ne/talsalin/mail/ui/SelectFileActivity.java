@@ -32,7 +32,7 @@ public class SelectFileActivity extends CustomTitleListActivity {
         super.onCreate(savedInstanceState);
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             new AlertDialog.Builder(this).setMessage(R.string.err_sdcard_not_found)
-                    .setPositiveButton(android.R.string.ok, new SelectFileFinishClickListener(this))
+                    .setPositiveButton(android.R.string.ok, new FinishClickListener2(this))
                     .setCancelable(false).show();
             return;
         }

@@ -402,7 +402,7 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         this.pictogramsEnabled = false;
         this.toastOnTypeChange = false;
         this.threadId = this.getIntent().getLongExtra("_id", -1L);
-        this.queryHandler = new ThreadMessageListQueryHandler(this, this.getContentResolver());
+        this.queryHandler = new ThreadListQueryHandler2(this, this.getContentResolver());
         this.threadAdapter = new ThreadMessageAdapter(this);
         this.threadAdapter.setDarkTheme(this.isSimpleMode());
         this.threadAdapter.registerDataSetObserver(new MessageListEmptyObserver(this));

@@ -6,7 +6,7 @@ import jp.ne.talsalin.mail.icon.SkinResourceManager;
 /**
  * Keeps the select all button in step with the selection.
  */
-class ToolbarSelectAllListener implements SelectionListener {
+class ToolbarSelectAllListener implements SelectionListener2 {
     final MessageListActivity activity;
 
     ToolbarSelectAllListener(MessageListActivity activity) {

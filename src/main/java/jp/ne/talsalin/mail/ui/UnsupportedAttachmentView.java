@@ -20,7 +20,7 @@ public class UnsupportedAttachmentView extends AttachmentView {
 
     public UnsupportedAttachmentView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        clickListener = new OpenUnsupportedAttachmentClickListener(this);
+        clickListener = new OpenAttachmentClickListener2(this);
     }
 
     private void bindViews() {

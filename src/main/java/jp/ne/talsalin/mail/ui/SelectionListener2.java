@@ -1,6 +1,6 @@
 package jp.ne.talsalin.mail.ui;
 
-interface SelectionListener {
+interface SelectionListener2 {
     void onAllSelected();
     void onNoneSelected();
 }

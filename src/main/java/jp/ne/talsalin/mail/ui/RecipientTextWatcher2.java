@@ -4,11 +4,11 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /** Keeps the text of a recipient row being edited in its {@link RecipientItem}. */
-class RecipientTextWatcher implements TextWatcher {
+class RecipientTextWatcher2 implements TextWatcher {
     final RecipientsListEditor editor;
     final RecipientItem item;
 
-    RecipientTextWatcher(RecipientsListEditor editor, RecipientItem item) {
+    RecipientTextWatcher2(RecipientsListEditor editor, RecipientItem item) {
         this.editor = editor;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package jp.ne.talsalin.mail.ui;
 
 import android.content.DialogInterface;
 
-class SelectFileFinishClickListener implements DialogInterface.OnClickListener {
+class FinishClickListener2 implements DialogInterface.OnClickListener {
     final SelectFileActivity activity;
 
-    SelectFileFinishClickListener(SelectFileActivity activity) {
+    FinishClickListener2(SelectFileActivity activity) {
         this.activity = activity;
     }
 

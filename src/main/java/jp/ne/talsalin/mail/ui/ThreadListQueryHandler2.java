@@ -6,10 +6,10 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.view.View;
 
-class ThreadMessageListQueryHandler extends AsyncQueryHandler {
+class ThreadListQueryHandler2 extends AsyncQueryHandler {
     final ThreadMessageListActivity activity;
 
-    public ThreadMessageListQueryHandler(ThreadMessageListActivity threadmessagelistactivity, ContentResolver contentresolver) {
+    public ThreadListQueryHandler2(ThreadMessageListActivity threadmessagelistactivity, ContentResolver contentresolver) {
         super(contentresolver);
         activity = threadmessagelistactivity;
     }

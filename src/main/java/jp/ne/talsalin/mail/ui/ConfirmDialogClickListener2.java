@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import jp.ne.talsalin.mail.util.MessageUtil;
 
-class PreinstallCopyConfirmListener implements DialogInterface.OnClickListener {
+class ConfirmDialogClickListener2 implements DialogInterface.OnClickListener {
     final MessageMainActivity activity;
 
-    PreinstallCopyConfirmListener(MessageMainActivity activity) {
+    ConfirmDialogClickListener2(MessageMainActivity activity) {
         this.activity = activity;
     }
 

@@ -1,6 +1,6 @@
 package jp.ne.talsalin.mail.ui;
 
-public interface Refreshable {
+public interface Refreshable2 {
 
     void refresh();
 }

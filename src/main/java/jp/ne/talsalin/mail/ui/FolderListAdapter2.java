@@ -15,13 +15,13 @@ import jp.ne.talsalin.mail.icon.SkinResourceManager;
 /**
  * Custom adapter for displaying rows of user folders, for use in a ListView.
  */
-public class FolderListAdapter extends CursorAdapter {
+public class FolderListAdapter2 extends CursorAdapter {
 
     private Context context;
     private LayoutInflater inflater;
     private String mainFolderName;
 
-    public FolderListAdapter(Context context) {
+    public FolderListAdapter2(Context context) {
         super(context, null);
         this.inflater = LayoutInflater.from(context);
         this.context = context;

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-class OpenUnsupportedAttachmentClickListener implements android.view.View.OnClickListener {
+class OpenAttachmentClickListener2 implements android.view.View.OnClickListener {
 	final UnsupportedAttachmentView view;
 
-	OpenUnsupportedAttachmentClickListener(UnsupportedAttachmentView unsupportedattachmentview) {
+	OpenAttachmentClickListener2(UnsupportedAttachmentView unsupportedattachmentview) {
 		view = unsupportedattachmentview;
 	}
 

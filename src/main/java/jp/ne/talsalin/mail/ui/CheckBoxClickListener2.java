@@ -3,13 +3,13 @@ package jp.ne.talsalin.mail.ui;
 import android.view.View;
 import android.widget.CheckBox;
 
-class AttachmentCheckBoxClickListener implements View.OnClickListener {
+class CheckBoxClickListener2 implements View.OnClickListener {
 
 	final AttachmentSaveAdapter outer;
 	final CheckBox box;
 	final int position;
 
-	AttachmentCheckBoxClickListener(AttachmentSaveAdapter o, CheckBox b, int i) {
+	CheckBoxClickListener2(AttachmentSaveAdapter o, CheckBox b, int i) {
 		outer = o;
 		box = b;
 		position = i;

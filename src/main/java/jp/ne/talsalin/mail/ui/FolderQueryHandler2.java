@@ -4,11 +4,11 @@ import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
-final class FolderQueryHandler extends AsyncQueryHandler {
+final class FolderQueryHandler2 extends AsyncQueryHandler {
 
     final ListUserFolderDialogActivity activity;
 
-    public FolderQueryHandler(ListUserFolderDialogActivity activity,
+    public FolderQueryHandler2(ListUserFolderDialogActivity activity,
         ContentResolver cr) {
         super(cr);
         this.activity = activity;
