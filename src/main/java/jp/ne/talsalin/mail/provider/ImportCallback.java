@@ -29,14 +29,14 @@ class ImportCallback implements MessageSink {
         if (MessageUtil.indexOfMessage(existingMessages, message) > -1) {
             return null;
         }
-        MailDatabaseHelper.access$400(helper, db, message);
-        long messageId = MailDatabaseHelper.access$600(helper, db, message);
-        MailDatabaseHelper.access$500(helper, db, message, messageId);
-        MailDatabaseHelper.access$300(helper, db, message.from, messageId);
-        MailDatabaseHelper.access$200(helper, db, message.toAddresses, messageId);
-        MailDatabaseHelper.access$200(helper, db, message.ccAddresses, messageId);
-        MailDatabaseHelper.access$200(helper, db, message.bccAddresses, messageId);
-        MailDatabaseHelper.access$800(helper, db, message.attachments, messageId);
+        helper.assignThreadId(db, message);
+        long messageId = helper.insertMessage(db, message);
+        helper.insertBody(db, message, messageId);
+        helper.insertAddress(db, message.from, messageId);
+        helper.insertAddresses(db, message.toAddresses, messageId);
+        helper.insertAddresses(db, message.ccAddresses, messageId);
+        helper.insertAddresses(db, message.bccAddresses, messageId);
+        helper.insertAttachments(db, message.attachments, messageId);
         if (existingMessages != null) {
             existingMessages.add(message);
         }

@@ -95,7 +95,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         return -1L;
     }
 
-    private long insertMessage(SQLiteDatabase db, MailMessage mailMessage) {
+    long insertMessage(SQLiteDatabase db, MailMessage mailMessage) {
         return db.insert("Message", "", mailMessage.toContentValues());
     }
 
@@ -427,7 +427,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void insertAttachments(SQLiteDatabase targetDb, ArrayList attachments, long messageId)
+    void insertAttachments(SQLiteDatabase targetDb, ArrayList attachments, long messageId)
     {
         Iterator iterator = attachments.iterator();
         do
@@ -441,7 +441,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         } while(true);
     }
 
-    private void insertAddress(SQLiteDatabase targetDb, ContactInfo contact, long messageId)
+    void insertAddress(SQLiteDatabase targetDb, ContactInfo contact, long messageId)
     {
         if(contact != null)
         {
@@ -451,7 +451,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void insertBody(SQLiteDatabase targetDb, MailMessage mailMessage, long messageId)
+    void insertBody(SQLiteDatabase targetDb, MailMessage mailMessage, long messageId)
     {
         ContentValues values = new ContentValues();
         if(mailMessage.textContent != null)
@@ -712,26 +712,6 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    static void access$200(MailDatabaseHelper helper, SQLiteDatabase db, ArrayList addresses, long messageId)
-    {
-        helper.insertAddresses(db, addresses, messageId);
-    }
-
-    static void access$300(MailDatabaseHelper helper, SQLiteDatabase db, ContactInfo contact, long messageId)
-    {
-        helper.insertAddress(db, contact, messageId);
-    }
-
-    static void access$400(MailDatabaseHelper helper, SQLiteDatabase db, MailMessage mailMessage)
-    {
-        helper.assignThreadId(db, mailMessage);
-    }
-
-    static void access$500(MailDatabaseHelper helper, SQLiteDatabase db, MailMessage mailMessage, long messageId)
-    {
-        helper.insertBody(db, mailMessage, messageId);
-    }
-
     private String[] getRecipientAddresses(SQLiteDatabase db, long threadId)
     {
         String selection = "_id = " + threadId;
@@ -793,11 +773,6 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         return addresses;
-    }
-
-    static long access$600(MailDatabaseHelper helper, SQLiteDatabase db, MailMessage mailMessage)
-    {
-        return helper.insertMessage(db, mailMessage);
     }
 
     private String getAddressOfMessage(SQLiteDatabase db, long messageId)
@@ -1044,7 +1019,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void insertAddresses(SQLiteDatabase targetDb, ArrayList addresses, long messageId)
+    void insertAddresses(SQLiteDatabase targetDb, ArrayList addresses, long messageId)
     {
         Iterator iterator = addresses.iterator();
         do
@@ -1058,7 +1033,7 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
         } while(true);
     }
 
-    private void assignThreadId(SQLiteDatabase db, MailMessage mailMessage)
+    void assignThreadId(SQLiteDatabase db, MailMessage mailMessage)
     {
         Set addresses = mailMessage.getAddresses(context);
         ArrayList addressList = new ArrayList();
@@ -1155,11 +1130,6 @@ class MailDatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-    }
-
-    static void access$800(MailDatabaseHelper helper, SQLiteDatabase db, ArrayList attachments, long messageId)
-    {
-        helper.insertAttachments(db, attachments, messageId);
     }
 
     final void migrateLegacyDatabase(SQLiteDatabase newDatabase)

@@ -16,7 +16,7 @@ class AddRuleConfirmListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     String sender;
     if (activity.senderSelected) {
-      sender = RuleListActivity.access$000(activity, activity.senderEditor
+      sender = activity.extractAddress(activity.senderEditor
           .getText().toString());
     } else {
       sender = activity.senderEditor.getText().toString();

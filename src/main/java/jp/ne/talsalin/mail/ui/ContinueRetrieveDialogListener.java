@@ -9,9 +9,9 @@ class ContinueRetrieveDialogListener implements android.content.DialogInterface.
 
     public void onClick(DialogInterface dialog, int which) {
         if (activity.isContinueRetrieving)
-            ViewMessageActivity.access$2200(activity, false);
+            activity.setContinueRetrieving(false);
         else
-            ViewMessageActivity.access$2700(activity, false);
+            activity.setRefreshing(false);
     }
 
     final ViewMessageActivity activity;

@@ -10,7 +10,7 @@ class ProgressObserver extends ContentObserver {
     }
 
     public void onChange(boolean selfChange) {
-        ViewMessageActivity.access$1800(activity, 1);
+        activity.startMessageQuery(1);
     }
 
     final ViewMessageActivity activity;

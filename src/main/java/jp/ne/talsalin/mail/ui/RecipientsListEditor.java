@@ -101,15 +101,6 @@ public class RecipientsListEditor extends LinearLayout {
 		}
 	}
 	
-	// Accessors for the listener classes of this package.
-	static void access$200(RecipientsListEditor editor, CharSequence charsequence, RecipientItem recipientitem) {
-		editor.finishEditing(charsequence, recipientitem);
-	}
-	
-	static void access$300(RecipientsListEditor editor, RecipientItem recipientitem, int type) {
-		editor.changeRecipientType(recipientitem, type);
-	}
-	
 	void changeRecipientType(RecipientItem recipientitem, int type) {
 		RecipientItem recipientitem1 = new RecipientItem(this, recipientitem.getType(), recipientitem.getAddress());
 		if(recipientitem.getType() == 0)

@@ -37,7 +37,7 @@ public class RuleListActivity extends CustomTitleListActivity {
 	private RuleQueryHandler queryHandler;
 	private boolean simpleMode2;
 	
-	private String extractAddress(String s) {
+	String extractAddress(String s) {
 		if(TextUtils.isEmpty(s))
 			s = null;
 		else {
@@ -47,11 +47,6 @@ public class RuleListActivity extends CustomTitleListActivity {
 				s = s.substring(i + 1, j);
 		}
 		return s;
-	}
-	
-	// Accessor for the listener classes of this package.
-	static String access$000(RuleListActivity activity, String s) {
-		return activity.extractAddress(s);
 	}
 	
 	final boolean isDomainRule(String s) {

@@ -10,7 +10,7 @@ class ShowAttachmentsRunnable implements Runnable {
     }
 
     public void run() {
-        ViewMessageActivity.access$2100(activity, attachments, pending);
+        activity.showAttachments(attachments, pending);
     }
 
     final ViewMessageActivity activity;

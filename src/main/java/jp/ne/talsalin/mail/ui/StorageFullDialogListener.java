@@ -8,7 +8,7 @@ class StorageFullDialogListener implements android.content.DialogInterface.OnCli
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        ViewMessageActivity.access$2600(activity, 7);
+        activity.deleteLocalMessage(7);
     }
 
     final ViewMessageActivity activity;

@@ -799,20 +799,4 @@ public class ThreadMessageListActivity extends ComposeActivity implements OnData
         activity.bindRecipients(cursor);
     }
 
-    static void access$800(ThreadMessageListActivity activity, Uri uri, boolean isMms) {
-        activity.openMessageComposer(uri, isMms);
-    }
-
-    static void access$900(ThreadMessageListActivity activity, Uri uri, boolean isMms, int status) {
-        activity.openMessage(uri, isMms, status);
-    }
-
-    static void access$1000(ThreadMessageListActivity activity, Uri uri) {
-        activity.viewMessage(uri);
-    }
-
-    static void access$2200(ThreadMessageListActivity activity, Uri uri) {
-        activity.confirmDeleteMessage(uri);
-    }
-
 }
