@@ -16,12 +16,12 @@ import jp.ne.talsalin.mail.rule.RuleManager;
 
 public abstract class AbstractTransaction extends jp.ne.talsalin.mail.transaction.MailTransaction {
 
-  public RuleManager mailManager;
+  public RuleManager ruleManager;
   protected Folder folder;
 
   public AbstractTransaction(Context context, int id) {
     super(context, id);
-    this.mailManager = RuleManager.getInstance(context.getApplicationContext());
+    this.ruleManager = RuleManager.getInstance(context.getApplicationContext());
   }
 
   protected void onProgressUpdate(int current, int max) {
@@ -37,8 +37,8 @@ public abstract class AbstractTransaction extends jp.ne.talsalin.mail.transactio
 
   protected void connectToStore() throws MessageException {
     startConnectivity();
-    name = getIncomingUrl();
-    ensureRouteToHost(name);
+    serverUrl = getIncomingUrl();
+    ensureRouteToHost(serverUrl);
   }
 
   protected void markDeleted(Folder target, RemoteMessage msg) throws MessageException {

@@ -148,7 +148,7 @@ public class ContinuousReceiveTransaction extends AbstractTransaction {
 
   private  boolean retrieveRequestedParts() throws MessageException {
     boolean success = false;
-    folder = openInbox(name);
+    folder = openInbox(serverUrl);
     RemoteMessage msg = folder.getMessage(message.syncServerId);
     if (msg == null) {
       Log.e(TAG, "Not find message to receive on server, uid = " + message.syncServerId);

@@ -24,7 +24,7 @@ public class DeleteMessagesTransaction extends AbstractTransaction {
     @Override
     protected void doTransaction() throws MessageException {
         connectToStore();
-        folder = openInbox(name);
+        folder = openInbox(serverUrl);
         String[] targets = uids == null ? folder.getUids() : uids.toArray(new String[uids.size()]);
         state.setTotalCount(targets.length);
         for (int i = 0; i < targets.length; i++) {

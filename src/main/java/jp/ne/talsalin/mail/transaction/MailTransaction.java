@@ -42,7 +42,7 @@ import jp.ne.talsalin.mail.util.MessageUtil;
 public abstract class MailTransaction
   extends Transaction
 {
-  protected String name;
+  protected String serverUrl;
   protected boolean finished;
   protected Timer timeoutTimer;
   ConnectivityManager connectivityManager;
@@ -459,7 +459,7 @@ public abstract class MailTransaction
 		  mailConfig.getIncomingUrl();
   }
 
-  public String getBaseUrl() {
+  public String getOutgoingUrl() {
     MailConfig mailConfig = ((WcmMailApp)this.context.getApplicationContext())
       .getAccountConfig();
 

@@ -124,7 +124,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
     if (attachmentParts.size() > 0 || !pendingMessage.attachments.isEmpty()) {
       MimePartLoader.loadAttachments(context, pendingMessage, attachmentParts);
     }
-    mailManager.applyRules(pendingMessage);
+    ruleManager.applyRules(pendingMessage);
     pendingMessage.update(context);
     MessageUtil.updateRecentPhoneNumber(context, pendingMessage);
     MessageUtil.moveToSpamIfNeeded(context, pendingMessage);
@@ -251,7 +251,7 @@ public class RetrieveMailTransaction extends AbstractTransaction {
 
   private boolean retrieveMessages() throws MessageException {
     boolean success = false;
-    folder = openInbox(name);
+    folder = openInbox(serverUrl);
     RemoteMessage[] messages = selectMessagesToFetch(folder);
     if ((messages == null) || (messages.length == 0)) {
       closeQuietly(folder);

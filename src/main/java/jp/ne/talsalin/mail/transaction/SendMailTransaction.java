@@ -56,8 +56,8 @@ public class SendMailTransaction extends MailTransaction {
         }
         MailMessage.updateStatus(context, messageUri, 2);
         startConnectivity();
-        name = getBaseUrl();
-        ensureRouteToHost(name);
+        serverUrl = getOutgoingUrl();
+        ensureRouteToHost(serverUrl);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             MessageWriter.writeMessage(context, message, new CRLFOutputStream(out), true);
@@ -65,7 +65,7 @@ public class SendMailTransaction extends MailTransaction {
             throw new MessageException(e.getMessage(), e);
         }
         checkState();
-        sender = new SmtpSender(context, name);
+        sender = new SmtpSender(context, serverUrl);
         sender.sendMessage(out.toByteArray(), getRecipients(message));
         resultCode = 2;
     }

@@ -40,7 +40,7 @@ public class SmsReceiverService extends Service {
     private int lastResult;
     private SmsReceiverHandler serviceHandler;
     private Looper looper;
-    private RuleManager mailManager;
+    private RuleManager ruleManager;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -64,7 +64,7 @@ public class SmsReceiverService extends Service {
                 android.os.Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
-        mailManager = RuleManager.getInstance(getApplicationContext());
+        ruleManager = RuleManager.getInstance(getApplicationContext());
 
         looper = thread.getLooper();
         serviceHandler = new SmsReceiverHandler(this, looper);
@@ -227,7 +227,7 @@ public class SmsReceiverService extends Service {
         long threadId = EmailProvider.getThreadId(this, message.from.address);
         message.threadId = threadId;
 
-        this.mailManager.applyRules(message);
+        this.ruleManager.applyRules(message);
 
         MessageUtil.moveToSpamIfNeeded(this, message);
 

@@ -18,7 +18,7 @@ public class SyncFolderTransaction extends AbstractTransaction {
     @Override
     protected void doTransaction() throws MessageException {
         connectToStore();
-        folder = openInbox(name);
+        folder = openInbox(serverUrl);
         saveServerStorage(new StorageStatus(folder.getQuota()));
         closeQuietly(folder);
         resultCode = 2;
