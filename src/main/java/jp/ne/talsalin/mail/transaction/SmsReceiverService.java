@@ -37,7 +37,6 @@ public class SmsReceiverService extends Service {
 
     private static final String[] messageIdProjection = new String[] { "Message._id" };
 
-    private int lastResult;
     private SmsReceiverHandler serviceHandler;
     private Looper looper;
     private RuleManager ruleManager;
@@ -373,8 +372,6 @@ public class SmsReceiverService extends Service {
     }
 
     private void enqueueIntent(Intent intent, int startId) {
-        lastResult = (intent != null ? intent.getIntExtra("result", 0) : 0);
-
         Message msg = serviceHandler.obtainMessage();
         msg.arg1 = startId;
         msg.obj = intent;
