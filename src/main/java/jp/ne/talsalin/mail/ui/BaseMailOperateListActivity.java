@@ -87,7 +87,7 @@ public abstract class BaseMailOperateListActivity extends
         updateNewMailButton(hasNewMail);
     }
 
-    void updateNewMailNotice() {
+    void updateNewMailRetrieveStatus() {
         postNewMailRetrieveStatus();
     }
 
@@ -116,7 +116,7 @@ public abstract class BaseMailOperateListActivity extends
         transactionId = intent.getStringExtra("mms_transaction_id");
 
         int receiveScope = mailSettings.getReceiveScope();
-        if (invokeDownload && !hasPendingMailCursors()) {
+        if (invokeDownload && !isAnyTaskRunning()) {
             if (MessageUtil.isNetworkAvailable(getApplicationContext())) {
                 if (!isSimpleMode() && !MessageUtil.shouldShowSimpleUi(this)) {
                     if (receiveScope == 0) {
@@ -152,8 +152,8 @@ public abstract class BaseMailOperateListActivity extends
     }
 
     @Override
-    protected boolean hasPendingMailCursors() {
-        return hasPendingMails(cursor) || super.hasPendingMailCursors();
+    protected boolean isAnyTaskRunning() {
+        return isTaskRunning(cursor) || super.isAnyTaskRunning();
     }
 
     private void postNewMailRetrieveStatus() {

@@ -217,7 +217,7 @@ public abstract class BaseServerMailOperateListActivity extends
 				this.deleteObserver);
 	}
 
-	protected boolean hasPendingMails(Cursor cursor) {
+	protected boolean isTaskRunning(Cursor cursor) {
 		int status = getFirstColumnInt(cursor);
 		if ((status != -1) && (!MessageUtil.isFinishedStatus(status))) {
 			return true;
@@ -304,9 +304,9 @@ public abstract class BaseServerMailOperateListActivity extends
 				2));
 	}
 
-	protected boolean hasPendingMailCursors() {
-		return (hasPendingMails(this.deleteCursor))
-				|| (hasPendingMails(this.retrieveCursor));
+	protected boolean isAnyTaskRunning() {
+		return (isTaskRunning(this.deleteCursor))
+				|| (isTaskRunning(this.retrieveCursor));
 	}
 
 	@Override

@@ -465,7 +465,7 @@ public class ComposeActivity extends CustomTitleActivity implements MessageListe
     /**
      * 送信前に宛先とサイズを確かめるメールかを返却します (SMS はそのまま送信します)。
      */
-    boolean isSendable() {
+    boolean isMailMessage() {
         return messageType == 1;
     }
 

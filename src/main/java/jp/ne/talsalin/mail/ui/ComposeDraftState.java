@@ -11,16 +11,16 @@ class ComposeDraftState {
     Object data;
     CharSequence text;
     boolean isGif;
-    boolean saveable;
-    boolean changed;
+    boolean newlyAdded;
+    boolean decoded;
 
     /** コンストラクタ
      * @param activity ComposeActivity
      */
     ComposeDraftState(ComposeActivity activity) {
         isGif = false;
-        saveable = true;
-        changed = true;
+        newlyAdded = true;
+        decoded = true;
         this.activity = activity;
     }
 

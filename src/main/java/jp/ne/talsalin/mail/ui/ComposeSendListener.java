@@ -24,7 +24,7 @@ class ComposeSendListener implements DialogInterface.OnClickListener {
             // to re-entrent.
         } else {
             activity.sendInProgress = true;
-            if (activity.isSendable()) {
+            if (activity.isMailMessage()) {
                 activity.sendMessage();
             } else {
                 activity.sendMessageNow();

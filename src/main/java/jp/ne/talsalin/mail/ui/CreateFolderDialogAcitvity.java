@@ -39,7 +39,7 @@ public class CreateFolderDialogAcitvity extends CustomDialogActivity {
     private EditText folderNameEditor;
     private long[] messageIds;
 
-    private boolean showFolderName;
+    private boolean addFolderRules;
 
     private Cursor messageCursor;
     Button createButton;
@@ -133,8 +133,8 @@ public class CreateFolderDialogAcitvity extends CustomDialogActivity {
         }
     }
 
-    private boolean isShowFolderName() {
-        return showFolderName;
+    private boolean shouldAddFolderRules() {
+        return addFolderRules;
     }
 
     @Override
@@ -206,7 +206,7 @@ public class CreateFolderDialogAcitvity extends CustomDialogActivity {
         } else {
             long folderId = createFolder(folderName);
             if (hasMessageIds(messageIds)) {
-                if (isShowFolderName()) {
+                if (shouldAddFolderRules()) {
                     addFolderRulesFromMessage(folderId);
                 }
                 new MoveToFolderTask(this, this, folderId, MessageUtil.toLongArrayList(messageIds))
@@ -234,8 +234,8 @@ public class CreateFolderDialogAcitvity extends CustomDialogActivity {
         MessageUtil.allowEmojiInput(folderNameEditor);
         Intent intent = getIntent();
         messageIds = intent.getLongArrayExtra("message_id_array");
-        showFolderName = intent.getBooleanExtra("show_folder_name", false);
-        if (hasMessageIds(messageIds) && showFolderName) {
+        addFolderRules = intent.getBooleanExtra("show_folder_name", false);
+        if (hasMessageIds(messageIds) && addFolderRules) {
             Uri messageUri = ContentUris.withAppendedId(MessageContract.MESSAGE_URI,
                     messageIds[0]);
             messageCursor = managedQuery(messageUri, MESSAGE_PROJECTION, null, null, null);

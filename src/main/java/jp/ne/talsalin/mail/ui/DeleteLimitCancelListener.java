@@ -11,6 +11,6 @@ class DeleteLimitCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.autoDeletePref.setChecked(activity.autoDeleteChanged);
+        activity.autoDeletePref.setChecked(activity.confirmedAutoDelete);
     }
 }

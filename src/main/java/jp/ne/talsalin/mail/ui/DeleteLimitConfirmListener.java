@@ -27,6 +27,6 @@ class DeleteLimitConfirmListener implements View.OnClickListener {
         activity.deleteLimitStore.setCallback(activity.settingsListener);
         activity.deleteLimitStore.setMessageLimit(limit);
         activity.updateDeleteLimitSummary();
-        activity.autoDeleteChanged = true;
+        activity.confirmedAutoDelete = true;
     }
 }

@@ -17,6 +17,6 @@ class MailListObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         activity.cursor.requery();
-        activity.updateNewMailNotice();
+        activity.updateNewMailRetrieveStatus();
     }
 }

@@ -24,7 +24,7 @@ public class MessageFolderListActivity extends BaseModeActivity {
     private static final int ROW_DRAFT = 2;
     private static final int ROW_SPAM = 3;
     private static final int MENU_SWITCH_LIST_MODE = 1;
-    private static final int MENU_SEARCH_SERVER_MAILS = 2;
+    private static final int MENU_SERVER_MAIL_OPTIONS = 2;
 
     @Override
     protected void initViews() {
@@ -79,7 +79,7 @@ public class MessageFolderListActivity extends BaseModeActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, MENU_SWITCH_LIST_MODE, 0, R.string.menu_switch_mode).setIcon(
                 SkinResourceManager.getDrawable("ic_menu_switch_mode"));
-        menu.add(0, MENU_SEARCH_SERVER_MAILS, 1, R.string.server_mail).setIcon(
+        menu.add(0, MENU_SERVER_MAIL_OPTIONS, 1, R.string.server_mail).setIcon(
                 SkinResourceManager.getDrawable("ic_menu_server_mail"));
         return true;
     }
@@ -116,7 +116,7 @@ public class MessageFolderListActivity extends BaseModeActivity {
         case MENU_SWITCH_LIST_MODE:
             switchMode(null);
             return true;
-        case MENU_SEARCH_SERVER_MAILS:
+        case MENU_SERVER_MAIL_OPTIONS:
             showDialog(0);
             return true;
         default:

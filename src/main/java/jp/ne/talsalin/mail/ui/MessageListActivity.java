@@ -405,7 +405,7 @@ public abstract class MessageListActivity extends
     }
 
     @Override
-    protected boolean hasPendingMailCursors() {
+    protected boolean isAnyTaskRunning() {
         int firstRowType = firstRowType();
 
         boolean hasPending = firstRowType != -1 && !MessageUtil.isFinishedStatus(firstRowType);

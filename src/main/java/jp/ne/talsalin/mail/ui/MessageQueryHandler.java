@@ -90,7 +90,7 @@ final class MessageQueryHandler extends AsyncQueryHandler {
             activity.updateAttachments();
             activity.updateButtons();
             activity.updateMenu();
-            activity.updateNavigation();
+            activity.reportShownMessage();
             break;
         case 1:
             if (activity.mailboxType == 3) {
@@ -99,7 +99,7 @@ final class MessageQueryHandler extends AsyncQueryHandler {
                 activity.applyLoadedMessage(activity.loadMailMessage(cursor));
                 activity.updateButtons();
             }
-            activity.updateNavigation();
+            activity.reportShownMessage();
             break;
         case 2:
             activity.loadBody(cursor);

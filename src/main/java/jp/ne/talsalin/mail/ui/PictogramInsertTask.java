@@ -28,7 +28,7 @@ import jp.ne.talsalin.mail.util.MessageUtil;
 class PictogramInsertTask extends AsyncTask {
 
     private final ComposeActivity activity;
-    private List attachments = new ArrayList();
+    private List imageUris = new ArrayList();
 
     private final int stateNone = 0;
     private final int stateSome = 1;
@@ -43,7 +43,7 @@ class PictogramInsertTask extends AsyncTask {
 
     public PictogramInsertTask(ComposeActivity activity, Uri uri) {
         this.activity = activity;
-        this.attachments.add(uri);
+        this.imageUris.add(uri);
         this.isInlineSource = false;
         this.resultState = stateNone;
     }
@@ -71,8 +71,8 @@ class PictogramInsertTask extends AsyncTask {
 
             // 添付ファイルの絵文字挿入
             if (state.attachment != null) {
-                if (!state.changed) {
-                    if (state.saveable) {
+                if (!state.decoded) {
+                    if (state.newlyAdded) {
                         activity.workingMessage.removeAttachment(state.attachment);
                     }
                 }
@@ -126,17 +126,17 @@ class PictogramInsertTask extends AsyncTask {
                 if (fileName != null) {
                     String path = fileName.toString();
                     File f = new File(path);
-                    attachments.add(Uri.fromFile(f));
+                    imageUris.add(Uri.fromFile(f));
                 } else {
-                    attachments.add(null);
+                    imageUris.add(null);
                 }
             }
         }
 
-        List insteadList = new ArrayList(attachments.size());
+        List insteadList = new ArrayList(imageUris.size());
         int sizeLimit = activity.workingMessage.getRemainingLength();
-        for (int i=0; i<attachments.size(); i++) {
-            Uri uri = (Uri)attachments.get(i);
+        for (int i=0; i<imageUris.size(); i++) {
+            Uri uri = (Uri)imageUris.get(i);
             ComposeDraftState state = new ComposeDraftState(activity);
             insteadList.add(state);
             if (uri == null) {
@@ -208,7 +208,7 @@ class PictogramInsertTask extends AsyncTask {
                         }
                     } else {
                         Log.w("ComposeActivity", "Duplicate attachment." + " Do not add again.");
-                        state.saveable = false;
+                        state.newlyAdded = false;
                     }
                 }
                 if (gif != null) {
@@ -224,7 +224,7 @@ class PictogramInsertTask extends AsyncTask {
                         if (!isInlineSource) {
                             publishProgress(R.string.image_is_too_large_to_insert);
                         }
-                        state.changed = false;
+                        state.decoded = false;
                     }
                 }
             }

@@ -124,7 +124,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
 
     MessageLimitManager deleteLimitStore;
 
-    boolean autoDeleteChanged;
+    boolean confirmedAutoDelete;
 
     CheckBoxPreference autoDeletePref;
 
@@ -144,11 +144,11 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
 
     private boolean airplaneModeRequested;
 
-    boolean preferencesLoaded = false;
+    boolean preferencesChangedExternally = false;
 
     boolean restoreInProgress;
 
-    final boolean isAnyFeatureEnabled() {
+    final boolean supportsDirectRestore() {
         return MessageUtil.isWX06KModel() || MessageUtil.is101DLModel()
                 || MessageUtil.is102PModel() || MessageUtil.is101NModel()
                 || MessageUtil.isWX04KModel();
@@ -322,7 +322,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
     }
 
     private void loadPreferenceValues() {
-        if (preferencesLoaded) {
+        if (preferencesChangedExternally) {
             SharedPreferences sharedPrefs = PreferenceManager
                     .getDefaultSharedPreferences(PreferenceCommonActivity.this);
             Preference prefSimpleMode = findPreference("pref_key_simple_mode");
@@ -708,7 +708,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         showDialog(dialogId, args);
     }
 
-    private void bindRetryButton(AlertDialog dialog, Button button,
+    private void bindApplyLimitButton(AlertDialog dialog, Button button,
                     final int limit) {
 
         button.setOnClickListener(new DeleteLimitConfirmListener(this, dialog,
@@ -905,7 +905,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         autoDeletePref = (CheckBoxPreference) findPreference("pref_key_auto_delete");
         deleteLimitPref = findPreference("pref_key_mail_delete_limit");
         deleteLimitStore = MessageLimitManager.getInstance(this);
-        autoDeleteChanged = autoDeletePref.isChecked();
+        confirmedAutoDelete = autoDeletePref.isChecked();
         updateDeleteLimitSummary();
     }
 
@@ -935,10 +935,10 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
                 } else {
                     deleteLimitStore.setMessageLimit(maxLimit);
                     updateDeleteLimitSummary();
-                    autoDeleteChanged = true;
+                    confirmedAutoDelete = true;
                 }
             } else {
-                autoDeletePref.setChecked(autoDeleteChanged);
+                autoDeletePref.setChecked(confirmedAutoDelete);
             }
         } else {
             if (REQUEST_CODE_ENABLE_RESTORE_WIFI == requestCode) {
@@ -1135,7 +1135,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
             if (autoDeletePref.isChecked()) {
                 showNumberPicker();
             } else {
-                autoDeleteChanged = false;
+                confirmedAutoDelete = false;
             }
         } else if ("pref_key_mail_delete_limit".equals(key)) {
             if (autoDeletePref.isChecked()) {
@@ -1179,7 +1179,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
                         deleteCount));
                 final Button buttonCync = alert2
                         .getButton(DialogInterface.BUTTON_POSITIVE);
-                bindRetryButton(alert2, buttonCync, limit);
+                bindApplyLimitButton(alert2, buttonCync, limit);
                 break;
             case DIALOG_STORAGE_INFO:
                 updateStorageInfo();
@@ -1188,7 +1188,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
                 dismissProgressDialogs();
                 AlertDialog alertBackupFinished = (AlertDialog) dialog;
                 String alertMesseageBackupFinished = args.getString("alert_message");
-                if (canProceedWithRestore()) {
+                if (shouldAskAirplaneModeOff()) {
                     alertMesseageBackupFinished = alertMesseageBackupFinished
                             + "\n"
                             + this.getString(R.string.import_export_turn_off_airplane_mode);
@@ -1328,14 +1328,14 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
         }
     }
 
-    private boolean canProceedWithRestore() {
+    private boolean shouldAskAirplaneModeOff() {
         return (airplaneModeRequested || MessageUtil
                         .isSpecialDevice())
                         && MessageUtil.isAirplaneModeOn(this);
     }
 
     final void finishLoadingPreferences() {
-        boolean canProceed = canProceedWithRestore();
+        boolean canProceed = shouldAskAirplaneModeOff();
         if (canProceed) {
             if (launchToRestore && MessageUtil.isSpecialDevice()) {
                 finishOrLaunchList(true);
@@ -1345,7 +1345,7 @@ public class PreferenceCommonActivity extends PreferenceActivity implements
                 openAirplaneSettings(false);
             }
         }
-        preferencesLoaded = true;
+        preferencesChangedExternally = true;
         loadPreferenceValues();
         setPendingDialog(-1, null);
         if (!canProceed) {

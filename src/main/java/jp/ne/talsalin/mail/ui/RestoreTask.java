@@ -19,7 +19,7 @@ class RestoreTask extends AsyncTask<Void, Void, String> {
     activity.stopRequested = false;
     if (activity.backupFile != null &&
         activity.backupFile.isFile()) {
-      if (activity.isAnyFeatureEnabled()) {
+      if (activity.supportsDirectRestore()) {
         RestoreHelper helper = new RestoreHelper(activity);
         helper.restore(new RestoreWriter(this), activity.backupFile,
             activity.restoreSource == 0 ? true : false);

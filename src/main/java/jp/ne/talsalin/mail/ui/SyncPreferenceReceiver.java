@@ -16,6 +16,6 @@ class SyncPreferenceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        activity.preferencesLoaded = true;
+        activity.preferencesChangedExternally = true;
     }
 }

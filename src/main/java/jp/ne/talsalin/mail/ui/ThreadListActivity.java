@@ -55,7 +55,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     private static final int DIALOG_WAITING_DELETE_THREAD_ID = 13;
     private static final int DIALOG_SPAM_CONFIRM_ID = 14;
     private static final int MENU_SWITCH_LIST_MODE = 1;
-    private static final int MENU_SEARCH_SERVER_MAILS = 2;
+    private static final int MENU_SERVER_MAIL_OPTIONS = 2;
     private static final int MENU_SHOW_SPAM_MODE = 3;
     private static final int MENU_SHOW_ABOUT = 4;
     private static final int MENU_DELETE_THREADS = 5;
@@ -304,7 +304,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
         menu.add(0, MENU_SWITCH_LIST_MODE, 0, R.string.menu_switch_mode).setIcon(
                 SkinResourceManager.getDrawable("ic_menu_switch_mode"));
 
-        menu.add(0, MENU_SEARCH_SERVER_MAILS, 1, R.string.server_mail).setIcon(
+        menu.add(0, MENU_SERVER_MAIL_OPTIONS, 1, R.string.server_mail).setIcon(
                 SkinResourceManager.getDrawable("ic_menu_server_mail"));
         menu.add(0, MENU_SHOW_SPAM_MODE, 2, R.string.spam_mail_threads).setIcon(
                 SkinResourceManager.getDrawable("ic_menu_spam_mail"));
@@ -340,7 +340,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
         case MENU_SWITCH_LIST_MODE:
             switchMode(null);
             break;
-        case MENU_SEARCH_SERVER_MAILS:
+        case MENU_SERVER_MAIL_OPTIONS:
             showDialog(DIALOG_SERVER_MAIL_OPTIONS_ID);
             break;
         case MENU_SHOW_ABOUT:
@@ -376,7 +376,7 @@ public class ThreadListActivity extends BaseModeActivity implements OnDataChange
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(MENU_SWITCH_LIST_MODE).setVisible(!spamMode);
-        menu.findItem(MENU_SEARCH_SERVER_MAILS).setVisible(!spamMode);
+        menu.findItem(MENU_SERVER_MAIL_OPTIONS).setVisible(!spamMode);
         menu.findItem(MENU_SHOW_SPAM_MODE).setVisible(!spamMode);
         menu.findItem(MENU_SHOW_ABOUT).setVisible(!spamMode);
         return true;
