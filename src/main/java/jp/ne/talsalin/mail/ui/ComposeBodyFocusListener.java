@@ -25,7 +25,7 @@ class ComposeBodyFocusListener implements View.OnFocusChangeListener {
             activity.scrollView.scrollTo(0, activity.subjectEditor.getTop());
 
             if(activity.recipientsList != null){
-                activity.recipientsList.setScrollUpFlag();
+                activity.recipientsList.requestScrollToBottom();
             }
         }
     }

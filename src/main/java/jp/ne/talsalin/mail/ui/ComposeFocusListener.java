@@ -23,7 +23,7 @@ class ComposeFocusListener implements View.OnFocusChangeListener {
             activity.updateToolbarVisibility();
 
             if(activity.recipientsList != null){
-                activity.recipientsList.setScrollUpFlag();
+                activity.recipientsList.requestScrollToBottom();
             }
         }
     }

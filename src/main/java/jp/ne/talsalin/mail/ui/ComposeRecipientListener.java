@@ -71,7 +71,7 @@ class ComposeRecipientListener implements RecipientListEditorListener {
         }
 
         // フォーカスが移った時、スクロールさせる
-        activity.recipientsList.setScrollUpFlag();
+        activity.recipientsList.requestScrollToBottom();
         activity.updateSendButtonState();
         if(activity.messageType == 2) {
             activity.setRecipientsVisible(false);
@@ -83,7 +83,7 @@ class ComposeRecipientListener implements RecipientListEditorListener {
         removeRecipient(oldRecipient);
 
         if (!addRecipient(newRecipient, false)) {
-            activity.recipientsList.insertRecipient(newRecipient);
+            activity.recipientsList.removeRecipientView(newRecipient);
         } else if (newRecipient.getAddress().isValid()
                 && activity.messageType != 1) {
             activity.onSmsTypeChanged(true);

@@ -26,7 +26,7 @@ class ComposeSubjectFocusListener implements View.OnFocusChangeListener {
                 activity.showKeyboardFor(view);
             } else {
                 if(activity.recipientsList != null){
-                    activity.recipientsList.setScrollUpFlag();
+                    activity.recipientsList.requestScrollToBottom();
                 }
             }
 

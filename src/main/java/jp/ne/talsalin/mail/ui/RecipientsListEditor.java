@@ -36,7 +36,7 @@ public class RecipientsListEditor extends LinearLayout {
 	RecipientItem editingRecipient;
 	
 	private int lineHeight;
-	private boolean scrollUpPending;
+	private boolean scrollToBottomPending;
 	private int messageType;
 	private float textSize = 12.0f;
 	private boolean simpleMode;
@@ -307,7 +307,7 @@ public class RecipientsListEditor extends LinearLayout {
 			recipientEventListener.onRecipientDeleted(recipientitem);
 	}
 	
-	public void insertRecipient(RecipientItem recipientitem) {
+	public void removeRecipientView(RecipientItem recipientitem) {
 		int i = recipients.indexOf(recipientitem);
 		recipients.remove(i);
 		removeView((View)recipientViews.remove(i));
@@ -324,9 +324,9 @@ public class RecipientsListEditor extends LinearLayout {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		if(!changed) {
-			if(scrollUpPending) {
+			if(scrollToBottomPending) {
 				scrollToBottom();
-				scrollUpPending = false;
+				scrollToBottomPending = false;
 			}
 		} else if(getChildCount() > 0)
 			lineHeight = getChildAt(0).getHeight();
@@ -349,8 +349,8 @@ public class RecipientsListEditor extends LinearLayout {
 		recipientEventListener = recipientlistenereditor;
 	}
 	
-	public void setScrollUpFlag() {
-		scrollUpPending = true;
+	public void requestScrollToBottom() {
+		scrollToBottomPending = true;
 	}
 	
 	public void setScrollViewContainer(ScrollView scrollview) {
