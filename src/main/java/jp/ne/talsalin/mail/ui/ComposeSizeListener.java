@@ -19,7 +19,7 @@ class ComposeSizeListener implements RecipientEditCallback {
     }
 
     @Override
-    public void removeRecipient(final CharSequence chipText) {
+    public void onRecipientTextChanged(final CharSequence chipText) {
         activity.updateSendButtonState();
     }
 }

@@ -37,7 +37,7 @@ public class EditRecipientsEditor extends RecipientsEditor {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (callback != null) {
-                    callback.removeRecipient(s);
+                    callback.onRecipientTextChanged(s);
                 }
             }
 

@@ -3,5 +3,5 @@ package jp.ne.talsalin.mail.ui;
 interface RecipientEditCallback {
     void addRecipient(CharSequence newRecipient);
 
-    void removeRecipient(CharSequence recipient);
+    void onRecipientTextChanged(CharSequence recipient);
 }

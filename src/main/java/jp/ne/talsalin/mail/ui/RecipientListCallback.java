@@ -12,7 +12,7 @@ class RecipientListCallback implements RecipientEditCallback {
     editor.finishEditing(text, item);
   }
   @Override
-  public void removeRecipient(CharSequence text) {
+  public void onRecipientTextChanged(CharSequence text) {
     if (editor.recipientEventListener != null) {
       editor.recipientEventListener.onTextSubmitted(text);
     }
