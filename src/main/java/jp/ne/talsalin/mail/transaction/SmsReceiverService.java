@@ -98,11 +98,9 @@ public class SmsReceiverService extends Service {
         for (int i = 0; i < pdus.length; i++)
             pduArrays[i] = (byte[]) pdus[i];
         int count = pduArrays.length;
-        byte[][] copyByteArrays = new byte[count][];
         android.telephony.SmsMessage[] msgs = new android.telephony.SmsMessage[count];
         for (int i = 0; i < count; i++) {
-            copyByteArrays[i] = pduArrays[i];
-            msgs[i] = android.telephony.SmsMessage.createFromPdu(copyByteArrays[i]);
+            msgs[i] = android.telephony.SmsMessage.createFromPdu(pduArrays[i]);
         }
         Uri uri = storeIncomingSms(msgs);
         boolean isSpam = false;

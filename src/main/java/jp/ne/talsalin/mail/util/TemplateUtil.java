@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,9 +30,6 @@ import mailstore.core.mime.store.Part;
 public class TemplateUtil {
 
     private static String TAG = "TemplateUtil";
-
-    private static final String EXTERNAL_DIR =
-        Environment.getExternalStorageDirectory().getPath()+"/";
 
     private static String resolveFileName(Part multiPart) {
         String fileName = null;
@@ -86,9 +82,8 @@ public class TemplateUtil {
             templateBitmap = ThumbnailUtils.extractThumbnail(templateBitmap, (int) (measuredWidth * scale), (int) (measuredHeight * scale), ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             final String thumbDir = context.getFilesDir()+"/";
 
-            final int i = ".PNG".lastIndexOf('.');
             final File thumbFile =
-                MessageUtil.getUniqueFile(thumbDir+MessageUtil.replaceInvalidChars(tmplFile.getTitle()), ".PNG".substring(i+1));
+                MessageUtil.getUniqueFile(thumbDir+MessageUtil.replaceInvalidChars(tmplFile.getTitle()), "PNG");
             final OutputStream out = new FileOutputStream(thumbFile);
             templateBitmap.compress(Bitmap.CompressFormat.PNG, 75, out);
             templateBitmap.recycle();
