@@ -21,6 +21,8 @@ import jp.ne.talsalin.mail.model.Attachment;
 import jp.ne.talsalin.mail.gif.GifDecoder;
 import jp.ne.talsalin.mail.util.MessageUtil;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * [機 能  説 明] 絵文字挿入クラス
  * 
@@ -103,16 +105,6 @@ class PictogramInsertTask extends AsyncTask {
         }
     }
 
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // ignore
-            }
-        }
-    }
-
     protected List buildPictograms(Void... uris) {
         // 選択テキストの変換
         if (text != null) {
@@ -176,8 +168,8 @@ class PictogramInsertTask extends AsyncTask {
                     }
                     continue;
                 } finally {
-                    closeQuietly(is);
-                    closeQuietly(googleIs);
+                    IOUtils.closeQuietly(is);
+                    IOUtils.closeQuietly(googleIs);
                 }
                 if (isInlineSource) {
                     state.attachment = (Attachment)activity.attachmentMap.get(uri);
