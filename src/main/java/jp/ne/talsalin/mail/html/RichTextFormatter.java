@@ -283,7 +283,8 @@ public class RichTextFormatter {
 		int paragraphStart = findLineStart( start );
 		int paragraphEnd = findLineEnd( start );
 		
-		if( 0 < paragraphEnd - paragraphStart ){
+		// an empty line takes the alignment of a span that reaches its position
+		if( 0 <= paragraphEnd - paragraphStart ){
 			AlignmentSpan.Standard[] spans = getSpansInRange( paragraphStart, paragraphEnd, AlignmentSpan.Standard.class );
 			if( null != spans && 0 < spans.length ){
 				return spans[spans.length - 1].getAlignment();
@@ -329,7 +330,7 @@ public class RichTextFormatter {
 				boolean invalid = ( -1 == spanStart || -1 == spanEnd || spanStart >= spanEnd  );
 
 				if( isBuffering ){
-					if( invalid || ( 0 < spanStart && '\n' != getEditable().charAt( spanStart ) ) ){
+					if( invalid || ( 0 < spanStart && '\n' != getEditable().charAt( spanStart - 1 ) ) ){
 						removeSpanRecorded(span, true);
 					}
 				}else{
@@ -630,7 +631,7 @@ public class RichTextFormatter {
 		int start = getEditable().subSequence( 0, pos ).toString().lastIndexOf( '\n' );
 
 		if( -1 != start ) {
-			return start;
+			return start + 1;
 		}
 		return 0;
 	}

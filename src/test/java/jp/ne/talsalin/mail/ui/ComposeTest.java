@@ -412,6 +412,12 @@ public class ComposeTest {
         click(find(menu, "文字色"));
         pickInPopup(2);
         assertTrue(html(a), html(a).contains("<font color=\"#ff0000\">w</font><font color=\"#ffffff\">ords</font>"));
+        // aligning the second line leaves the first as it was
+        a.bodyEditor.setText("one\ntwo");
+        a.bodyEditor.setSelection(5);
+        click(find(menu, "配置"));
+        pickInPopup(1);
+        assertTrue(html(a), html(a).contains("<body>one<br><div align=\"center\">two</div>"));
     }
 
     @Test
