@@ -6,6 +6,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -14,6 +15,9 @@ public class ShiftJisDecoder extends CharsetDecoder {
 	private static Charset sjis = Charset.forName("Shift_JIS");
 
 	HashMap mappings;
+
+	// the input ends with the lead byte of a two-byte character
+	private boolean leadByteLeft;
 
 	public ShiftJisDecoder(final Charset cs) {
 		super(cs, sjis.newDecoder().averageCharsPerByte(), sjis.newDecoder().maxCharsPerByte());
@@ -44,7 +48,13 @@ public class ShiftJisDecoder extends CharsetDecoder {
 			}
 
 			if (cb.remaining() < temp.remaining()) {
-				return rewindBy(bb, safeBytesLength);
+				// decode what fits, leave the rest for the next call
+				rewindBy(bb, safeBytesLength);
+				final ByteBuffer run = (ByteBuffer) bb.slice().limit(safeBytesLength);
+				sjis.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+						.onUnmappableCharacter(CodingErrorAction.REPLACE).decode(run, cb, false);
+				((Buffer) bb).position(bb.position() + run.position());
+				return CoderResult.OVERFLOW;
 			} else {
 				cb.put(temp);
 			}
@@ -55,6 +65,7 @@ public class ShiftJisDecoder extends CharsetDecoder {
 
 	private ArrayList findMappedChars(final ByteBuffer bb) {
 		final ArrayList hits = new ArrayList();
+		leadByteLeft = false;
 		((Buffer) bb).mark();
 
 		while (bb.hasRemaining()) {
@@ -70,6 +81,8 @@ public class ShiftJisDecoder extends CharsetDecoder {
 						hit.offset = bb.position() - 2;
 						hits.add(hit);
 					}
+				} else {
+					leadByteLeft = true;
 				}
 			}
 
@@ -114,7 +127,7 @@ public class ShiftJisDecoder extends CharsetDecoder {
 		}
 
 		if (bb.hasRemaining()) {
-			cr = decodeRun(bb, cb, bb.remaining());
+			cr = decodeRun(bb, cb, bb.remaining() - (leadByteLeft ? 1 : 0));
 			if (cr != CoderResult.UNDERFLOW) {
 				return cr;
 			}

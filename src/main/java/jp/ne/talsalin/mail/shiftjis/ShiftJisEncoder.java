@@ -6,6 +6,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -43,7 +44,13 @@ public class ShiftJisEncoder extends CharsetEncoder {
 			}
 
 			if (bb.remaining() < temp.remaining()) {
-				return rewindBy(cb, safeCharsLength);
+				// encode what fits, leave the rest for the next call
+				rewindBy(cb, safeCharsLength);
+				final CharBuffer run = (CharBuffer) cb.slice().limit(safeCharsLength);
+				sjis.newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+						.onUnmappableCharacter(CodingErrorAction.REPLACE).encode(run, bb, false);
+				((Buffer) cb).position(cb.position() + run.position());
+				return CoderResult.OVERFLOW;
 			} else {
 				bb.put(temp);
 			}
