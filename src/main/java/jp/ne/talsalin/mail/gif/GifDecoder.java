@@ -343,7 +343,8 @@ public class GifDecoder {
             renderFrame(lzw.getPixels(), ct, backgroundColor);
         } else {
             skipSubBlocks();
-            frames.add(null);
+            frames.add(new GifFrame(null, this.values[11] * 10, this.values[8], this.values[21], this.values[22], this.values[23], this.values[24],
+                    backgroundColor));
         }
 
     }
@@ -390,7 +391,9 @@ public class GifDecoder {
 
             while (iterator.hasNext()) {
                 GifFrame frame = (GifFrame) iterator.next();
-                frame.bitmap.recycle();
+                if (frame.bitmap != null) {
+                    frame.bitmap.recycle();
+                }
             }
         }
 

@@ -66,7 +66,10 @@ public class GifDecoderTest {
     public void singleFrameImagesAreNotAnimated() throws Exception {
         byte[] still = gif(new int[][] {{0, 0, 0, 0}}, 0);
         assertEquals(null, GifDecoder.decodeSingleFrame(new ByteArrayInputStream(still)));
-        assertEquals(1, GifDecoder.openHeaderOnly(new ByteArrayInputStream(still)).getFrameCount());
+        GifDecoder header = GifDecoder.openHeaderOnly(new ByteArrayInputStream(still));
+        assertEquals(1, header.getFrameCount());
+        assertEquals(0, header.getCurrentDelay());
+        header.recycle();
         assertTrue(GifDecoder.isGif(new ByteArrayInputStream(still)));
         assertFalse(GifDecoder.isGif(new ByteArrayInputStream("PNG".getBytes())));
     }
