@@ -303,13 +303,13 @@ public class RetrieveMailTransaction extends AbstractTransaction {
     MailMessage m = new MailMessage();
     timeoutTimer = new Timer();
     timeoutTimer.schedule(new RetrieveTimeoutTask(this), TIMEOUT);
-    synchronized (lock) {
-      currentMessage = msg;
-      fetchHeaders(folder, msg, m);
-      pendingMessage = new MailMessage();
-      saveMessage(msg, pendingMessage);
-    }
     try {
+      synchronized (lock) {
+        currentMessage = msg;
+        fetchHeaders(folder, msg, m);
+        pendingMessage = new MailMessage();
+        saveMessage(msg, pendingMessage);
+      }
       if (this.fetchMode == 0) {
         fetchBodyIfSmall(folder, msg, m, msgSize);
       } else if (this.fetchMode == 1) {
