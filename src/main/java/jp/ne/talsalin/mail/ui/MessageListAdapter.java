@@ -655,6 +655,8 @@ public class MessageListAdapter extends CursorAdapter {
             } finally {
                 toAddressCursor.close();
             }
+        } else {
+            toAddressCursor.close();
         }
         
         return addressColumn;
