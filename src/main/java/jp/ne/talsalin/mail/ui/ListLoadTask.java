@@ -66,7 +66,9 @@ class ListLoadTask extends AsyncTask<Object, Void, Void> {
 				continue;
 			}
 
-			results.add(r);
+			synchronized (results) {
+				results.add(r);
+			}
 
 			if (results.size() % 20 == 0) {
 				publishProgress();
@@ -152,7 +154,9 @@ class ListLoadTask extends AsyncTask<Object, Void, Void> {
 			Map r = buildItem((String) pending.get(0));
 
 			if (r != null) {
-				results.add(r);
+				synchronized (results) {
+					results.add(r);
+				}
 				pending.remove(0);
 			} else {
 				pending.remove(0);
@@ -196,7 +200,10 @@ class ListLoadTask extends AsyncTask<Object, Void, Void> {
 	@Override
 	protected void onProgressUpdate(Void... values) {
 		if (!isCancelled()) {
-			callback.onResultsReady(results);
+			// the list is filled on the background thread meanwhile
+			synchronized (results) {
+				callback.onResultsReady(results);
+			}
 		}
 	}
 
